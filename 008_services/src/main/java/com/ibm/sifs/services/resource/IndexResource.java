@@ -1,0 +1,139 @@
+package com.ibm.sifs.services.resource;
+
+import com.ibm.sifs.services.common.util.SIJNDIManager;
+import com.ibm.sifs.services.common.util.SIUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.json.JSONObject;
+
+@Path("/surveillanceui/v1/index")
+public class IndexResource {
+	private static final String CLASS_NAME = IndexResource.class.getName();
+	private static final Logger LOG = Logger.getLogger(CLASS_NAME);
+
+	@GET
+	@Path("/search/{searchparams}")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Response getIndexedObjects(
+			@PathParam("searchparams") String searchParams) {
+		JSONObject responseObject = null;
+		HttpURLConnection conn = null;
+		int responseCode = -1;
+		String response ="";
+		try 
+		{
+			String solrURLString = SIJNDIManager.getValue("SOLR_SERVER_URL").trim() + "select?" + searchParams;
+			URL solrUrl = new URL(solrURLString.replace(" ", "%20"));
+			if(solrURLString.startsWith("https")){
+				conn = (HttpsURLConnection) solrUrl.openConnection();;
+			}	else{
+				conn = (HttpURLConnection) solrUrl.openConnection();;
+			}
+
+			conn.setRequestMethod("GET");
+			conn.setRequestProperty("content-type",MediaType.APPLICATION_JSON);
+			conn.setDoOutput(true);
+			conn.connect();
+
+			responseCode = conn.getResponseCode();
+			LOG.log(Level.FINE,"Received Response Message." + conn.getResponseMessage());
+
+			InputStream responseStream = conn.getInputStream();
+			responseObject = new JSONObject(SIUtil.getStringFromInputStream(responseStream));
+			response = responseObject.toString();
+
+		}catch(IOException e){
+			LOG.log(Level.SEVERE, "IOException while processing Indexing request.", e);
+			InputStream errorStream = conn.getErrorStream();
+			if(errorStream != null){
+				InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
+				try {
+					responseCode = conn.getResponseCode();
+					responseObject = new JSONObject(errorStreamReader);
+				} catch (IOException e1) {
+					LOG.log(Level.SEVERE, "Could not process the Error data from Server. Response Code is "+ responseCode + ". Error message:"+e1.getMessage(), e1);
+				}
+				response = responseObject.toString();
+			}
+		}
+		catch(Exception e){
+			LOG.log(Level.SEVERE, "Exception while processing Indexing request.", e);
+		}
+		return Response.status(responseCode).type(MediaType.APPLICATION_JSON)
+				.entity(response).build();
+	}
+
+	@POST
+	@Path("/update")
+	@Produces(MediaType.APPLICATION_JSON)
+	public Response indexDocument(String bodyContent) {
+		JSONObject responseObject = null;
+		String response ="";
+		HttpURLConnection conn = null;
+		int responseCode = -1;
+
+		try {
+			String solrURLString  = SIJNDIManager.getValue("SOLR_SERVER_URL").trim();
+			URL solrUrl = new URL(solrURLString+ "update");
+
+			if(solrURLString.startsWith("https")){
+				conn = (HttpsURLConnection) solrUrl.openConnection();;
+			}	else{
+				conn = (HttpURLConnection) solrUrl.openConnection();;
+			}
+
+			conn.setRequestMethod("POST");
+
+			conn.setRequestProperty("content-type",MediaType.APPLICATION_JSON);
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			conn.connect();
+
+			OutputStream outStr = conn.getOutputStream();
+			outStr.write(bodyContent.getBytes());
+
+			LOG.log(Level.FINE,"Received Response Message." + conn.getResponseMessage());
+			responseCode = conn.getResponseCode();
+
+			InputStream responseStream = conn.getInputStream();
+			InputStreamReader responseStreamReader = new InputStreamReader(responseStream);
+			responseObject = new JSONObject(responseStreamReader);
+			response = responseObject.toString();
+
+		}catch(IOException e) {
+			LOG.log(Level.SEVERE, "IOException while processing Indexing request. Error message:"+e.getMessage(), e);
+			InputStream errorStream = conn.getErrorStream();
+			if(errorStream != null){
+				InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
+				try {
+					responseCode = conn.getResponseCode();
+					responseObject = new JSONObject(errorStreamReader);
+				} catch (IOException e1) {
+					LOG.log(Level.SEVERE, "Could not process the Error data from Server. Response Code is "+ responseCode + ". Error message:"+e1.getMessage(), e1);
+				}
+				response = responseObject.toString();
+			}
+		}catch(Exception e) {
+			LOG.log(Level.SEVERE, "Exception while processing Request."+e.getMessage(), e);
+		}
+		return Response.status(responseCode).type(MediaType.APPLICATION_JSON).entity(response).build();
+	}
+
+}
