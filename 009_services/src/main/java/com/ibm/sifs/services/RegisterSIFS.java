@@ -1,7 +1,7 @@
 package com.ibm.sifs.services;
 
 import com.ibm.sifs.services.util.DBUtil;
-import com.ibm.sifs.services.util.RestClientUtil;
+import com.ibm.sifs.cm.fci.util.RestClientUtil;
 import com.ibm.sifs.services.util.SIFSUtil;
 
 import java.io.File;

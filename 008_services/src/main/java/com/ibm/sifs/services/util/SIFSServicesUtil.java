@@ -1,9 +1,9 @@
 package com.ibm.sifs.services.util;
 
-import com.ibm.sifs.services.common.util.SICommonConstants;
 import com.ibm.sifs.services.common.util.SIDBUtil;
 import com.ibm.sifs.services.common.util.SIException;
 import com.ibm.sifs.services.pojo.Alert;
+import com.ibm.sifs.solr.util.SIFSSolrConstants;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -63,13 +63,13 @@ public class SIFSServicesUtil {
      */
     public static void validateToContainOnlyAlphaNumeric(String inputText) throws SIException{
     	if(inputText!=null)
-    		if(!SICommonConstants.REGEX_PATTERN_ONLY_ALPHA_NUMERIC.matcher(inputText).matches())
+    		if(!SIFSSolrConstants.REGEX_PATTERN_ONLY_ALPHA_NUMERIC.matcher(inputText).matches())
     			throw new SIException("Validation error. Value can have only alphanumeric characters.");
     }
     
     public static void validateNotToHaveSpecialCharacters(String inputText) throws SIException{
     	if(inputText!=null)
-    		if(!SICommonConstants.REGEX_PATTERN.matcher(inputText).matches())
+    		if(!SIFSSolrConstants.REGEX_PATTERN.matcher(inputText).matches())
     			throw new SIException("Validation error. Value can only have alphanumeric characters "
     					+ "or _|#&@.:,*!$= as special characters.");
     }

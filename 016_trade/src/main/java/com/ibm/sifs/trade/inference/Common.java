@@ -479,7 +479,7 @@ private boolean sendToInferenceEngine(HashMap<String, Double> riskIndicators, Ri
 			structType = structType.add("RELATED_EVIDENCES", DataTypes.LongType, false);
 			structType = structType.add("FLAG", DataTypes.BooleanType, false);
 			
-			ExpressionEncoder<Row> encoder = RowEncoder.apply(structType);
+			ExpressionEncoder<Row> encoder = ExpressionEncoder.apply(structType);
 			
 			// The anonymous function captures this Common instance, which is why the class is
 			// Serializable. The rule map is read once, when the function is built, and travels

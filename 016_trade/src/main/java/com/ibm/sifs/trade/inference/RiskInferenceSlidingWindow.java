@@ -83,7 +83,7 @@ public class RiskInferenceSlidingWindow implements InferRisk, Serializable {
 			structType = structType.add("RELATED_EVIDENCES", DataTypes.LongType, false);
 			structType = structType.add("FLAG", DataTypes.BooleanType, false);
 
-			ExpressionEncoder<Row> encoder = RowEncoder.apply(structType);
+			ExpressionEncoder<Row> encoder = ExpressionEncoder.apply(structType);
 
 			final Dataset<Row> tempDS = riskEvidenceDataSource.map(new MapFunction<Row, Row>() {
 

@@ -190,7 +190,7 @@ public class TradeInference
 				
 				// The persistence result becomes the return value. An exception here is logged and
 				// leaves it false.
-				alertCreated = persistor.createAlert(evidenceArray, System.currentTimeMillis(), modelName, partyIds, symbol, date, time, alertScoreFromIE, "SIFS", riScores,(String)null,modelId);
+				alertCreated = persistor.createAlert(evidenceArray, System.currentTimeMillis(), modelName, partyIds, symbol, date, time, alertScoreFromIE, "SIFS", riScores,(String[])null,modelId);
 			} catch (Exception e)
 			{
 				e.printStackTrace();

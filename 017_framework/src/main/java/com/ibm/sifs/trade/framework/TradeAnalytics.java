@@ -340,7 +340,7 @@ public class TradeAnalytics implements Serializable {
 	public void persistTE(Dataset<TradeEvidence> TradeEvidenceDS, SparkSession spark) {
             TradePersistence tradePersistence = new TradePersistence(TradeEvidenceDS.sparkSession());
             try {
-                ExpressionEncoder<Row> encoder = RowEncoder.apply((TradePersistence.getTradeEvidenceSchema()));
+                ExpressionEncoder<Row> encoder = ExpressionEncoder.apply((TradePersistence.getTradeEvidenceSchema()));
 
                 Dataset<Row> tradeEvidence = TradeEvidenceDS.map(new MapFunction<TradeEvidence, Row>() {
                     @Override
@@ -384,7 +384,7 @@ public class TradeAnalytics implements Serializable {
              TEDataSet = TEDataSet.select("tradeEvidenceId", "id", "type", "side", "dateTime");
              
              try{
-            	 ExpressionEncoder<Row> encoder = RowEncoder.apply(TradePersistence.getEvidenceTradeRelSchema()); 
+            	 ExpressionEncoder<Row> encoder = ExpressionEncoder.apply(TradePersistence.getEvidenceTradeRelSchema()); 
             	 Dataset<Row> evidenceTradeRelDS = TEDataSet.map(new MapFunction<Row, Row>(){
              			@Override
              			public Row call(Row r)throws Exception{

@@ -171,7 +171,7 @@ public class IntraDaySummary {
 		
 		// The encoder schema must list columns in the same order as the RowFactory.create values
 		// below.
-		ExpressionEncoder<Row> encoder = RowEncoder.apply(TradePersistence.getTradeSummarySchema());
+		ExpressionEncoder<Row> encoder = ExpressionEncoder.apply(TradePersistence.getTradeSummarySchema());
 
 		Dataset<Row> intraDaySummaryDS = summaryDS.map(new MapFunction<Row,Row>(){
 			private static final long serialVersionUID = 1L;

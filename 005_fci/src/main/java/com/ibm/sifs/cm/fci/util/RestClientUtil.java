@@ -119,7 +119,7 @@ public class RestClientUtil {
 	 * 
 	 * @return the HTTPS client, or null if it could not be created
 	 */
-	private static CloseableHttpClient createHttpClient() {
+	public static CloseableHttpClient createHttpClient() {
 		try {
 
 			HttpClientBuilder b = HttpClientBuilder.create();
@@ -151,7 +151,7 @@ public class RestClientUtil {
 	 * @param uri
 	 * @return
 	 */
-	private static String buildUrl(String host, String port, String uri) {
+	public static String buildUrl(String host, String port, String uri) {
 		// A typical rest URL looks like:
 		// https://host:port/uri
 
@@ -172,7 +172,7 @@ public class RestClientUtil {
 	 * @param password
 	 * @param context
 	 */
-	private static void setBasicAuthentication(HttpHost targetHost, String user, String password, HttpClientContext context) {
+	public static void setBasicAuthentication(HttpHost targetHost, String user, String password, HttpClientContext context) {
 		// Create CredentialsProvider instance
 		CredentialsProvider credsProvider = new BasicCredentialsProvider();
 		// AuthScope.ANY offers these credentials to any host or realm that challenges.
