@@ -155,7 +155,7 @@ public BehaviorRiskIndicator()
 			// The map function calls this instance's getters and reads its cached fields, so the
 			// whole transformer is serialized to the executors. Exceptions thrown inside it
 			// surface when the result is evaluated, not in this try block.
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 			
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>(){
 

@@ -74,7 +74,7 @@ public class ClassificationFeatureExtractor extends Transformer {
 	 */
 	public Dataset<Row> transform(Dataset<?> dataset) {
 		try {
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {
 				@Override

@@ -123,7 +123,7 @@ public class CommunicationAnomalyRD extends Transformer {
 				noOfRecipientsDescription = rdDetails.get(1);
 			}
 
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {
 

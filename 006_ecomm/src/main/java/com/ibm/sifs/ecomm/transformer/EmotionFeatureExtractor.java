@@ -60,7 +60,7 @@ public class EmotionFeatureExtractor extends Transformer {
 	@Override
 	public Dataset<Row> transform(Dataset<?> dataset) {
 		try {
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 			// Each output row copies every input field in order and appends the feature value
 			// last, matching the schema built below.
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {

@@ -52,7 +52,7 @@ public class EntityFeatureExtractor extends Transformer {
 	@Override
 	public Dataset<Row> transform(Dataset<?> dataset) {
 		try {
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {
 				public Row call(Row commRow) throws Exception {
 					// Each output row copies every input field in order and appends the feature

@@ -56,7 +56,7 @@ public class ExtractEmailPartsFeature extends Transformer {
 	@Override
 	public Dataset<Row> transform(Dataset<?> dataset) {
 		try {
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {
 				public Row call(Row commRow) throws Exception {

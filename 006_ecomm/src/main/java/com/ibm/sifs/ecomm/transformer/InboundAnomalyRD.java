@@ -106,7 +106,7 @@ public class InboundAnomalyRD extends Transformer {
 			
 			// Rows with a null input column are dropped here, so they contribute no party and
 			// cannot supply the date read below.
-			Dataset<Row> filteredDataset = dataset.filter(dataset.col(getInputCol()).isNotNull());
+			Dataset<Row> filteredDataset = (Dataset<Row>) dataset.filter(dataset.col(getInputCol()).isNotNull());
 			JavaRDD<Row> filteredRdd = filteredDataset.toJavaRDD();
 			// The anonymous function calls getInputCol() and reads fields of this transformer, so
 			// the transformer itself is shipped to executors with it.

@@ -75,7 +75,7 @@ public class InsiderInformationRD extends Transformer{
 				description = rdDetails.get(1);
 			}
 		
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 			
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>()	{
 

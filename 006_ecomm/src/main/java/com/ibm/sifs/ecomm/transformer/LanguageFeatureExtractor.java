@@ -67,7 +67,7 @@ public class LanguageFeatureExtractor extends Transformer{
 	public Dataset<Row> transform(Dataset<?> dataSet) {
 		Dataset<Row> transformedDataset ;
 		try{
-			JavaRDD<Row> commRDD = dataSet.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataSet.toJavaRDD();
 			// Each output row is the input row's values in their original order plus one trailing
 			// value, matching the schema built after the map.
 			JavaRDD<Row> rowRDD= commRDD.map(new Function<Row, Row>(){

@@ -102,7 +102,7 @@ public class OutboundAnomalyRD extends Transformer {
 			if (profileMap == null) 
 				profileMap = SparkUtil.getProfileMap(commDF.sparkSession(),getOutputCol());
 
-			Dataset<Row> filteredDataset = commDF.filter(commDF
+			Dataset<Row> filteredDataset = (Dataset<Row>) commDF.filter(commDF
 					.col(getInputCol()).isNotNull());
 
 			// Spark names the group size column "count", which the map reads below.

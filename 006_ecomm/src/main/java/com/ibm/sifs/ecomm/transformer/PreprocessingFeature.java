@@ -65,7 +65,7 @@ public class PreprocessingFeature extends Transformer {
 		
 		Dataset<Row> transformedDataset ;
 		try{
-			JavaRDD<Row> commRDD = dataSet.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataSet.toJavaRDD();
 			JavaRDD<Row> rowRDD= commRDD.map(new Function<Row, Row>(){
 
 				@Override

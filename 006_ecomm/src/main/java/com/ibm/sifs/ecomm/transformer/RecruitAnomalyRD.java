@@ -129,7 +129,7 @@ public class RecruitAnomalyRD extends Transformer {
 				rvProfileMap = SparkUtil.getProfileMap(dataset.sparkSession(), getRecruitVictimsOutputCol());
 			}
 
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {
 
 				@Override

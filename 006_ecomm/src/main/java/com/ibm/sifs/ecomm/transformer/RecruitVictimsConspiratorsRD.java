@@ -88,7 +88,7 @@ public class RecruitVictimsConspiratorsRD extends Transformer {
 				rvDescription = rdDetails.get(1);
 			}
 
-			JavaRDD<Row> commRDD = dataset.toJavaRDD();
+			JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 			// Each output row holds the input values followed by the victims value and then the
 			// conspirators value. This order must match the schema built after the map.
 			JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {

@@ -67,7 +67,7 @@ public class RuleFeatureExtraction extends Transformer {
 
 	@Override
 	public Dataset<Row> transform(Dataset<?> dataset) {
-		JavaRDD<Row> commRDD = dataset.toJavaRDD();
+		JavaRDD<Row> commRDD = (JavaRDD<Row>) dataset.toJavaRDD();
 		JavaRDD<Row> rowRDD = commRDD.map(new Function<Row, Row>() {
 			public Row call(Row commRow) throws Exception {
 				List<Object> dataList = new ArrayList<Object>();
