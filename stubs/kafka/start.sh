@@ -51,7 +51,7 @@ if ! running; then
   fi
 
   echo "starting Kafka on 127.0.0.1:9092 (log $LOG_FILE) ..."
-  nohup java "${JAVA_OPTS[@]}" -cp "$CP" kafka.Kafka "$PROPS" >>"$LOG_FILE" 2>&1 </dev/null &
+  nohup java "${JAVA_OPTS[@]}" -cp "$CP" kafka.Kafka "$PROPS" >>"$LOG_FILE" 2>&1 </dev/null 9>&- &
   echo $! >"$PID_FILE"
 fi
 

@@ -56,7 +56,7 @@ if ! running; then
   # shellcheck disable=SC2086
   nohup java ${SOLR_JAVA_OPTS:--Xms64m -Xmx512m} -Dsolr.port="$PORT" -Dsolr.log.dir="$DATA/logs" \
     -cp "$JAR:$(cat "$CP_FILE")" surveillance.stubs.solr.SolrRunner "$DATA/home" \
-    >>"$LOG_FILE" 2>&1 </dev/null &
+    >>"$LOG_FILE" 2>&1 </dev/null 9>&- &
   echo $! >"$PID_FILE"
 fi
 
