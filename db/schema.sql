@@ -113,6 +113,7 @@ CREATE TABLE IF NOT EXISTS party_master (
     desk_no             BIGINT,
     risk_rating         DOUBLE       NOT NULL DEFAULT 0,
     role_start_date     DATE,
+    active_flag         CHAR(1)      NOT NULL DEFAULT 'Y',  -- 'N' once 013 removes the party
     PRIMARY KEY (party_id),
     KEY ix_party_master_employee_id (employee_id),
     KEY ix_party_master_trader_id (trader_id),
@@ -172,6 +173,24 @@ CREATE TABLE IF NOT EXISTS complaint (
     PRIMARY KEY (complaint_id),
     KEY ix_complaint_party (party_id),
     KEY ix_complaint_date_time (date_time)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Party removal (013, SQL bundle rtfSQL) deletes a party's rows here and in party_contact_point,
+-- party_behavior_profile and party_profile, and anonymises its party_master row.
+-- One row per extended attribute of a party.
+CREATE TABLE IF NOT EXISTS party_ext_attr (
+    party_id   BIGINT       NOT NULL,
+    attr_name  VARCHAR(255) NOT NULL,
+    attr_value VARCHAR(4000),
+    PRIMARY KEY (party_id, attr_name)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- A party's risk score over time.
+CREATE TABLE IF NOT EXISTS party_risk_score (
+    party_id   BIGINT      NOT NULL,
+    date_time  DATETIME(6) NOT NULL,
+    risk_score DOUBLE,
+    PRIMARY KEY (party_id, date_time)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- ---------------------------------------------------------------------------------------------
@@ -317,6 +336,53 @@ CREATE TABLE IF NOT EXISTS communication_edit (
     entity_json      LONGTEXT,
     last_updated_ts  DATETIME(6),
     PRIMARY KEY (communication_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Notes kept on a communication (023 Q_GET_ALL_NOTES; object_id is the communication id,
+-- is_deleted '0' or '1').
+CREATE TABLE IF NOT EXISTS notes (
+    note_id        BIGINT       NOT NULL AUTO_INCREMENT,
+    object_id      VARCHAR(255) NOT NULL,
+    object_type_id BIGINT,
+    note_title     VARCHAR(255),
+    note_content   TEXT,
+    has_attachment BOOLEAN      NOT NULL DEFAULT FALSE,
+    attachment     LONGBLOB,
+    created_ts     DATETIME(6),
+    reference      VARCHAR(255),
+    author_id      VARCHAR(255),
+    author_name    VARCHAR(255),
+    is_deleted     CHAR(1)      NOT NULL DEFAULT '0',
+    PRIMARY KEY (note_id),
+    KEY ix_notes_object (object_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------------------------------------
+-- E-comm policies (007, SQL bundle ecommDISQL)
+-- ---------------------------------------------------------------------------------------------
+
+-- policy_json: the policy document as posted ({"policy":{...}}); policy_category is its
+-- "policytype"; policy_status 1 active, 0 deactivated.
+CREATE TABLE IF NOT EXISTS policy (
+    policy_id          BIGINT        NOT NULL AUTO_INCREMENT,
+    policy_code        VARCHAR(255)  NOT NULL,
+    policy_name        VARCHAR(255),
+    policy_json        LONGTEXT      NOT NULL,
+    policy_category    VARCHAR(255),
+    policy_subcategory VARCHAR(255),
+    policy_description VARCHAR(1000),
+    policy_status      INT           NOT NULL DEFAULT 1,
+    created_ts         DATETIME(6),
+    PRIMARY KEY (policy_id),
+    UNIQUE KEY uk_policy_code (policy_code)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The job roles (party_job_role_master) a policy applies to.
+CREATE TABLE IF NOT EXISTS policy_job_role_rel (
+    policy_id         BIGINT NOT NULL,
+    party_job_role_id BIGINT NOT NULL,
+    PRIMARY KEY (policy_id, party_job_role_id),
+    KEY ix_policy_job_role_rel_role (party_job_role_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- ---------------------------------------------------------------------------------------------

@@ -7,12 +7,11 @@ import com.ibm.sifs.solr.SolrService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -292,23 +291,21 @@ public class RTFSolrServices {
 	}
 
 	/**
-	 * Runs a select query over HTTPS and returns the parsed body. It either returns a JSONObject
+	 * Runs a select query over HTTP or HTTPS and returns the parsed body. It either returns a JSONObject
 	 * or throws, and never returns null. solrURL must end with "/", because "select?" is appended
 	 * directly.
 	 */
 	private static JSONObject searchInSecuredSolr(String solrURL, String solrSearchString) throws Exception {
 		
 		JSONObject responseObject = null;
-		HttpsURLConnection conn = null;
+		HttpURLConnection conn = null;
 		try {
 			String solrURLString = solrURL.trim()+"select?"+solrSearchString;
 			// Only spaces are percent-encoded. Any other character in the query must already be
 			// valid in a URL.
 			URL solrUrl = new URL(solrURLString.replace(" ", "%20"));
-	    	 // A non-https URL makes this cast throw ClassCastException, which is logged and
-	    	 // rethrown below.
-	    	 conn= (HttpsURLConnection) solrUrl.openConnection();
-	    	 // certificate and host name are validated by the default SSL settings
+	    	 conn= (HttpURLConnection) solrUrl.openConnection();
+	    	 // for an https URL, certificate and host name are validated by the default SSL settings
 	    	 conn.setRequestMethod("GET");
 	    	conn.setRequestProperty("content-type", "application/json");
 	    	conn.setDoOutput(true);
