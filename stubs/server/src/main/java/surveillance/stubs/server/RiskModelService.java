@@ -7,7 +7,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +70,9 @@ import org.json.JSONObject;
  * modelid. Each answers {@code {"model":{modelid, lookupcode, name, rmversion, rmstatus,
  * fraudcontext, "model":{properties, nodes, edges}}}} (017 RMSBridge, 016 TradeInference, 008).</li>
  * </ul>
- * An unknown model is a 404.
+ * An unknown model is a 404. {@code GET /RMSModelServices/admin/calls} lists the last 200 of those
+ * GETs as {@code {"records":[{method, path, query, token}..]}}, token being the caller's
+ * {@code x-access-token} header (JSON null without one), so a caller's test can see what reached it.
  */
 public final class RiskModelService implements HttpHandler {
 
@@ -77,6 +81,7 @@ public final class RiskModelService implements HttpHandler {
     private final Map<Integer, JSONObject> indicators = new TreeMap<>();
     private final Map<Integer, JSONObject> lexicons = new TreeMap<>();
     private final Map<Integer, JSONObject> models = new TreeMap<>();
+    private final Deque<JSONObject> calls = new ArrayDeque<>();
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
@@ -89,6 +94,13 @@ public final class RiskModelService implements HttpHandler {
         }
         if (!method.equals("GET")) {
             throw new Exchanges.HttpError(405, method + " not served at " + path);
+        }
+        String token = exchange.getRequestHeaders().getFirst("x-access-token");
+        calls.addLast(new JSONObject().put("method", method).put("path", path)
+                .put("query", exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery())
+                .put("token", token == null ? JSONObject.NULL : token));
+        if (calls.size() > 200) {
+            calls.removeFirst();
         }
         switch (path) {
             case "/riskindicator/nonderived":
@@ -135,6 +147,10 @@ public final class RiskModelService implements HttpHandler {
             lexicons.clear();
             models.clear();
             Exchanges.json(exchange, 200, ok());
+            return;
+        }
+        if (rest.equals("/calls") && method.equals("GET")) {
+            Exchanges.json(exchange, 200, new JSONObject().put("records", new JSONArray(calls)));
             return;
         }
         String[] parts = rest.substring(1).split("/");

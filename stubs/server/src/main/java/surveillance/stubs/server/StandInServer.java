@@ -44,6 +44,9 @@ public final class StandInServer {
     static Map<String, HttpHandler> services() {
         Map<String, HttpHandler> services = new LinkedHashMap<>();
         services.put("/RMSModelServices", new RiskModelService());
+        services.put("/SIFSModelServices", new InferenceService());
+        services.put("/archive", new ArchiveService());
+        services.put("/disclaimer", new DisclaimerService());
         return services;
     }
 

@@ -31,7 +31,6 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -41,7 +40,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -281,7 +279,6 @@ public class EmailTextResource {
 			CloseableHttpClient httpClient = clientBuilder.build();
 
 			HttpClientContext context = HttpClientContext.create();
-			HttpHost targetHost = new HttpHost  (uriBuilder.getHost(), uriBuilder.getPort(), uriBuilder.getScheme());
 
 			CredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(
@@ -289,9 +286,6 @@ public class EmailTextResource {
 					new UsernamePasswordCredentials(user,password));
 
 			AuthCache authCache = new BasicAuthCache();
-			DigestScheme digestScheme = new DigestScheme();
-
-			authCache.put(targetHost, digestScheme);
 
 			context.setCredentialsProvider(credsProvider);
 			context.setAuthCache(authCache);

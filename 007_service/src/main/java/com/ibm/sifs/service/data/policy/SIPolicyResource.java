@@ -7,6 +7,7 @@ import com.ibm.sifs.services.common.util.SIException;
 import com.ibm.sifs.services.common.util.ServiceResponse;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -51,7 +52,9 @@ public class SIPolicyResource {
 			Policy policy = SIPolicyUtil.createPolicy(jsonContent);
 			
 			//store policy details into database
-			SIPolicyDB.insertPolicy(SIDB2Connection.getConnection(), policy);
+			try (Connection con = SIDB2Connection.getConnection()) {
+				SIPolicyDB.insertPolicy(con, policy);
+			}
 
 			response.setMessage("Success");
 			response.setStatus(Status.OK.getStatusCode());
@@ -86,7 +89,10 @@ public class SIPolicyResource {
 			Policy policy = SIPolicyUtil.createPolicy(jsonContent);
 						
 			//update policy details in database
-			int noOfRows = SIPolicyDB.updatePolicy(SIDB2Connection.getConnection(), policy);
+			int noOfRows;
+			try (Connection con = SIDB2Connection.getConnection()) {
+				noOfRows = SIPolicyDB.updatePolicy(con, policy);
+			}
 			
 			// A missing policy is reported as 204 inside the JSON body while the HTTP response
 			// itself is still 200 with content, so clients have to read the body's status.
@@ -120,9 +126,9 @@ public class SIPolicyResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response deactivatePolicy(@PathParam("policyCode") String policyCode) {		
 		ServiceResponse response = new ServiceResponse();
-		try{			
+		try (Connection con = SIDB2Connection.getConnection()) {
 			//deactivate policy
-			int noOfRows = SIPolicyDB.deactivatePolicy(SIDB2Connection.getConnection(), policyCode);
+			int noOfRows = SIPolicyDB.deactivatePolicy(con, policyCode);
 
 			// Same convention as update: an unknown code gives HTTP 200 carrying status 204 in the
 			// body.
@@ -156,9 +162,9 @@ public class SIPolicyResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response activatePolicy(@PathParam("policyCode") String policyCode) {		
 		ServiceResponse response = new ServiceResponse();
-		try{			
+		try (Connection con = SIDB2Connection.getConnection()) {
 			//activate policy
-			int noOfRows = SIPolicyDB.activatePolicy(SIDB2Connection.getConnection(), policyCode);
+			int noOfRows = SIPolicyDB.activatePolicy(con, policyCode);
 
 			// Same convention as deactivate for an unknown code.
 			if(noOfRows == 0) {
@@ -193,9 +199,9 @@ public class SIPolicyResource {
 		// Used only on the error path; on success the stored policy JSON is sent as is, without a
 		// ServiceResponse wrapper.
 		ServiceResponse response = new ServiceResponse();
-		try{				
+		try (Connection con = SIDB2Connection.getConnection()) {
 			//fetch policy details from database
-			return Response.status(Status.OK).entity(SIPolicyDB.getPolicyJSON(SIDB2Connection.getConnection(), policyCode)).build();
+			return Response.status(Status.OK).entity(SIPolicyDB.getPolicyJSON(con, policyCode)).build();
 		}catch(SQLException | SIException e){
 			LOG.log(Level.SEVERE, e.getMessage(), e);
 			response.setMessage(e.getMessage());
@@ -217,9 +223,9 @@ public class SIPolicyResource {
 		// Used only on the error path; on success the aggregated {"policy": [...]} document is the
 		// whole body.
 		ServiceResponse response = new ServiceResponse();
-		try{				
+		try (Connection con = SIDB2Connection.getConnection()) {
 			//fetch all policy details from database
-			return Response.status(Status.OK).entity(SIPolicyDB.getAllPolicyJSON(SIDB2Connection.getConnection())).build();
+			return Response.status(Status.OK).entity(SIPolicyDB.getAllPolicyJSON(con)).build();
 		}catch(SQLException | SIException | IOException e){
 			LOG.log(Level.SEVERE, e.getMessage(), e);
 			response.setMessage(e.getMessage());

@@ -1055,7 +1055,6 @@ public class Cloud9AdaptorService {
 			digestScheme.processChallenge(authHeader);
 
 			httpPost.addHeader(digestScheme.authenticate(creds, httpPost, null));
-			httpPost.addHeader("Content-Type", "multipart/form-data");
 			// The same "auth" value is sent on both the probe and the POST.
 			httpPost.addHeader("auth", digestAuthValue);
 

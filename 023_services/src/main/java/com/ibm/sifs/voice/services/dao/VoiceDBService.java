@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Static-only data access helpers. Each query's text is looked up by key from
- * SIFSExportImportQueryManager. The caller owns the Connection, and it is never closed here.
+ * SIFSExportImportQueryManager. Each method closes the Connection it is given.
  */
 public class VoiceDBService {
 
@@ -61,7 +61,7 @@ public class VoiceDBService {
 
         CallMetaData callMetaDataObj = null;
 
-        try (PreparedStatement ps = connection.prepareStatement(sql);) {
+        try (connection; PreparedStatement ps = connection.prepareStatement(sql);) {
             ps.setString(1, communicationId);
 
             try (ResultSet rs = ps.executeQuery();) {
@@ -98,7 +98,7 @@ public class VoiceDBService {
         LOG.log(Level.FINE, "get multiple communication mapping sql " + sql);
         List<CallMetaData> callMetaDataObjectlist = new ArrayList<>();
 
-        try (PreparedStatement ps = connection.prepareStatement(sql);) {
+        try (connection; PreparedStatement ps = connection.prepareStatement(sql);) {
 
             for (int i = 0; i < communicationIds.length; i++) {
                 // Bind positions are 1-based, so entry i goes to position i + 1.
@@ -149,7 +149,7 @@ public class VoiceDBService {
 		LOG.entering(CLASS_NAME, "getExistingAnnotationsOfACommunication");
 		String sql = SIFSExportImportQueryManager.getInstance().getQuery(
 				Q_GET_EXISTING_ANNOTATIONS);
-		try (PreparedStatement ps = connection.prepareStatement(sql);) {
+		try (connection; PreparedStatement ps = connection.prepareStatement(sql);) {
 			ps.setString(1, communicationId);
 
 			try (ResultSet rs = ps.executeQuery();) {
@@ -178,7 +178,7 @@ public class VoiceDBService {
 		String sql = SIFSExportImportQueryManager.getInstance().getQuery(
 				Q_GET_ALL_NOTES);
 
-		try (PreparedStatement ps = connection.prepareStatement(sql);) {
+		try (connection; PreparedStatement ps = connection.prepareStatement(sql);) {
 
 			// The fixed "0" fills the first placeholder of the notes query and the communication
 			// ID fills the second; this order must match the query text.
@@ -223,7 +223,7 @@ public class VoiceDBService {
 		String sql = SIFSExportImportQueryManager.getInstance().getQuery(
 				Q_GET_COMM_RISK_EVIDENCES);
 
-		try (PreparedStatement ps = connection.prepareStatement(sql);) {
+		try (connection; PreparedStatement ps = connection.prepareStatement(sql);) {
 
 			ps.setString(1, communicationId);
 
