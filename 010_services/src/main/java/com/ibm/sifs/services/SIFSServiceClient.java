@@ -128,13 +128,14 @@ public class SIFSServiceClient {
         JSONObject jsonObject = new JSONObject();
 
         jsonObject.put("alertid", 130);
+        jsonObject.put("modelid", 1);
         jsonObject.put("type", "spoofing");
         jsonObject.put("status", "NEW");
         jsonObject.put("source", "SIFS");
         jsonObject.put("alertscore", 0.63);
         jsonObject.put("timestamp", "04/09/17 12:12:12");
-        jsonObject.put("startdate", "04/09/17"); // MM/dd/yy format
-        jsonObject.put("enddate", "04/09/17"); // MM/dd/yy format
+        jsonObject.put("startdate", "04/09/2017"); // MM/dd/yyyy format
+        jsonObject.put("enddate", "04/09/2017"); // MM/dd/yyyy format
         jsonObject.put("ticker", "IQN,MSL");
         //involved parties JSON
         JSONArray parties = new JSONArray();

@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -300,8 +301,10 @@ public class TradeDBService {
 						// org.json drops a key when it is put with a null value, so a NULL start
 						// or end time leaves that key absent. With several rows the last row's
 						// times win.
-						alertEvidenceDetail.put("alertstarttime", rs.getTimestamp(1));	
-						alertEvidenceDetail.put("alertendtime", rs.getTimestamp(2));	
+						// Kept as text in the pattern TradeServices parses them with.
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+						alertEvidenceDetail.put("alertstarttime", rs.getTimestamp(1) == null ? null : formatter.format(rs.getTimestamp(1)));
+						alertEvidenceDetail.put("alertendtime", rs.getTimestamp(2) == null ? null : formatter.format(rs.getTimestamp(2)));
 					}
 				}
 			}			

@@ -137,9 +137,8 @@ public class TradeEvidence
 		this.evidenceType = evidenceType;
 	}
 	/**
-	 * Type must be non-null because it is compared with equals. Matching is exact and
-	 * case-sensitive, so a type outside the four names below yields only type, datetime and
-	 * evidenceType.
+	 * Matching is exact and case-sensitive, so a type outside the four names below, or none (the
+	 * chart's query does not read it), yields only type, datetime and evidenceType.
 	 */
 	public JSONObject getJSON() throws ParseException
 	{
@@ -151,13 +150,13 @@ public class TradeEvidence
 		
 		// A type can match only one of these branches, so this view never shows trade fields and
 		// buy/sell fields together.
-		if(this.getType().equals("Transaction") || this.getType().equals("Trade"))
+		if("Transaction".equals(this.getType()) || "Trade".equals(this.getType()))
 		{
 			alertObj.put("tradevolume", this.getTradeVolume());
 			alertObj.put("tradeprice", this.getTradeprice());
 		}
 		
-		if(this.getType().equals("Order") || this.getType().equals("Execution"))
+		if("Order".equals(this.getType()) || "Execution".equals(this.getType()))
 		{
 			alertObj.put("buyvolume", this.getBuyVolume());
 			alertObj.put("buyprice", this.getBuyPrice());

@@ -467,8 +467,6 @@ public class CommServices {
 			solrService.persistCommInSolr(jsonContent.toString());
 			System.nanoTime();
 			
-			response.setMessage("Success");
-			response.setStatus(Response.Status.OK.getStatusCode());
 			// Every database write above runs on this one non-autocommit connection and is
 			// committed only after Solr persistence succeeds. A Solr failure therefore rolls back
 			// the mapping, entity rows, annotations and features together.

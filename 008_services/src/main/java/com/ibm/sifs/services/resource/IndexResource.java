@@ -22,6 +22,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 @Path("/surveillanceui/v1/index")
 public class IndexResource {
@@ -66,7 +67,7 @@ public class IndexResource {
 				InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
 				try {
 					responseCode = conn.getResponseCode();
-					responseObject = new JSONObject(errorStreamReader);
+					responseObject = new JSONObject(new JSONTokener(errorStreamReader));
 				} catch (IOException e1) {
 					LOG.log(Level.SEVERE, "Could not process the Error data from Server. Response Code is "+ responseCode + ". Error message:"+e1.getMessage(), e1);
 				}
@@ -114,7 +115,7 @@ public class IndexResource {
 
 			InputStream responseStream = conn.getInputStream();
 			InputStreamReader responseStreamReader = new InputStreamReader(responseStream);
-			responseObject = new JSONObject(responseStreamReader);
+			responseObject = new JSONObject(new JSONTokener(responseStreamReader));
 			response = responseObject.toString();
 
 		}catch(IOException e) {
@@ -124,7 +125,7 @@ public class IndexResource {
 				InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
 				try {
 					responseCode = conn.getResponseCode();
-					responseObject = new JSONObject(errorStreamReader);
+					responseObject = new JSONObject(new JSONTokener(errorStreamReader));
 				} catch (IOException e1) {
 					LOG.log(Level.SEVERE, "Could not process the Error data from Server. Response Code is "+ responseCode + ". Error message:"+e1.getMessage(), e1);
 				}

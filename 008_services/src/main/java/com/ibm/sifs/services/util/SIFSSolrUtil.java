@@ -138,10 +138,11 @@ public class SIFSSolrUtil {
 		// Returns null, not an empty map, when there is no response or no document matches.
 		LOG.entering(CLASS_NAME, "getPartyCommunicationCount");
 		Map<java.sql.Date,Integer> map=null;
-		// Both ends of the [ TO ] range are inclusive in Solr syntax. rows caps the fetch at
+		// Both ends of the [ TO ] range are inclusive in Solr syntax; the end is the last second of
+		// endDate's day, so that day's communications count too. rows caps the fetch at
 		// 10000000 documents.
 		String solrSearchString="wt=json&rows=10000000&fl=commid,commstarttime&q=doctype:comm AND comminitiatorid:"+partyId
-				+" AND commstarttime:["+SIDBUtil.formatToSolrTimestamp(startDate)+" TO "+SIDBUtil.formatToSolrTimestamp(endDate)+"]";
+				+" AND commstarttime:["+SIDBUtil.formatToSolrTimestamp(startDate)+" TO "+SIDBUtil.formatToSolrTimestamp(new Date(endDate.getTime() + 86399000L))+"]";
 		LOG.info("solrSearchString > "+solrSearchString);
 		JSONObject solrResponse = com.ibm.sifs.solr.util.SIFSSolrUtil.searchInSolr(SOLR_URL,solrSearchString);
 		if(solrResponse != null){
@@ -173,8 +174,9 @@ public class SIFSSolrUtil {
 		sifsSolrService.updateCommTagsInSolr(json);	
 	}
 	
+	// Adds the one lexicon given as the string lexicon_ss, the value removeLexiconsInSolr removes.
 	public static void updateLexiconsInSolr(String json) throws Exception{
-		sifsSolrService.updateLexiconsInSolr(json);
+		sifsSolrService.updateComplaintsLexiconsInSolr(json);
 	}
 	
 	public static void removeLexiconsInSolr(String json) throws Exception{
