@@ -476,7 +476,10 @@ INSERT IGNORE INTO risk_evidence_type_master (risk_evidence_type_id, risk_eviden
     (1, 'Trade'),
     (2, 'E-mail'),
     (3, 'Chat'),
-    (4, 'Voice');
+    (4, 'Voice'),
+    (5, 'Emotion'),    -- the e-comm pipeline's (006) behavior indicators
+    (6, 'Sentiment'),
+    (7, 'Anomaly');    -- 006's per-party anomaly indicators
 
 -- Communication and contact point types.
 INSERT IGNORE INTO comm_type_master (comm_type_id, comm_type) VALUES
@@ -499,3 +502,89 @@ INSERT IGNORE INTO entity_rel_type_master (entity_rel_type_id, entity_rel_type_n
 INSERT IGNORE INTO party_job_role_master (party_job_role_id, party_job_role_name) VALUES
     (1, 'Trader'),
     (2, 'Supervisor');
+
+-- ---------------------------------------------------------------------------------------------
+-- Database SIFS (upper case): the tables the e-comm pipeline (006) reads and writes through the
+-- Phoenix and HBase stand-ins (stubs/phoenix): Phoenix table SIFS.X and HBase table SIFS:X are
+-- the table X here, HBase family "0" qualifiers its columns. Communications are written as text
+-- (row key COMMUNICATIONID); the feature columns hold the features' JSON.
+-- ---------------------------------------------------------------------------------------------
+
+CREATE DATABASE IF NOT EXISTS SIFS;
+
+CREATE TABLE IF NOT EXISTS SIFS.COMMUNICATION (
+    COMMUNICATIONID       VARCHAR(64) NOT NULL,
+    COMMTYPE              VARCHAR(32),
+    COMMCHANNEL           VARCHAR(32),
+    SOURCECOMMID          VARCHAR(255),
+    COMMSTARTTIME         VARCHAR(32),
+    COMMENDTIME           VARCHAR(32),
+    COMMSUBJECT           TEXT,
+    INITIATORCONTACT      VARCHAR(255),
+    INITIATORID           VARCHAR(64),
+    INITIATORNAME         VARCHAR(255),
+    PARTICIPANTSCONTACT   TEXT,
+    PARTICIPANTSID        TEXT,
+    PARTICIPANTSNAME      TEXT,
+    METAFEATURES          LONGTEXT,
+    QUEUES                TEXT,
+    PREPROCESSINGFEATURE  LONGTEXT,
+    OUTOFOFFICE           VARCHAR(8),
+    ENTITYFEATURE         LONGTEXT,
+    CONCEPTFEATURE        LONGTEXT,
+    EMOTIONFEATURE        LONGTEXT,
+    CLASSIFICATIONFEATURE LONGTEXT,
+    LANGUAGEFEATURE       LONGTEXT,
+    RULEFEATURE           LONGTEXT,
+    ATTACHMENT            LONGTEXT,
+    TAGS                  LONGTEXT,
+    PRIMARY KEY (COMMUNICATIONID),
+    KEY IX_COMMUNICATION_STARTTIME (COMMSTARTTIME)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Who mentions what in a communication (initiator -> entity, 'mentions').
+CREATE TABLE IF NOT EXISTS SIFS.COMM_ENTITY_REL (
+    COMMUNICATIONID    VARCHAR(64)  NOT NULL,
+    ENTITYRELATIONTYPE VARCHAR(64)  NOT NULL,
+    SOURCEENTITY       VARCHAR(255) NOT NULL,
+    SOURCEENTITYTYPE   VARCHAR(64),
+    TARGETENTITY       VARCHAR(255) NOT NULL,
+    TARGETENTITYTYPE   VARCHAR(64)  NOT NULL,
+    PRIMARY KEY (COMMUNICATIONID, ENTITYRELATIONTYPE, SOURCEENTITY, TARGETENTITY, TARGETENTITYTYPE)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- A party's emotions per day (the day's highest emotion scores, lowest negative sentiment).
+CREATE TABLE IF NOT EXISTS SIFS.PARTY_BEHAVIOR_PROFILE (
+    PARTY_ID                 BIGINT NOT NULL,
+    DATE                     DATE   NOT NULL,
+    ANGER_SCORE              DOUBLE,
+    SAD_SCORE                DOUBLE,
+    DISGUST_SCORE            DOUBLE,
+    FEAR_SCORE               DOUBLE,
+    JOY_SCORE                DOUBLE,
+    NEGATIVE_SENTIMENT_SCORE DOUBLE,
+    COMMUNICATION_COUNT      BIGINT,
+    PRIMARY KEY (PARTY_ID, DATE)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- A party's score per day and risk indicator; MEAN and STD once the profile of that day is computed.
+CREATE TABLE IF NOT EXISTS SIFS.PARTY_PROFILE (
+    PARTY_ID            BIGINT NOT NULL,
+    DATE                DATE   NOT NULL,
+    RISK_INDICATOR_ID   BIGINT NOT NULL,
+    MEAN                DOUBLE,
+    STD                 DOUBLE,
+    SCORE               DOUBLE,
+    COMMUNICATION_COUNT BIGINT,
+    PRIMARY KEY (PARTY_ID, DATE, RISK_INDICATOR_ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The whole enterprise's mean and deviation per day and risk indicator.
+CREATE TABLE IF NOT EXISTS SIFS.ENTERPRISE_PROFILE (
+    DATE                DATE   NOT NULL,
+    RISK_INDICATOR_ID   BIGINT NOT NULL,
+    MEAN                DOUBLE,
+    STD                 DOUBLE,
+    COMMUNICATION_COUNT BIGINT,
+    PRIMARY KEY (DATE, RISK_INDICATOR_ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -67,6 +67,9 @@ if [[ ! -f $CERT ]]; then
     keytool -exportcert -rfc -alias stand-in -keystore "$KEYSTORE" -storepass "$STORE_PASSWORD" -file "$CERT" >/dev/null 2>&1
 fi
 if [[ ! -f $TRUSTSTORE ]]; then
+    # The JDK's own CAs too, so a JVM that trusts this store still reaches everything else.
+    keytool -importkeystore -noprompt -srckeystore "$(dirname "$(readlink -f "$(command -v "$JAVA")")")/../lib/security/cacerts" \
+        -srcstorepass changeit -destkeystore "$TRUSTSTORE" -deststoretype JKS -deststorepass "$STORE_PASSWORD" >/dev/null 2>&1
     keytool -importcert -noprompt -alias stand-in -file "$CERT" \
         -storetype JKS -keystore "$TRUSTSTORE" -storepass "$STORE_PASSWORD" >/dev/null 2>&1
 fi

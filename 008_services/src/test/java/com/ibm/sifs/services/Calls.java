@@ -2,6 +2,8 @@ package com.ibm.sifs.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ibm.fci.jwt.FciJwt;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -24,13 +26,15 @@ import org.json.JSONObject;
 /**
  * Calls for the tests: the war started by the build (http://127.0.0.1:9081/SIFSServices), the
  * stand-in risk-model service, Solr core sifs, and MariaDB database sifs. The database is not
- * reset between runs, so every test makes its rows with fresh ids.
+ * reset between runs, so every test makes its rows with fresh ids. The war's calls carry a token
+ * (TOKEN, minted with the war's secret) unless a test gives its own headers.
  */
 final class Calls {
 
     static final String BASE = "http://127.0.0.1:9081/SIFSServices";
     static final String RMS = "http://127.0.0.1:9090/RMSModelServices";
     static final String SOLR = "http://127.0.0.1:8983/solr/sifs/";
+    static final String TOKEN = new FciJwt("dashboard-test", "admin").getToken();
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis() * 1000);
@@ -86,19 +90,19 @@ final class Calls {
     }
 
     static Reply get(String path, String... headers) {
-        return send("GET", BASE + path, null, headers);
+        return send("GET", BASE + path, null, headers.length > 0 ? headers : new String[] {"x-access-token", TOKEN});
     }
 
     static Reply post(String path, Object body) {
-        return send("POST", BASE + path, body);
+        return send("POST", BASE + path, body, "x-access-token", TOKEN);
     }
 
     static Reply put(String path, Object body) {
-        return send("PUT", BASE + path, body);
+        return send("PUT", BASE + path, body, "x-access-token", TOKEN);
     }
 
     static Reply delete(String path, Object body) {
-        return send("DELETE", BASE + path, body);
+        return send("DELETE", BASE + path, body, "x-access-token", TOKEN);
     }
 
     /** A reply that must be 200, as JSON. */

@@ -10,19 +10,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.fci.jwt.FciJwt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The war's calls to the risk-model service (SIFSRestClient) carry the caller's token, if any. */
+/**
+ * The war's calls to the risk-model service (SIFSRestClient) carry the caller's token; a caller
+ * without one is refused before that.
+ */
 class RiskModelServiceCallsTest {
 
     @Test
-    void callersTokenIsForwardedAndACallWithoutOneStillReachesTheService() {
+    void callersTokenIsForwardedAndACallWithoutOneIsRefused() {
         int lexicon = freshInt();
         rms("lexicon", new JSONObject().put("entitytypeid", lexicon).put("entitytypename", "Lexicon " + lexicon)
                 .put("entitytypecategory", "Category " + lexicon));
-        String token = "eyJhbGciOiJIUzI1NiJ9.test" + freshLong() + ".c2lnbmF0dXJl";
+        String token = new FciJwt("rms-test-" + freshLong(), "admin").getToken();
 
         Calls.Reply withToken = get("/alertservice/v1/alert/allentitytypes", "x-access-token", token);
         assertNotNull(find(withToken.array(), "category", "Category " + lexicon), withToken.toString());
@@ -36,16 +41,7 @@ class RiskModelServiceCallsTest {
         assertTrue(forwarded >= 0, "token not seen by the risk-model service: " + calls);
         assertEquals("/entitytype/all", calls.getJSONObject(forwarded).getString("path"));
 
-        Calls.Reply withoutToken = get("/alertservice/v1/alert/allentitytypes");
-        assertNotNull(find(withoutToken.array(), "category", "Category " + lexicon), withoutToken.toString());
-        calls = rmsCalls();
-        boolean reached = false;
-        for (int i = 0; i < calls.length(); i++) {
-            JSONObject call = calls.getJSONObject(i);
-            if (call.getString("path").equals("/entitytype/all") && (call.isNull("token") || call.getString("token").isEmpty())) {
-                reached = true;
-            }
-        }
-        assertTrue(reached, "no call without a token reached the risk-model service: " + calls);
+        Calls.Reply withoutToken = Calls.send("GET", Calls.BASE + "/alertservice/v1/alert/allentitytypes", null);
+        assertEquals(401, withoutToken.status, withoutToken.toString());
     }
 }

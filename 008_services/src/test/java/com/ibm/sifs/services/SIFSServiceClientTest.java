@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** 010's command-line client posts its sample alert (id 130) to the running war. */
+/** 010's command-line client posts its sample alert (id 130), with a token, to the running war. */
 class SIFSServiceClientTest {
 
     @Test

@@ -11,11 +11,14 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.ibm.fci.jwt.FciJwt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Posts JSON bodies to REST endpoints and returns the response body as text.
+ * Posts JSON bodies to REST endpoints, with a token in x-access-token, and returns the response
+ * body as text.
  */
 public class SIFSServiceClient {
     private static final String CLASS_NAME = SIFSServiceClient.class.getName();
@@ -48,6 +51,7 @@ public class SIFSServiceClient {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("content-type", "application/json");
+        conn.setRequestProperty("x-access-token", new FciJwt("sifs", "admin").getToken());
         // This must be set before connect, because a connection that has already connected cannot
         // be reconfigured.
         conn.setDoOutput(true);
@@ -91,6 +95,7 @@ public class SIFSServiceClient {
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("content-type", "application/json");
+        conn.setRequestProperty("x-access-token", new FciJwt("sifs", "admin").getToken());
         conn.setDoOutput(true);
 
         conn.connect();

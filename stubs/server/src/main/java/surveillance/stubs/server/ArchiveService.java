@@ -7,10 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -18,13 +14,9 @@ import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,15 +62,12 @@ public final class ArchiveService implements HttpHandler {
     private static final String REALM = "archive";
     private static final DateTimeFormatter TEXT_TIME = new DateTimeFormatterBuilder().appendPattern("uuuu-MM-dd HH:mm:ss")
             .optionalStart().appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true).optionalEnd().toFormatter();
-    private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final String user = System.getProperty("stubs.archive.user", "archive-reader");
-    private final String password = System.getProperty("stubs.archive.password", "archive-secret");
+    private final DigestAuth digest = new DigestAuth(REALM, System.getProperty("stubs.archive.user", "archive-reader"),
+            System.getProperty("stubs.archive.password", "archive-secret"));
 
     /** "gcid|startTime ms" → the communication as kept (normalized). */
     private final Map<String, JSONObject> communications = new LinkedHashMap<>();
-    /** Nonces handed out in challenges; a reply must use one of them. */
-    private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
@@ -95,8 +84,8 @@ public final class ArchiveService implements HttpHandler {
         if (!method.equals("GET")) {
             throw new Exchanges.HttpError(405, method + " not served at " + path);
         }
-        if (!authorized(exchange, method)) {
-            challenge(exchange);
+        if (!digest.authorized(exchange)) {
+            digest.challenge(exchange);
             return;
         }
         String gcid = Exchanges.requiredParam(exchange, "gcid");
@@ -284,93 +273,6 @@ public final class ArchiveService implements HttpHandler {
             return LocalDateTime.parse(v, TEXT_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
         } catch (DateTimeParseException e) {
             throw Exchanges.badRequest("startTime must be epoch milliseconds or 'yyyy-MM-dd HH:mm:ss[.SSS]' (UTC), not " + value);
-        }
-    }
-
-    // ---------------------------------------------------------------- Digest authentication (RFC 7616, MD5)
-
-    private void challenge(HttpExchange exchange) throws IOException {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        String nonce = HexFormat.of().formatHex(bytes);
-        nonces.add(nonce);
-        exchange.getResponseHeaders().set("WWW-Authenticate",
-                "Digest realm=\"" + REALM + "\", qop=\"auth\", algorithm=MD5, nonce=\"" + nonce + "\", opaque=\"" + md5(REALM) + "\"");
-        Exchanges.error(exchange, 401, "Digest authentication required");
-    }
-
-    private boolean authorized(HttpExchange exchange, String method) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.regionMatches(true, 0, "Digest ", 0, 7)) {
-            return false;
-        }
-        Map<String, String> p = digestParams(header.substring(7));
-        String nonce = p.get("nonce");
-        String uri = p.get("uri");
-        String response = p.get("response");
-        if (!user.equals(p.get("username")) || !REALM.equals(p.get("realm")) || nonce == null || !nonces.contains(nonce)
-                || uri == null || response == null || !uri.equals(exchange.getRequestURI().toString())) {
-            return false;
-        }
-        String algorithm = p.getOrDefault("algorithm", "MD5");
-        if (!algorithm.equalsIgnoreCase("MD5")) {
-            return false;
-        }
-        String ha1 = md5(user + ":" + REALM + ":" + password);
-        String ha2 = md5(method + ":" + uri);
-        String qop = p.get("qop");
-        String expected;
-        if (qop == null) {
-            expected = md5(ha1 + ":" + nonce + ":" + ha2);
-        } else if (qop.equals("auth") && p.get("nc") != null && p.get("cnonce") != null) {
-            expected = md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + qop + ":" + ha2);
-        } else {
-            return false;
-        }
-        return MessageDigest.isEqual(expected.getBytes(StandardCharsets.US_ASCII),
-                response.toLowerCase().getBytes(StandardCharsets.US_ASCII));
-    }
-
-    /** name=value and name="quoted, value" pairs, separated by commas. */
-    static Map<String, String> digestParams(String text) {
-        Map<String, String> params = new HashMap<>();
-        int i = 0;
-        int n = text.length();
-        while (i < n) {
-            while (i < n && (text.charAt(i) == ',' || Character.isWhitespace(text.charAt(i)))) {
-                i++;
-            }
-            int eq = text.indexOf('=', i);
-            if (eq < 0) {
-                break;
-            }
-            String name = text.substring(i, eq).trim().toLowerCase();
-            i = eq + 1;
-            StringBuilder value = new StringBuilder();
-            if (i < n && text.charAt(i) == '"') {
-                i++;
-                while (i < n && text.charAt(i) != '"') {
-                    if (text.charAt(i) == '\\' && i + 1 < n) {
-                        i++;
-                    }
-                    value.append(text.charAt(i++));
-                }
-                i++;
-            } else {
-                while (i < n && text.charAt(i) != ',') {
-                    value.append(text.charAt(i++));
-                }
-            }
-            params.put(name, value.toString().trim());
-        }
-        return params;
-    }
-
-    private static String md5(String text) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -47,6 +47,15 @@ public final class StandInServer {
         services.put("/SIFSModelServices", new InferenceService());
         services.put("/archive", new ArchiveService());
         services.put("/disclaimer", new DisclaimerService());
+        services.put("/disclaimer/zones", new EmailZonesService());
+        services.put("/preprocessing", new PreprocessingService());
+        services.put("/entity", new EntityService());
+        services.put("/language", new LanguageService());
+        services.put("/nlc", new ClassifierService());
+        services.put("/discovery", new DiscoveryService());
+        services.put("/cases", new CaseService());
+        services.put("/casemanagement", new CaseManagementService());
+        services.put("/audit", new AuditService());
         return services;
     }
 

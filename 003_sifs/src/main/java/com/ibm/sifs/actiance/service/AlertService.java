@@ -18,7 +18,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -72,10 +71,8 @@ public class AlertService {
 			CredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 			AuthCache authCache = new BasicAuthCache();
-			DigestScheme digestScheme = new DigestScheme();
-			// Caching a DigestScheme for the target host makes the client use digest
-			// authentication, with the credentials above, for this host.
-			authCache.put(targetHost, digestScheme);
+			// The client answers the service's Digest challenge with the credentials above. A
+			// DigestScheme cached before any challenge has no realm or nonce, so it is not cached.
 			// Add AuthCache to the execution context
 			context.setCredentialsProvider(credsProvider);
 			context.setAuthCache(authCache);

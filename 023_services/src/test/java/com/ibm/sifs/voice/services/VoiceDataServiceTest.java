@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.fci.jwt.FciJwt;
 import com.ibm.sifs.services.common.util.SIUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The voice data war as Jetty runs it (port 9087, /SIFSVoiceDataService), against the local
  * "HDFS" under the server's user.dir (pom), MariaDB sifs, the risk-model stand-in and Solr. One
- * call is exported first; the later tests read it back.
+ * call is exported first; the later tests read it back. Calls carry a token, but for the heartbeat.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VoiceDataServiceTest {
@@ -47,6 +48,7 @@ class VoiceDataServiceTest {
     static final Path DATA = ROOT.resolve("target/voice-data");
     static final String DB = "jdbc:mariadb://127.0.0.1:3306/sifs?user=root";
     static final String SOLR = "http://127.0.0.1:8983/solr/sifs/update?commit=true";
+    static final String TOKEN = new FciJwt("voice-test", "admin").getToken();
 
     static final String COMM_ID = "voice-test-" + UUID.randomUUID();
     static final String GCID = "gcid-" + COMM_ID;
@@ -69,9 +71,15 @@ class VoiceDataServiceTest {
 
     @Test
     @Order(1)
-    void isServiceAlive() throws Exception {
-        JSONObject reply = call(new HttpGet(URL + "/isServiceAlive"), 200);
-        assertEquals("Success", reply.getString("message"));
+    void isServiceAliveWithoutATokenButNothingElse() throws Exception {
+        try (CloseableHttpClient http = HttpClients.createDefault()) {
+            HttpResponse alive = http.execute(new HttpGet(URL + "/isServiceAlive"));
+            assertEquals(200, alive.getStatusLine().getStatusCode());
+            assertEquals("Success", new JSONObject(EntityUtils.toString(alive.getEntity())).getString("message"));
+            HttpResponse other = http.execute(new HttpGet(URL + "/" + COMM_ID));
+            EntityUtils.consume(other.getEntity());
+            assertEquals(401, other.getStatusLine().getStatusCode());
+        }
     }
 
     @Test
@@ -109,7 +117,9 @@ class VoiceDataServiceTest {
     @Order(4)
     void audioIsStreamedFromItsUrl() throws Exception {
         try (CloseableHttpClient http = HttpClients.createDefault()) {
-            HttpResponse response = http.execute(new HttpGet(HOST + "/SIFSVoiceDataService/voice/v1/" + DATE + "/" + hash() + "/audio"));
+            HttpGet get = new HttpGet(HOST + "/SIFSVoiceDataService/voice/v1/" + DATE + "/" + hash() + "/audio");
+            get.setHeader("x-access-token", TOKEN);
+            HttpResponse response = http.execute(get);
             assertEquals(200, response.getStatusLine().getStatusCode());
             assertEquals("audio/x-wav", response.getEntity().getContentType().getValue());
             assertArrayEquals(AUDIO, EntityUtils.toByteArray(response.getEntity()));
@@ -197,6 +207,7 @@ class VoiceDataServiceTest {
     }
 
     static JSONObject call(HttpUriRequest request, int status) throws Exception {
+        request.setHeader("x-access-token", TOKEN);
         try (CloseableHttpClient http = HttpClients.createDefault()) {
             HttpResponse response = http.execute(request);
             String body = EntityUtils.toString(response.getEntity());

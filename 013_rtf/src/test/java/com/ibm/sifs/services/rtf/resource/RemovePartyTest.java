@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.fci.jwt.FciJwt;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -258,7 +260,7 @@ class RemovePartyTest {
     private static HttpResponse<String> put(String employeeId) throws Exception {
         String path = "/v1/removeparty/" + URLEncoder.encode(employeeId, StandardCharsets.UTF_8).replace("+", "%20");
         return HTTP.send(HttpRequest.newBuilder(URI.create(BASE + path)).timeout(Duration.ofSeconds(120))
-                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+                .header("x-access-token", new FciJwt("rtf-test", "admin").getToken()).PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static JSONObject solrDoc(String id) throws Exception {

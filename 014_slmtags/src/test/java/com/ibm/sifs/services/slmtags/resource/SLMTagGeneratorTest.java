@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.ibm.fci.jwt.FciJwt;
 import com.ibm.sifs.services.slmtags.util.SLMTagConstants;
 
 import java.net.URI;
@@ -202,7 +203,7 @@ class SLMTagGeneratorTest {
         int linesBefore = Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8).size() : 0;
         Instant sent = Instant.now();
         HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(BASE + path))
-                .timeout(Duration.ofSeconds(120)).PUT(HttpRequest.BodyPublishers.noBody()).build(),
+                .timeout(Duration.ofSeconds(120)).header("x-access-token", new FciJwt("slm-test", "admin").getToken()).PUT(HttpRequest.BodyPublishers.noBody()).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         JSONObject body = new JSONObject(response.body());
