@@ -109,7 +109,7 @@ public class FTRDataAccess {
 	public static Dataset<Row> getTradefromHDFS(SparkSession spark, String AnalysisDate) {
 		String filepath = spark.conf().get("HDFSFilePath") + "trade/Trade_" + AnalysisDate + ".csv";
 
-		Dataset<Row> tradeDS = spark.read().option("treatEmptyValuesAsNulls", "true").option("header", "true").option("inferSchema", "true")
+		Dataset<Row> tradeDS = spark.read().option("treatEmptyValuesAsNulls", "true").option("header", "true").schema("id STRING, datetime TIMESTAMP, symbol STRING, volume INT, price FLOAT, side STRING")
 				.option("timestampFormat", "yyyy-MM-dd HH:mm:ss").option("delimiter", ",").csv(filepath);
 
 		tradeDS.createOrReplaceTempView("trade");
@@ -126,7 +126,7 @@ public class FTRDataAccess {
 	public static Dataset<Row> getFXTransactionsfromHDFS(SparkSession spark, String AnalysisDate) {
 		String filepath = spark.conf().get("HDFSFilePath") + "fxtransactions/FXTransactions_" + AnalysisDate + ".csv";
 
-		Dataset<Row> FXTransactionDS = spark.read().option("treatEmptyValuesAsNulls", "true").option("header", "true").option("inferSchema", "true")
+		Dataset<Row> FXTransactionDS = spark.read().option("treatEmptyValuesAsNulls", "true").option("header", "true").schema("id STRING, linkedOrderID STRING, tradedatetime TIMESTAMP, valueDate STRING, productType STRING, dealerCode STRING, portfolioCode STRING, counterpartyCode STRING, counterpartyName STRING, counterpartyLocation STRING, channel STRING, broker STRING, buyCCY STRING, sellCCY STRING, dealRate FLOAT, buyCCYAmount FLOAT, sellCCYAmount FLOAT, transactionStatus STRING, traderId STRING, symbol STRING")
 				.option("timestampFormat", "yyyy-MM-dd HH:mm:ss").option("delimiter", ",").csv(filepath);
 
 		FXTransactionDS.createOrReplaceTempView("quotes");
@@ -144,7 +144,7 @@ public class FTRDataAccess {
 		// Unlike the other file readers, this one registers no temp view, so the returned Dataset
 		// is the only handle to the data.
 		String filepath = spark.conf().get("HDFSFilePath") + "fxmarketsummary/FXMarketSummary_" + analysisDate + ".csv";
-		Dataset<Row> FXMarketSummaryDS= spark.read().option("treatEmptyValuesAsNulls", "true").option("header", "true").option("inferSchema", "true")
+		Dataset<Row> FXMarketSummaryDS= spark.read().option("treatEmptyValuesAsNulls", "true").option("header", "true").schema("symbol STRING, periodNumber INT, open FLOAT, high FLOAT, low FLOAT, close FLOAT, mid FLOAT, periodStart TIMESTAMP, periodEnd TIMESTAMP, totalVolume FLOAT")
 				.option("timestampFormat", "yyyy-MM-dd HH:mm:ss").option("delimiter", ",").csv(filepath);
 		return FXMarketSummaryDS;
 	}
@@ -256,13 +256,13 @@ public static Dataset<Row> getFXTransactions(SparkSession spark, String start, S
 	}
 	
 	/**
-	 * Reads one fixed absolute path with no date in it. No timestampFormat is set, so timestamp
-	 * inference uses Spark's default patterns.
+	 * Reads config/tradeConfig.csv under HDFSFilePath, with no date in its name. No timestampFormat
+	 * is set, so timestamp inference uses Spark's default patterns.
 	 */
 	public static Dataset<Row> getTradeConfig(SparkSession spark) {
 	
 		Dataset<Row> df = spark.read().format("com.databricks.spark.csv").option("treatEmptyValuesAsNulls", "true").option("header", "true").option("inferSchema", "true")
-				.option("delimiter", ",").csv("/user/sifsuser/trade/config/tradeConfig.csv");
+				.option("delimiter", ",").csv(spark.conf().get("HDFSFilePath") + "config/tradeConfig.csv");
 		
 		return df;
 	}

@@ -183,7 +183,7 @@ public class Inference implements Serializable {
 	public static void main(String[] args) throws Exception {
 		if(args.length != 5){
 			sifsLogger.error("TradeInference spark job needs 6 parameters to proceed!!");
-			sifsLogger.info("usage: <sparkcmd> /home/sifsuser/lib/sifs.spark.properties modelid SPOO 2017-05-10 6 minutes" );
+			sifsLogger.info("usage: <sparkcmd> /home/sifsuser/lib/sifs.spark.properties modelid 2017-05-10 SPOO \"6 minutes\"" );
 		}
 		
 		// This must precede new Inference() because the constructor reads the file.
@@ -455,7 +455,7 @@ public class Inference implements Serializable {
 		 {
 				sifsLogger.info("Key :" + entry.getKey() + "  Value :" + entry.getValue());  
 		 }
-		 ArrayList<RiskModel> rM = RMSBridge.getRiskModel("", rmsProp);
+		 ArrayList<RiskModel> rM = RMSBridge.getAllRiskModels(rmsProp);
 		 
 		 String tradeDate = tradingDate;
 		 

@@ -45,14 +45,14 @@ public class EventProximity extends TradeRiskIndicator implements Serializable {
     String interval = (String) getConfig().getConfig().get("proximityTimeDays");
     String[] stringArray = {front};
     String[] commstringArray = {ecom};
-    // proximityTimeDays is read both as a double here and as SQL interval text below, so it must
-    // be a plain number of days. For example, "2" gives a window of 172800 seconds and the text "2
-    // DAYS".
+    // proximityTimeDays is read both as a double here and as the SQL interval's number of days
+    // below, so it must be a plain number of days. For example, "2" gives a window of 172800
+    // seconds and an interval of 2 days.
     double window = Double.parseDouble(interval);
     // convert the window to seconds for calculation
     window=window*24*3600;
     // For getting communication related evidence
-     String thresholdinDays= interval.concat(" DAYS");
+     String thresholdinDays= interval;
     // get the evidenceDate from the @getConfig()
     String evidenceDate = getConfig().getAnalysisDate();
     // To interact with the database
@@ -101,7 +101,7 @@ public class EventProximity extends TradeRiskIndicator implements Serializable {
     /**
      * Taking only the Minimum distanced front order events considering it as a proximate.
      */
-    Dataset<Row> df_orderproximity = df_proximity.groupBy("RISK_EVIDENCE_ID","evidenceTime","TICKER", "PARTY_ID")
+    Dataset<Row> df_orderproximity = df_proximity.groupBy("RISK_EVIDENCE_ID","evidenceTime","evidenceTime_ecomm","TICKER", "PARTY_ID")
         .agg(functions.min(col("distance")).as("distance"),max("risk_score").as("risk_score"))
         .withColumn("transactionId", monotonicallyIncreasingId());
 

@@ -121,7 +121,7 @@ public class TradeMarketShareCloseRiskIndicator extends TradeRiskIndicator imple
 		// Tickers missing from the threshold table are dropped by the inner join. Equality counts
 		// as a hit, and the threshold must use the same 0–100 scale.
 		Dataset<Row> stagingWithThresholdFilter = stagingWithThreshold.filter(stagingWithThreshold
-				.col("tradePercentage").geq(stagingWithThreshold.col("markTheOpenTradeThresholdPercentage")));
+				.col("tradePercentage").geq(stagingWithThreshold.col("markTheCloseTradeThresholdPercentage")));
 		
 		// monotonicallyIncreasingId is unique per row but not consecutive.
 		Dataset<Row> riskDS = stagingWithThresholdFilter.withColumn("score", SigmoidFunc.score(functions.col("tradePercentage")))
@@ -175,7 +175,7 @@ public class TradeMarketShareCloseRiskIndicator extends TradeRiskIndicator imple
 				rskevdc.setCode(lookUpCode);
 				rskevdc.setName(" ");
 				rskevdc.setDescription("Trade Market Share At Close , crossing the threshold of "
-						+ r.getAs("markTheOpenTradeThresholdPercentage") + " was found for ticker " + r.getAs("symbol"));
+						+ r.getAs("markTheCloseTradeThresholdPercentage") + " was found for ticker " + r.getAs("symbol"));
 				rskevdc.setCategory("Trade");
 				rskevdc.setSubCategory("Trade");
 				rskevdc.setSource("SIFS");

@@ -81,8 +81,8 @@ public class TradeMarketShareOpenRiskIndicator extends TradeRiskIndicator implem
 		.agg(functions.sum("orderQty").as("totalOrders"), functions.min("datetime").as("evidenceStartTime"),functions.max("datetime").as("evidenceEndTime"),functions.collect_set("traderId").as("traderIds"));
 		
 		// Load Trade details during Market Open 
-		String marketOpenTimeA = this.getConfig().getProperty("surveillanceWindowStartTime");
-		String marketOpenTimeB = this.getConfig().getProperty("surveillanceWindowEndTime");
+		String marketOpenTimeA = this.getConfig().getProperty("surveillanceWindowStart");
+		String marketOpenTimeB = this.getConfig().getProperty("surveillanceWindowEnd");
 
 		// The trade window comes from other properties and may not overlap the pre-market window.
 		String marketOpenDateTimeA = tradingDate+ " " + marketOpenTimeA;

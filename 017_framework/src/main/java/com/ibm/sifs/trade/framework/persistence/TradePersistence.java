@@ -145,7 +145,7 @@ public class TradePersistence implements Serializable{
 
 		String riskIndicatorIDCSV = extractRiskIndicatorAsString(riskIndicatorIDs);
 		sifsLogger.debug("Risk indicators to be fetched from db:"+riskIndicatorIDCSV);
-		String dbtable ="(select e.RISK_EVIDENCE_ID,RISK_INDICATOR_ID,DATE_TIME,PARTY_ID,RISK_SCORE,TICKER,TRADE_SIDE, RISK_EVIDENCE_TYPE_ID, MODEL_LOOKUP_CODE from sifs.risk_evidence e , sifs.evidence_ticker_rel et where date(date_time)='"+evidenceDate+"' AND CONCAT(CONCAT(MODEL_LOOKUP_CODE,':'),RISK_INDICATOR_ID) in (" + riskIndicatorIDCSV +") and e.risk_evidence_id=et.risk_evidence_id)";
+		String dbtable ="(select e.RISK_EVIDENCE_ID,RISK_INDICATOR_ID,DATE_TIME,PARTY_ID,RISK_SCORE,TICKER,TRADE_SIDE, RISK_EVIDENCE_TYPE_ID, MODEL_LOOKUP_CODE from sifs.risk_evidence e , sifs.evidence_ticker_rel et where date(date_time)=date('"+evidenceDate+"') AND CONCAT(CONCAT(MODEL_LOOKUP_CODE,':'),RISK_INDICATOR_ID) in (" + riskIndicatorIDCSV +") and e.risk_evidence_id=et.risk_evidence_id)t";
 		sifsLogger.debug(dbtable);
 		Dataset<Row> riskEvidences = spark.read()
 				  .format("jdbc")
@@ -210,7 +210,7 @@ public class TradePersistence implements Serializable{
 		if(partyIds.length>0)
 			PartyIdsCodeCSV += "'"+partyIds[partyIds.length-1]+"'";
 		
-		String dbtable ="(select e.RISK_EVIDENCE_ID,RISK_INDICATOR_ID,DATE_TIME,PARTY_ID,RISK_SCORE,TICKER from sifs.risk_evidence e , sifs.evidence_ticker_rel et where date(date_time) between (date('"+evidenceDate+"') - "+maxThreshold+" ) and date('"+evidenceDate+"')  AND MODEL_LOOKUP_CODE in ("+riskIndicatorCodeCSV+") AND PARTY_ID in ("+PartyIdsCodeCSV+") and e.risk_evidence_id=et.risk_evidence_id)";
+		String dbtable ="(select e.RISK_EVIDENCE_ID,RISK_INDICATOR_ID,DATE_TIME,PARTY_ID,RISK_SCORE,TICKER from sifs.risk_evidence e , sifs.evidence_ticker_rel et where date(date_time) between (date('"+evidenceDate+"') - interval "+maxThreshold+" day) and date('"+evidenceDate+"')  AND MODEL_LOOKUP_CODE in ("+riskIndicatorCodeCSV+") AND PARTY_ID in ("+PartyIdsCodeCSV+") and e.risk_evidence_id=et.risk_evidence_id)t";
 		sifsLogger.debug(dbtable);
 		Dataset<Row> riskEvidences = spark.read()
 				  .format("jdbc")
@@ -290,7 +290,7 @@ public class TradePersistence implements Serializable{
 
 		String riskIndicatorIDCSV = extractRiskIndicatorAsString(riskIndicatorIDs);
 		sifsLogger.debug("Risk indicators to be fetched from db:"+riskIndicatorIDCSV);
-		String dbtable ="(select e.RISK_EVIDENCE_ID,RISK_INDICATOR_ID,DATE_TIME,PARTY_ID,RISK_SCORE,TICKER,TRADE_SIDE, RISK_EVIDENCE_TYPE_ID, MODEL_LOOKUP_CODE from sifs.risk_evidence e , sifs.evidence_ticker_rel et where date(date_time)= date('"+evidenceDate+"') AND RISK_INDICATOR_ID in ("+riskIndicatorIDCSV+") and MODEL_LOOKUP_CODE = '"+modelLookupCode+"' and e.risk_evidence_id=et.risk_evidence_id)";
+		String dbtable ="(select e.RISK_EVIDENCE_ID,RISK_INDICATOR_ID,DATE_TIME,PARTY_ID,RISK_SCORE,TICKER,TRADE_SIDE, RISK_EVIDENCE_TYPE_ID, MODEL_LOOKUP_CODE from sifs.risk_evidence e , sifs.evidence_ticker_rel et where date(date_time)= date('"+evidenceDate+"') AND RISK_INDICATOR_ID in ("+riskIndicatorIDCSV+") and MODEL_LOOKUP_CODE = '"+modelLookupCode+"' and e.risk_evidence_id=et.risk_evidence_id)t";
 
 		sifsLogger.debug(dbtable);
 		Dataset<Row> riskEvidences = spark.read()
@@ -349,7 +349,7 @@ public class TradePersistence implements Serializable{
 		return jdbcDF.first().getLong(0);
 	}
 	public Dataset<Row> getDailyTradeVolume(String currentDate) {
-		String dbtable ="(select sum(volume) as dailyVol , ticker from sifs.intra_day_trade_summary where date(date_time)='"+currentDate+"' group by ticker)";
+		String dbtable ="(select sum(volume) as dailyVol , ticker from sifs.intra_day_trade_summary where date(date_time)=date('"+currentDate+"') group by ticker)t";
 		sifsLogger.debug("getDailyTradeVolumeDS sql :"+dbtable);
 		Dataset<Row> jdbcDF = spark.read()
 				.format("jdbc")
@@ -368,7 +368,7 @@ public class TradePersistence implements Serializable{
 			for(int i=0;i<ids.size();i++)
 				traderIdValues[i] = ids.get(i).getString(0);
 			
-		String dbtable ="(select party_id,trader_id, party_first_name || ' ' || party_last_name as party_name  from sifs.party_master)";
+		String dbtable ="(select party_id,trader_id, party_first_name || ' ' || party_last_name as party_name  from sifs.party_master)t";
 		sifsLogger.debug(dbtable);
 
 		Dataset<Row> jdbcDF = spark.read()
@@ -413,7 +413,7 @@ public class TradePersistence implements Serializable{
 				.option("password", spark.conf().get("db2password")).load();
 	}
 	public boolean persistTradeEvidence3(Dataset<Row> tradeEvidenceData){
-		String dbtable ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+((Row)tradeEvidenceData.first()).getAs("DATE_TIME").toString()+"'))";
+		String dbtable ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+((Row)tradeEvidenceData.first()).getAs("DATE_TIME").toString()+"'))t";
 		Dataset<Row> existingEvidences = spark.read()
 				  .format("jdbc")
 				  .option("url", spark.conf().get("db2jdbcurl"))
@@ -510,8 +510,8 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 		
 		evidenceTradeRel = evidenceTradeRel.dropDuplicates();
 		evidenceTradeRel.createOrReplaceTempView("evidenceTradeRel");
-		String dbtable ="(select risk_evidence_id from sifs.risk_evidence where date(date_time)=date('"+((Row)evidenceTradeRel.first()).getAs("DATE_TIME").toString()+"'))";
-		String dbtable2 ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+((Row)evidenceTradeRel.first()).getAs("DATE_TIME").toString()+"'))";
+		String dbtable ="(select risk_evidence_id from sifs.risk_evidence where date(date_time)=date('"+((Row)evidenceTradeRel.first()).getAs("DATE_TIME").toString()+"'))t";
+		String dbtable2 ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+((Row)evidenceTradeRel.first()).getAs("DATE_TIME").toString()+"'))t";
 		sifsLogger.debug(dbtable);
 		sifsLogger.debug(dbtable2);
 		Dataset<Row> existingRiskEvidences = spark.read()
@@ -546,7 +546,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 	}
 	
 	public boolean persistTradeSummary(Dataset<Row> tradeSummary) {
-		String dbtable ="(select * from sifs.intra_day_trade_summary)";
+		String dbtable ="(select * from sifs.intra_day_trade_summary)t";
 		sifsLogger.debug(dbtable);
 		Dataset<Row> existingTradeData = spark.read()
 				  .format("jdbc")

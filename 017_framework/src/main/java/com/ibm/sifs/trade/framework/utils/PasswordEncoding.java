@@ -62,12 +62,13 @@ public class PasswordEncoding {
 	}
 	
 	/**
-     * This main is for testing purpose as per need user should call base64Encoder 
-     * function similarly 
+     * Prints the Base64 encoding of the password given as the first argument, the form the
+     * properties file takes; without an argument it runs its own test strings.
      * @param args
      */
 
 	public static void main(String[] args) {
+		 if (args.length > 0) { System.out.println(base64Encoder(args[0])); return; }
 		 //test passwords
 		 String base64encodedString = base64Encoder("<DB2_PASSWORD><DB2_PASSWORD>");
          base64Decoder(base64encodedString); 	
