@@ -1,5 +1,5 @@
-// Stand-in for the NLP text classification service (NLC models) outside this tree: keeps the
-// classifier models it is given, lists them (006 SparkUtil.getAllNLCModels) and classifies a text
+// Stand-in for the NLP text classification service outside this tree: keeps the classifier
+// models it is given, lists them (006 SparkUtil.getAllNLCModels) and classifies a text
 // with one of them (006 ClassificationFeatureExtractor).
 package surveillance.stubs.server;
 
@@ -15,20 +15,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Classification service stand-in, mounted at {@code /nlc}.
+ * Classification service stand-in, mounted at {@code /classifier}.
  *
  * <h2>Giving data</h2>
- * {@code POST /nlc/admin/model} takes one model or an array of them and keeps (or replaces, by
+ * {@code POST /classifier/admin/model} takes one model or an array of them and keeps (or replaces, by
  * id) each: {@code {"id":"m1","name":"confidential","status":"published",
  * "classes":[{"class_name":"confidential","phrases":["internal only","do not share"]},
  * {"class_name":"general","phrases":[]}]}}. Required: id, name, at least one class with a
- * class_name; status defaults to "published", phrases to []. {@code GET /nlc/admin/model} lists
- * them, {@code DELETE /nlc/admin/model/<id>} removes one, {@code DELETE /nlc/admin} all.
+ * class_name; status defaults to "published", phrases to []. {@code GET /classifier/admin/model} lists
+ * them, {@code DELETE /classifier/admin/model/<id>} removes one, {@code DELETE /classifier/admin} all.
  *
  * <h2>What the callers read</h2>
  * <ul>
- * <li>{@code GET /nlc/models} — {@code {"models":[{"id","name","status"}..]}}.</li>
- * <li>{@code POST /nlc/models/<id>/classify} with the plain text as the body —
+ * <li>{@code GET /classifier/models} — {@code {"models":[{"id","name","status"}..]}}.</li>
+ * <li>{@code POST /classifier/models/<id>/classify} with the plain text as the body —
  * {@code {"status":{"code":200},"response":{"classifier_id","name","top_class",
  * "classes":[{"class_name","confidence"}..]}}}. A class scores one for each of its phrases the
  * text holds (whole words, any case); top_class is the best-scoring class, the first of equals,
@@ -46,7 +46,7 @@ public final class ClassifierService implements HttpHandler {
         String path = Exchanges.subPath(exchange);
         if (path.equals("/admin")) {
             if (!method.equals("DELETE")) {
-                throw new Exchanges.HttpError(405, method + " not served at /nlc/admin");
+                throw new Exchanges.HttpError(405, method + " not served at /classifier/admin");
             }
             models.clear();
             Exchanges.json(exchange, 200, new JSONObject().put("status", new JSONObject().put("code", 200)));
@@ -85,7 +85,7 @@ public final class ClassifierService implements HttpHandler {
             return;
         }
         if (!method.equals("POST") && !method.equals("PUT")) {
-            throw new Exchanges.HttpError(405, method + " not served at /nlc/admin/model");
+            throw new Exchanges.HttpError(405, method + " not served at /classifier/admin/model");
         }
         Object body = Exchanges.jsonBody(exchange);
         JSONArray given = body instanceof JSONArray ? (JSONArray) body : new JSONArray().put(body);

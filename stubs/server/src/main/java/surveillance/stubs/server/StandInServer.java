@@ -51,7 +51,7 @@ public final class StandInServer {
         services.put("/preprocessing", new PreprocessingService());
         services.put("/entity", new EntityService());
         services.put("/language", new LanguageService());
-        services.put("/nlc", new ClassifierService());
+        services.put("/classifier", new ClassifierService());
         services.put("/discovery", new DiscoveryService());
         services.put("/cases", new CaseService());
         services.put("/casemanagement", new CaseManagementService());

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -35,8 +37,9 @@ import org.json.JSONObject;
  * score is sum / (|sum| + 1), in (-1, 1), negative for a negative text.
  *
  * The result is {"status":{"code":"200"},"emotions":{"sad","anger","disgust","fear","joy" as
- * strings},"sentiment":{"type":"positive|negative|neutral","score":number}}; a missing or unreadable
- * file gives {"status":{"code":"500","message":...}}. Files are read once per path.
+ * strings},"keywords":{the same five: the words that counted for each, in text order, each once},
+ * "sentiment":{"type":"positive|negative|neutral","score":number}}; a missing or unreadable file
+ * gives {"status":{"code":"500","message":...}}. Files are read once per path.
  */
 public class EmotionAnalyzer {
 
@@ -75,6 +78,7 @@ public class EmotionAnalyzer {
 			}
 
 			Map<String, Double> totals = new HashMap<String, Double>();
+			Map<String, Set<String>> keywords = new HashMap<String, Set<String>>();
 			double sentiment = 0;
 			for (int i = 0; i < words.size(); i++) {
 				Term term = lexicon.get(words.get(i));
@@ -95,18 +99,22 @@ public class EmotionAnalyzer {
 					sign = -sign;
 				} else if (EMOTIONS.contains(category)) {
 					totals.merge(category, weight, Double::sum);
+					keywords.computeIfAbsent(category, c -> new LinkedHashSet<String>()).add(words.get(i));
 				}
 				sentiment += sign * weight;
 			}
 
 			JSONObject emotions = new JSONObject();
+			JSONObject found = new JSONObject();
 			for (String emotion : EMOTIONS) {
 				emotions.put(emotion, String.valueOf(round(1 - Math.exp(-totals.getOrDefault(emotion, 0.0)))));
+				found.put(emotion, new JSONArray(keywords.getOrDefault(emotion, new LinkedHashSet<String>())));
 			}
 			double score = round(sentiment / (Math.abs(sentiment) + 1));
 			String type = score > neutral ? "positive" : (score < -neutral ? "negative" : "neutral");
 			status.put("code", "200");
 			result.put("emotions", emotions);
+			result.put("keywords", found);
 			result.put("sentiment", new JSONObject().put("type", type).put("score", score));
 		} catch (Exception e) {
 			status.put("code", "500");

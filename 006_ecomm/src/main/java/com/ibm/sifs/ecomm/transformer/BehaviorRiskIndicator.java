@@ -202,8 +202,8 @@ public BehaviorRiskIndicator()
 							// The message body is keyed by communicationId and each attachment by
 							// its own key. An attachment key equal to the communication id
 							// overwrites the body's entry.
-							sadScoreMap.put((String)commRow.getAs("communicationId"),getSadScore(jsonObject));
-							angerScoreMap.put((String)commRow.getAs("communicationId"),getAngerScore(jsonObject));
+							sadScoreMap.put((String)commRow.getAs("communicationId"),sadScore = getSadScore(jsonObject));
+							angerScoreMap.put((String)commRow.getAs("communicationId"),angerScore = getAngerScore(jsonObject));
 							
 							String sentimentType = getSentimentType(jsonObject);
 							// Sentiment only counts toward risk when it is negative. Positive and
@@ -211,6 +211,7 @@ public BehaviorRiskIndicator()
 							if(sentimentType != null && sentimentType.equalsIgnoreCase("negative"))
 							{
 								sentimentScoreMap.put((String)commRow.getAs("communicationId"),getSentimentScore(jsonObject));
+								sentimentScore = Math.abs(getSentimentScore(jsonObject));
 							}
 						}
 

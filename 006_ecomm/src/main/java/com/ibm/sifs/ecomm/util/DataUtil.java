@@ -126,7 +126,7 @@ public class DataUtil {
                   // for that column, and value stays "", so the feature parsing below skips it.
                   try {
                 	  value = row.getAs(columnName).toString();
-                	  put.addColumn(defaultColumnFamily, Bytes.toBytes(columnName.toUpperCase()), 
+                	  put.addColumn(defaultColumnFamily, Bytes.toBytes(tableColumnName), 
                               Bytes.toBytes(value));
                   }catch(Exception excp){
                 	  sifsLogger.error("Error fetching column "+columnName+", of Communication :"+row.getAs("communicationId"));

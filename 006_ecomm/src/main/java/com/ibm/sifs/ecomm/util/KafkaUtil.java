@@ -28,6 +28,8 @@ public class KafkaUtil {
 	private Map<String, Object> kafkaParams = null;
 
 	private Long duration = null;
+
+	private JavaStreamingContext jssc = null;
 	
 	/**
 	 * Leaves every field null, so getInputStream needs the two-argument constructor.
@@ -73,11 +75,14 @@ public class KafkaUtil {
 	}
 
 	/**
-	 * Every call builds a new streaming context on the shared SparkContext. The batch interval is
-	 * kafkaDuration seconds, e.g. 30 gives 30-second batches.
+	 * The first call builds the streaming context on the shared SparkContext, and later calls add
+	 * their streams to it. The batch interval is kafkaDuration seconds, e.g. 30 gives 30-second
+	 * batches.
 	 */
 	public JavaInputDStream<ConsumerRecord<String, byte[]>> getInputStream(String topic) throws Exception {
-		JavaStreamingContext jssc = new JavaStreamingContext(new StreamingContext(sparkContext, Durations.seconds(duration)));
+		if (jssc == null) {
+			jssc = new JavaStreamingContext(new StreamingContext(sparkContext, Durations.seconds(duration)));
+		}
 
 		JavaInputDStream<ConsumerRecord<String, byte[]>> readStream = KafkaUtils.createDirectStream(
 				jssc,

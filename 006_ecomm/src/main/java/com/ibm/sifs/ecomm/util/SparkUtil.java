@@ -150,7 +150,7 @@ public class SparkUtil {
 
 		// Only active parties are read. The query is wrapped in parentheses so Spark's JDBC reader
 		// can use it where a table name goes.
-		String sql = "(SELECT A.PARTY_ID,A.PARTY_FIRST_NAME,A.PARTY_LAST_NAME,B.PRIMARY_CONTACT_POINT, B.ALTERNATE_CONTACT_POINT, C.COMM_TYPE as COMM_TYPE, D.PARTY_JOB_ROLE_NAME as PARTY_JOB_ROLE_NAME FROM PARTY_MASTER A, PARTY_CONTACT_POINT B, COMM_TYPE_MASTER C, PARTY_JOB_ROLE_MASTER D WHERE A.PARTY_ID = B.PARTY_ID AND B.COMM_TYPE_ID = C.COMM_TYPE_ID AND A.PARTY_JOB_ROLE_ID = D.PARTY_JOB_ROLE_ID AND A.PARTY_STATUS = 'active')";
+		String sql = "(SELECT A.PARTY_ID,A.PARTY_FIRST_NAME,A.PARTY_LAST_NAME,B.PRIMARY_CONTACT_POINT, B.ALTERNATE_CONTACT_POINT, C.COMM_TYPE as COMM_TYPE, D.PARTY_JOB_ROLE_NAME as PARTY_JOB_ROLE_NAME FROM party_master A, party_contact_point B, comm_type_master C, party_job_role_master D WHERE A.PARTY_ID = B.PARTY_ID AND B.COMM_TYPE_ID = C.COMM_TYPE_ID AND A.PARTY_JOB_ROLE_ID = D.PARTY_JOB_ROLE_ID AND A.PARTY_STATUS = 'active') P";
 
 		Dataset<Row> partyData = spark.read().jdbc(configProp.getProperty("db2jdbcurl"), sql, getDBProperties(configProp));
 		Map<String,Party> emailPartyMap = new HashMap<String,Party>();
@@ -209,7 +209,7 @@ public class SparkUtil {
 
 		Map<String,Integer> featureMap = new HashMap<String,Integer>();
 
-		String sql = "(SELECT A.FEATURE_NAME AS FEATURE_NAME FROM FEATURE_MASTER A)";
+		String sql = "(SELECT A.FEATURE_NAME AS FEATURE_NAME FROM feature_master A) F";
 
 		Dataset<Row> features = spark.read().jdbc(configProp.getProperty("db2jdbcurl"), sql, getDBProperties(configProp));
 
