@@ -44,6 +44,11 @@ class RegisterSIFSTest {
                 .redirectInput(new File("009_services/src/main/config/casedb.sql")).redirectErrorStream(true).start();
         String output = new String(mariadb.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, mariadb.waitFor(), output);
+        // The stand-in server's context ids start anew each time it starts; casedb keeps its rows.
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/casedb?user=root")) {
+            c.createStatement().executeUpdate("DELETE FROM context_case_property");
+            c.createStatement().executeUpdate("DELETE FROM context_assessment_type");
+        }
     }
 
     @Test
