@@ -18,8 +18,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -180,5 +183,17 @@ public final class PipelineHosts {
 			Thread.sleep(1000);
 		}
 		throw new AssertionError("timed out waiting for " + what, last);
+	}
+
+	public static Set<String> set(JSONArray array) {
+		Set<String> set = new HashSet<String>();
+		for (int i = 0; i < array.length(); i++) {
+			set.add(array.getString(i));
+		}
+		return set;
+	}
+
+	public static Set<String> set(String... values) {
+		return new HashSet<String>(Arrays.asList(values));
 	}
 }

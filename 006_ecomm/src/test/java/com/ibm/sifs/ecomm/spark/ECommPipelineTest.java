@@ -4,6 +4,7 @@ import static com.ibm.sifs.ecomm.PipelineHosts.await;
 import static com.ibm.sifs.ecomm.PipelineHosts.indicatorId;
 import static com.ibm.sifs.ecomm.PipelineHosts.origin;
 import static com.ibm.sifs.ecomm.PipelineHosts.rows;
+import static com.ibm.sifs.ecomm.PipelineHosts.set;
 import static com.ibm.sifs.ecomm.PipelineHosts.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -340,17 +341,5 @@ class ECommPipelineTest {
 		JSONArray docs = new JSONObject(response.body()).getJSONObject("response").getJSONArray("docs");
 		assertEquals(1, docs.length(), "Solr documents of " + commId);
 		return docs.getJSONObject(0);
-	}
-
-	static Set<String> set(JSONArray array) {
-		Set<String> set = new HashSet<String>();
-		for (int i = 0; i < array.length(); i++) {
-			set.add(array.getString(i));
-		}
-		return set;
-	}
-
-	static Set<String> set(String... values) {
-		return new HashSet<String>(Arrays.asList(values));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.sifs.ecomm.transformer;
 
+import static com.ibm.sifs.ecomm.PipelineHosts.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -172,17 +173,5 @@ class FeatureRulesTest {
 		String value = row.getAs(column);
 		assertTrue(value != null && !value.isEmpty(), column + " of " + row.getAs("sourceCommId") + " is empty");
 		return new JSONObject(value);
-	}
-
-	static Set<String> set(JSONArray array) {
-		Set<String> set = new HashSet<String>();
-		for (int i = 0; i < array.length(); i++) {
-			set.add(array.getString(i));
-		}
-		return set;
-	}
-
-	static Set<String> set(String... values) {
-		return new HashSet<String>(Arrays.asList(values));
 	}
 }
