@@ -4,24 +4,4 @@
 # empty.
 set -euo pipefail
 DATA="${KAFKA_DATA_DIR:-/tmp/surveillance-kafka}"
-PID_FILE="$DATA/kafka.pid"
-
-if [ ! -f "$PID_FILE" ]; then
-  echo "Kafka is not running (no $PID_FILE)"
-  exit 0
-fi
-PID="$(cat "$PID_FILE")"
-if kill -0 "$PID" 2>/dev/null && grep -q "kafka.Kafka" "/proc/$PID/cmdline" 2>/dev/null; then
-  kill "$PID"
-  for _ in $(seq 1 60); do
-    kill -0 "$PID" 2>/dev/null || break
-    sleep 1
-  done
-  if kill -0 "$PID" 2>/dev/null; then
-    kill -9 "$PID"
-  fi
-  echo "Kafka stopped (pid $PID)"
-else
-  echo "Kafka is not running (stale pid $PID)"
-fi
-rm -f "$PID_FILE"
+exec "$(dirname "$0")/../stop-pid.sh" Kafka "$DATA/kafka.pid" kafka.Kafka 60

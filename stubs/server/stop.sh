@@ -5,24 +5,4 @@
 set -euo pipefail
 
 DATA_DIR=${STUBS_DATA_DIR:-/tmp/surveillance-stubs}
-PID_FILE=$DATA_DIR/server.pid
-
-if [[ ! -f $PID_FILE ]]; then
-    echo "Not running (no $PID_FILE)."
-    exit 0
-fi
-PID=$(cat "$PID_FILE")
-if kill -0 "$PID" 2>/dev/null; then
-    kill "$PID"
-    for _ in $(seq 1 20); do
-        kill -0 "$PID" 2>/dev/null || break
-        sleep 0.5
-    done
-    if kill -0 "$PID" 2>/dev/null; then
-        kill -9 "$PID"
-    fi
-    echo "Stopped stand-in server (pid $PID)."
-else
-    echo "Not running (stale pid $PID)."
-fi
-rm -f "$PID_FILE"
+exec "$(dirname "$0")/../stop-pid.sh" "Stand-in server" "$DATA_DIR/server.pid" StandInServer 10
