@@ -417,8 +417,9 @@ public String getRiskIndicators(HashMap<String, String> indicators) {
 }
 
 /**
- * True only when every mandatory ID, as a decimal string, is a key of riskIndicators. An empty
- * mandatory map passes; a null map on either side fails.
+ * True only when every ID marked mandatory (true) in the map, as a decimal string, is a key of
+ * riskIndicators; optional IDs (false) need not be. An empty mandatory map passes; a null map on
+ * either side fails.
  */
 private boolean sendToInferenceEngine(HashMap<String, Double> riskIndicators, RiskModel riskModel) {
 		Boolean result = false;
@@ -427,7 +428,7 @@ private boolean sendToInferenceEngine(HashMap<String, Double> riskIndicators, Ri
 			try {
 				for (Map.Entry<Long, Boolean> entry : mandatoryRiskIndicator.entrySet()) {
 					Long riskEvidenceId = entry.getKey();
-					if(!riskIndicators.containsKey(riskEvidenceId.toString())) {
+					if(entry.getValue() && !riskIndicators.containsKey(riskEvidenceId.toString())) {
 						return false;
 					}
 				}

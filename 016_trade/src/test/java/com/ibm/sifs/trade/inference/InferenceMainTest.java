@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Test;
  * Inference through its main. The stand-in risk-model service is given two models over the same
  * two indicators (src/test/resources/riskmodels.json): TRSPOOF, whose rule (bulk cancels on the
  * BUY side) holds for the evidence of 2019-03-18, and TRSPOOFN, whose rule (SELL side) does not.
+ * TRSPOOF's node 101 is mandatory and its node 103, which finds nothing that day, is optional.
  * The evidence is created as TradeAnalytics creates it, through the dashboard services (008); the
  * alert must come out of 008's createAlert into MariaDB and be served by 008. Needs MariaDB, 008 on
  * 127.0.0.1:9081 and the stand-in server (risk-model service and inference engine) on 9090.

@@ -128,7 +128,7 @@ public class BulkExecutionRiskIndicator extends TradeRiskIndicator implements Se
 		
 		Dataset<Row> bulkExecutionDSexplode = bulkExecutionDS.withColumn("referenceids", org.apache.spark.sql.functions.explode(col("referenceid")));
 
-		Dataset<Row> bulkExecutionTrade = executionDS.join(bulkExecutionDSexplode,bulkExecutionDSexplode.col("referenceids").equalTo(executionDS.col("id")));
+		Dataset<Row> bulkExecutionTrade = executionDS.join(bulkExecutionDSexplode.drop("price"),bulkExecutionDSexplode.col("referenceids").equalTo(executionDS.col("id")));
 		sifsLogger.debug("Calculated the evidences");
 		
 		// Overlapping windows can flag the same execution more than once; this keeps one evidence

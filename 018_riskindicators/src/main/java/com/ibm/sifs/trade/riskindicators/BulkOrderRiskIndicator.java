@@ -78,7 +78,7 @@ public class BulkOrderRiskIndicator extends TradeRiskIndicator implements Serial
 		Dataset<Row> bulkOrderDSexplode = bulkOrderDS.withColumn("referenceids", org.apache.spark.sql.functions.explode(col("referenceid")));
 		// An order that falls in several flagged overlapping windows yields one joined row per
 		// window.
-		Dataset<Row> bulkOrderTrade = orderDS.join(bulkOrderDSexplode,bulkOrderDSexplode.col("referenceids").equalTo(orderDS.col("id")));
+		Dataset<Row> bulkOrderTrade = orderDS.join(bulkOrderDSexplode.drop("price"),bulkOrderDSexplode.col("referenceids").equalTo(orderDS.col("id")));
 		sifsLogger.debug("Calculated the evidences");
 		
 

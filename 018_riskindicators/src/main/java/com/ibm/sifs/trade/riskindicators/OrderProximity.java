@@ -41,10 +41,8 @@ public class OrderProximity  extends TradeRiskIndicator implements Serializable 
 			String interval = (String) getConfig().getConfig().get("proximityTimeSecs");
 			String[] stringArray = new String[] {front, exec};
 			
+			// In seconds, as the distance below; a missing or non-numeric value throws here.
 			double window = Double.parseDouble(interval);
-			// Seconds to milliseconds, e.g. "5" becomes 5000.0; a missing or non-numeric value
-			// throws here.
-			window = window*1000;
 
 			TradePersistence tp = new TradePersistence(getSpark());					
 			Dataset<Row> bulkDS = tp.getRiskEvidence(stringArray, evidenceDate).select(col("id"), col("partyid"), col("tickers"), col("evidenceTime"), col("side"), col("code"));
@@ -57,8 +55,8 @@ public class OrderProximity  extends TradeRiskIndicator implements Serializable 
 			// The strict gt means executions at the same instant never pair; the inner join drops
 			// orders that have no later execution.
 			Dataset<Row> df_joined = bulkorderDS.join(bulkexecutionDS, bulkexecutionDS.col("tickers_exec").equalTo(bulkorderDS.col("tickers")).and(bulkexecutionDS.col("side_exec").equalTo(bulkorderDS.col("side"))).and(col("evidenceTime_exec").gt(col("evidenceTime"))), "inner");
-			// windo is distance over window, and the score input is 1 - windo, e.g. distance 2500
-			// with window 5000 gives 0.5; gaps longer than the window give negative input.
+			// windo is distance over window, and the score input is 1 - windo, e.g. distance 2.5 s
+			// with window 5 s gives 0.5; gaps longer than the window give negative input.
 			Dataset<Row> df_pre_proximity = df_joined.withColumn("distance", col("evidenceTime_exec").cast("long").minus(col("evidenceTime").cast("long"))).withColumn("windo", col("distance").divide(lit(window))).withColumn("risk_score", SigmoidFunc.score((lit(1).minus(col("windo")))));
 			df_pre_proximity.dropDuplicates();
 			// One row per order, with the smallest gap and highest score across its executions;

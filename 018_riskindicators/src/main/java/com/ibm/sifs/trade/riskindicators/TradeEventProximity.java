@@ -42,10 +42,8 @@ public class TradeEventProximity extends TradeRiskIndicator implements Serializa
 			String modelLookupCode = getConfig().getModelLookupCode();
 			String[] stringArray = new String[] {transac, quote};
 			String evidenceDate = getConfig().getAnalysisDate();
-			// Seconds to milliseconds, e.g. "10" becomes 10000.0; a missing or non-numeric value
-			// throws here.
+			// In seconds, as the distance below; a missing or non-numeric value throws here.
 			double window = Double.parseDouble(interval);
-			window = window*1000;
 			TradePersistence tp = new TradePersistence(getSpark());					
 			Dataset<Row> ds = tp.getRiskEvidence(stringArray, evidenceDate, modelLookupCode).select(col("evidenceTime"), col("partyid"), col("id"), col("tickers"), col("code"));
 			Dataset<Row> dfTransactions = ds.filter(col("transactId").equalTo(transac));
@@ -53,8 +51,8 @@ public class TradeEventProximity extends TradeRiskIndicator implements Serializa
 			// Joins on ticker only, so every transaction row pairs with every price movement row
 			// for that ticker.
 			Dataset<Row> df_joined = dfPriceMovement.join(dfTransactions, (((dfTransactions.col("tickers").equalTo(dfPriceMovement.col("ticker_quote"))))));
-			// abs makes the gap symmetric in time. windo is distance over window, e.g. 2500 of
-			// 10000 gives 0.25 and a score input of 0.75.
+			// abs makes the gap symmetric in time. windo is distance over window, e.g. 2.5 s of
+			// 10 s gives 0.25 and a score input of 0.75.
 			Dataset<Row> df_proximity = df_joined.withColumn("distance", abs(col("evidenceTime_quote").cast("long").minus(col("evidenceTime").cast("long")))).withColumn("windo", col("distance").divide(lit(window))).withColumn("risk_score", SigmoidFunc.score((lit(1).minus(col("windo")))));
 			df_proximity = df_proximity.dropDuplicates();
 			// Keeping distance <= window holds windo in [0, 1], so the score input stays in [0,

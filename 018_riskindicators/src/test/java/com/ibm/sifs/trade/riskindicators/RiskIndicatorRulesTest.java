@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.spark.sql.SparkSession;
@@ -102,16 +103,22 @@ class RiskIndicatorRulesTest {
     @Test
     void bulkOrderAndBulkExecution() {
         Map<String, String> cfg = cfg("aggregationWindowSizeSecs", "60", "slidingWindowSizeSecs", "60");
-        Result orders = run(new BulkOrderRiskIndicator(), "bulk", RAISE, cfg);
+        BulkOrderRiskIndicator bulkOrders = new BulkOrderRiskIndicator();
+        Result orders = run(bulkOrders, "bulk", RAISE, cfg);
         assertEquals(1, orders.risks.size(), "2000 ordered in a minute is over 5% of 10000: " + orders);
         assertEquals(Arrays.asList("T100"), orders.risks.get(0).getTraderId());
+        // each order of the window keeps its own price (20.1, 20.2), not the window's first one
+        assertEquals(Set.of(2010L, 2020L), bulkOrders.getTradeEvidence().collectAsList().stream()
+                .map(t -> Math.round(t.getBuyPrice() * 100)).collect(Collectors.toSet()));
         assertEquals(0, run(new BulkOrderRiskIndicator(), "bulk", QUIET, cfg).risks.size(), "300 is under 500");
 
-        Result execs = run(new BulkExecutionRiskIndicator(), "bulk", RAISE, cfg);
+        BulkExecutionRiskIndicator bulkExecs = new BulkExecutionRiskIndicator();
+        Result execs = run(bulkExecs, "bulk", RAISE, cfg);
         assertEquals(1, execs.risks.size(), execs.toString());
         assertEquals(Arrays.asList("T200"), execs.risks.get(0).getTraderId());
         assertEquals("SELL", execs.risks.get(0).getSide());
-        assertEquals(2, execs.trades);
+        assertEquals(Set.of(2010L, 2020L), bulkExecs.getTradeEvidence().collectAsList().stream()
+                .map(t -> Math.round(t.getSellPrice() * 100)).collect(Collectors.toSet()));
         assertEquals(0, run(new BulkExecutionRiskIndicator(), "bulk", QUIET, cfg).risks.size());
     }
 
@@ -204,6 +211,8 @@ class RiskIndicatorRulesTest {
         Result orderRaised = run(new OrderProximity(), "proximity", RAISE, order);
         assertEquals(1, orderRaised.risks.size(), orderRaised.toString());
         assertEquals("Primary", orderRaised.risks.get(0).getInvolvedParties().get(700101L));
+        // 3 s of a 5 s window: the logistic of 1 - 3/5, both in seconds
+        assertEquals(sigmoid(1 - 3.0 / 5), orderRaised.risks.get(0).getScore(), 1e-9);
         assertEquals(0, run(new OrderProximity(), "proximity", QUIET, order).risks.size());
 
         Map<String, String> event = cfg("firstLookupcode", "TEVP:61", "secondLookupcode", "TEVC", "proximityTimeDays", "2");
@@ -217,6 +226,7 @@ class RiskIndicatorRulesTest {
         Result tradeRaised = runFor(new TradeEventProximity(), "proximity", RAISE, trade, "TTEP");
         assertEquals(1, tradeRaised.risks.size(), tradeRaised.toString());
         assertEquals("XTEP", tradeRaised.risks.get(0).getTickers());
+        assertEquals(sigmoid(1 - 5.0 / 10), tradeRaised.risks.get(0).getScore(), 1e-9);
         assertEquals(0, runFor(new TradeEventProximity(), "proximity", QUIET, trade, "TTEP").risks.size());
     }
 
@@ -258,6 +268,10 @@ class RiskIndicatorRulesTest {
         List<RiskEvidence> risks = indicator.getRiskEvidence().collectAsList();
         long trades = indicator.getTradeEvidence() == null ? 0 : indicator.getTradeEvidence().count();
         return new Result(risks, trades);
+    }
+
+    static double sigmoid(double x) {
+        return Math.exp(x) / (Math.exp(x) + 1);
     }
 
     static Map<String, String> cfg(String... pairs) {
