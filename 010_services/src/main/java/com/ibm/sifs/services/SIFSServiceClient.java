@@ -142,6 +142,10 @@ public class SIFSServiceClient {
         jsonObject.put("startdate", "04/09/2017"); // MM/dd/yyyy format
         jsonObject.put("enddate", "04/09/2017"); // MM/dd/yyyy format
         jsonObject.put("ticker", "IQN,MSL");
+        // Solr's alert document needs fcicaseid (no case yet) and alerttyperank, the case manager alerturl
+        jsonObject.put("fcicaseid", "");
+        jsonObject.put("alerttyperank", "1");
+        jsonObject.put("alerturl", "http://localhost:9081/SIFSServices/alertservice/v1/alert/130");
         //involved parties JSON
         JSONArray parties = new JSONArray();
         JSONObject partyObject1 = new JSONObject();
