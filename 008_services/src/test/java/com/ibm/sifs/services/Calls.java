@@ -34,6 +34,8 @@ final class Calls {
     static final String BASE = "http://127.0.0.1:9081/SIFSServices";
     static final String RMS = "http://127.0.0.1:9090/RMSModelServices";
     static final String SOLR = "http://127.0.0.1:8983/solr/sifs/";
+    /** The case-server stand-in's admin look-up of one case; append the case id. */
+    static final String CASES = "http://127.0.0.1:9090/cases/admin/case?id=";
     static final String TOKEN = new FciJwt("dashboard-test", "admin").getToken();
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();

@@ -1,5 +1,6 @@
 package com.ibm.sifs.services;
 
+import static com.ibm.sifs.services.Calls.CASES;
 import static com.ibm.sifs.services.Calls.array;
 import static com.ibm.sifs.services.Calls.comm;
 import static com.ibm.sifs.services.Calls.email;
@@ -51,7 +52,6 @@ import org.mariadb.jdbc.MariaDbDataSource;
  */
 class CaseManagerTest {
 
-    private static final String CASES = "http://127.0.0.1:9090/cases/admin/case?id=";
     private static final String CASE_MANAGEMENT = "http://127.0.0.1:9090/casemanagement/admin/state";
     private static final String POSTS_JSON = "com.ibm.sifs.cm.actiance.ActianceCaseManagerImpl";
     private static final String POSTS_XML = "com.ibm.sifs.cm.fci.service.FCICaseManagerImpl";

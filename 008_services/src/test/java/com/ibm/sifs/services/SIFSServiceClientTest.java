@@ -1,5 +1,6 @@
 package com.ibm.sifs.services;
 
+import static com.ibm.sifs.services.Calls.CASES;
 import static com.ibm.sifs.services.Calls.count;
 import static com.ibm.sifs.services.Calls.SOLR;
 import static com.ibm.sifs.services.Calls.one;
@@ -42,6 +43,6 @@ class SIFSServiceClientTest {
         assertEquals(1, count("SELECT COUNT(*) FROM alert_evidence_rel WHERE alert_id = 130 AND risk_evidence_id = 106"));
         // indexed in Solr and registered as a case with the case-server stand-in
         assertEquals("spoofing", solrDoc("alert_130").getString("alerttype"));
-        assertEquals(200, send("GET", "http://127.0.0.1:9090/cases/admin/case?id=130", null).status);
+        assertEquals(200, send("GET", CASES + 130, null).status);
     }
 }

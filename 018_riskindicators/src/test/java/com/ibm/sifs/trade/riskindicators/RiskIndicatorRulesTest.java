@@ -117,6 +117,7 @@ class RiskIndicatorRulesTest {
         assertEquals(1, execs.risks.size(), execs.toString());
         assertEquals(Arrays.asList("T200"), execs.risks.get(0).getTraderId());
         assertEquals("SELL", execs.risks.get(0).getSide());
+        assertEquals(2, execs.trades);
         assertEquals(Set.of(2010L, 2020L), bulkExecs.getTradeEvidence().collectAsList().stream()
                 .map(t -> Math.round(t.getSellPrice() * 100)).collect(Collectors.toSet()));
         assertEquals(0, run(new BulkExecutionRiskIndicator(), "bulk", QUIET, cfg).risks.size());
