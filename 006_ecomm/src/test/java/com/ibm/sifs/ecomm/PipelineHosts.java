@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,16 +32,13 @@ import org.json.JSONObject;
 /**
  * What the pipeline's tests share: the settings the pipeline runs with (the shipped sample, or the
  * file named by system property ecomm.properties), HTTP calls to the hosts those settings name,
- * JDBC to MariaDB databases sifs and SIFS, and the risk-model and classifier data the pipeline
- * reads, seeded on the stand-in server.
+ * JDBC to MariaDB databases sifs and SIFS, and the shipped sample data (src/main/config/sample)
+ * given to the hosts.
  */
 public final class PipelineHosts {
 
 	public static final String JDBC = "jdbc:mariadb://127.0.0.1:3306/%s?user=root";
 	public static final String SOLR = "http://127.0.0.1:8983/solr/sifs/";
-
-	/** The lexicons the concept mapper runs, each a dictionary shipped under analytics/concepts. */
-	public static final String[] LEXICONS = {"insiderinformation", "ticker", "recruitvictims", "recruitconspirators"};
 
 	/** The settings keys naming the risk indicators the daily run fills. */
 	public static final String[] INDICATORS = {"sadRD", "angerRD", "negativeSentimentRD", "mailSizeRD", "noOfAttachmentsRD",
@@ -137,35 +135,32 @@ public final class PipelineHosts {
 		return Long.parseLong(props.getProperty(key).substring(2));
 	}
 
-	/**
-	 * Gives the risk-model service the indicators the settings name (use case Comm, description
-	 * naming the party) and the lexicons of the concept mapper (ids 101 on).
-	 */
-	public static void seedRiskModelService(Properties props) throws IOException, InterruptedException {
-		String admin = props.getProperty("rmsHostUrl") + "/admin/";
-		JSONArray indicators = new JSONArray();
-		for (String key : INDICATORS) {
-			indicators.put(new JSONObject().put("id", indicatorId(props, key)).put("lookupcode", props.getProperty(key))
-					.put("name", key).put("desc", key + " of $party_name").put("usecase", "Comm").put("category", "Behavior"));
-		}
-		post(admin + "riskindicator", indicators);
-		JSONArray lexicons = new JSONArray();
-		for (int i = 0; i < LEXICONS.length; i++) {
-			lexicons.put(new JSONObject().put("entitytypeid", 101 + i).put("entitytypename", LEXICONS[i])
-					.put("entitycolorcode", "#00000" + i).put("entitytypecategory", "Conduct")
-					.put("lexiconlocation", "analytics/concepts/" + LEXICONS[i] + ".dict").put("status", "Published"));
-		}
-		post(admin + "lexicon", lexicons);
+	/** A file of the shipped sample data (src/main/config/sample). */
+	public static String sample(String name) throws IOException {
+		return Files.readString(Paths.get("src/main/config/sample", name));
 	}
 
-	/** The classifier model "confidential" of the classification service. */
-	public static void seedClassifier(Properties props) throws IOException, InterruptedException {
+	/**
+	 * Gives the risk-model service and the classification service the sample's indicators,
+	 * lexicons and classifier model, as the README's steps do.
+	 */
+	public static void seedServices(Properties props) throws IOException, InterruptedException {
+		String admin = props.getProperty("rmsHostUrl") + "/admin/";
+		post(admin + "riskindicator", new JSONArray(sample("riskindicators.json")));
+		post(admin + "lexicon", new JSONArray(sample("lexicons.json")));
 		post(props.getProperty("classificationServiceHost").replaceFirst("/models/?$", "") + "/admin/model",
-				new JSONObject().put("id", "confidential-model").put("name", "confidential").put("status", "published")
-						.put("classes", new JSONArray()
-								.put(new JSONObject().put("class_name", "confidential")
-										.put("phrases", new JSONArray().put("internal only").put("do not share").put("restricted list")))
-								.put(new JSONObject().put("class_name", "general"))));
+				new JSONObject(sample("classifier.json")));
+	}
+
+	/** Runs the statements of a sample SQL file (each ends with ";" at the end of a line). */
+	public static void runSql(String name) throws IOException, SQLException {
+		try (Connection connection = db("sifs"); Statement statement = connection.createStatement()) {
+			for (String sql : sample(name).replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+				if (!sql.isBlank()) {
+					statement.executeUpdate(sql);
+				}
+			}
+		}
 	}
 
 	/** Waits until the check gives true, up to the given seconds. */

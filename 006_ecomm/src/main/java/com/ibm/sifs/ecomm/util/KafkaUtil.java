@@ -84,10 +84,14 @@ public class KafkaUtil {
 			jssc = new JavaStreamingContext(new StreamingContext(sparkContext, Durations.seconds(duration)));
 		}
 
+		// Each topic's stream reads in a group of its own, group.id + "." + topic: a second consumer
+		// in one group would rebalance the first, which polls only once a batch.
+		Map<String, Object> params = new HashMap<String, Object>(kafkaParams);
+		params.put("group.id", kafkaParams.get("group.id") + "." + topic);
 		JavaInputDStream<ConsumerRecord<String, byte[]>> readStream = KafkaUtils.createDirectStream(
 				jssc,
 				LocationStrategies.PreferConsistent(),
-				ConsumerStrategies.<String, byte[]>Subscribe(Arrays.asList(topic), kafkaParams));
+				ConsumerStrategies.<String, byte[]>Subscribe(Arrays.asList(topic), params));
 		return readStream;
 	}
 

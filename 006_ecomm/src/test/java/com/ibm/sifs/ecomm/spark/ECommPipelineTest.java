@@ -30,8 +30,6 @@ import java.util.UUID;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.AdminClientConfig;
-import org.apache.kafka.clients.consumer.OffsetAndMetadata;
-import org.apache.kafka.common.TopicPartition;
 import org.apache.spark.streaming.StreamingContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,19 +43,19 @@ import org.junit.jupiter.api.TestMethodOrder;
 import scala.Option;
 
 /**
- * The two jobs through ECommPipeline.main with the shipped settings: an e-mail and a chat posted
- * to 007 come out of the Kafka stream with their features, in SIFS.COMMUNICATION, in 008 and in
- * Solr; then the daily run over that day posts their risk evidence to 008 and writes the profiles.
+ * The two jobs through ECommPipeline.main with the shipped settings and sample data: the sample
+ * e-mail and chat posted to 007 come out of the Kafka stream with their features, in
+ * SIFS.COMMUNICATION, in 008 and in Solr; then the daily run over that day posts their risk
+ * evidence to 008 and writes the profiles.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ECommPipelineTest {
 
 	static final String DAY = "2021-03-05";
-	static final String DAY_BEFORE = "2021-03-04";
 	static final long ALICE = 6000001L, BOB = 6000002L, CAROL = 6000003L;
 	static final String RUN = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
 	static final String EMAIL_ID = "MSG-" + RUN, CHAT_ID = "CHAT-" + RUN;
-	static final String POLICY = "T006_SYSTEM_" + RUN;
+	static final String POLICY = "ECOMM_SAMPLE_SYSTEM";
 
 	static Properties props;
 	static String settings;
@@ -78,35 +76,14 @@ class ECommPipelineTest {
 		chatCommId = Utility.getUniqueHash(CHAT_ID);
 
 		clean();
-		Object[][] parties = {{ALICE, "Alice", "Ames"}, {BOB, "Bob", "Burns"}, {CAROL, "Carol", "Cruz"}};
-		for (Object[] party : parties) {
-			update("sifs", "INSERT INTO party_master (party_id, party_first_name, party_last_name, party_status, party_job_role_id)"
-					+ " VALUES (?, ?, ?, 'active', 1)", party);
-			String handle = ((String) party[1] + "." + party[2]).toLowerCase();
-			update("sifs", "INSERT INTO party_contact_point (party_id, comm_type_id, primary_contact_point) VALUES (?, 1, ?)",
-					party[0], handle + "@ecomm-test.example");
-			update("sifs", "INSERT INTO party_contact_point (party_id, comm_type_id, primary_contact_point) VALUES (?, 2, ?)",
-					party[0], handle);
-		}
-		PipelineHosts.seedRiskModelService(props);
-		PipelineHosts.seedClassifier(props);
-		// A system policy: every communication gets these features
-		JSONArray features = new JSONArray();
-		for (String feature : new String[] {props.getProperty("entityFeatureName"), props.getProperty("emotionFeatureName"),
-				props.getProperty("languageFeatureName"), "insiderinformation", "ticker", "recruitvictims", "recruitconspirators",
-				"confidential"}) {
-			features.put(new JSONObject().put("name", feature).put("threshold", 0.5));
-		}
-		JSONObject policy = PipelineHosts.post(props.getProperty("policyServiceUrl"), new JSONObject().put("policy",
-				new JSONObject().put("policycode", POLICY).put("policyname", "Ecomm test").put("policytype", "system")
-						.put("policysubcategory", "conduct").put("policydescription", "features of the pipeline test")
-						.put("features", features)));
+		PipelineHosts.runSql("sample.sql");
+		PipelineHosts.seedServices(props);
+		JSONObject policy = PipelineHosts.post(props.getProperty("policyServiceUrl"), new JSONObject(PipelineHosts.sample("policy.json")));
 		assertEquals(200, policy.getInt("status"), policy.toString());
 	}
 
 	@AfterAll
 	static void removeData() throws Exception {
-		update("sifs", "DELETE FROM policy WHERE policy_code = ?", POLICY);
 		for (String table : new String[] {"comm_features", "communication_edit", "comm_entity_rel", "comm_mapping"}) {
 			update("sifs", "DELETE FROM " + table + " WHERE communication_id IN (?, ?)", emailCommId, chatCommId);
 		}
@@ -115,8 +92,9 @@ class ECommPipelineTest {
 		clean();
 	}
 
-	/** Removes what this test writes: its parties, the day's communications and their traces. */
+	/** Removes what this test writes: the sample's policy, parties and profiles, the day's communications and their traces. */
 	static void clean() throws Exception {
+		update("sifs", "DELETE FROM policy WHERE policy_code = ?", POLICY);
 		for (long party : new long[] {ALICE, BOB, CAROL}) {
 			for (String rel : new String[] {"evidence_involved_party_rel", "evidence_ticker_rel"}) {
 				update("sifs", "DELETE FROM " + rel + " WHERE risk_evidence_id IN (SELECT risk_evidence_id FROM risk_evidence"
@@ -149,16 +127,17 @@ class ECommPipelineTest {
 		}, "ecomm-stream");
 		job.start();
 		try {
-			// The streams have their partitions once the group has committed positions on both topics
+			// The streams have their partitions once each topic's group has committed its positions
 			try (Admin admin = Admin.create(Map.of(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, props.getProperty("bootstrap.servers")))) {
-				await("the stream's consumer group", 180, () -> {
-					assertNull(failure[0]);
-					Set<String> topics = new HashSet<String>();
-					Map<TopicPartition, OffsetAndMetadata> offsets = admin.listConsumerGroupOffsets(props.getProperty("group.id"))
-							.partitionsToOffsetAndMetadata().get();
-					offsets.keySet().forEach(partition -> topics.add(partition.topic()));
-					return topics.containsAll(Arrays.asList("sifs.email.in", "sifs.chat.in"));
-				});
+				for (String topic : new String[] {"sifs.email.in", "sifs.chat.in"}) {
+					await("the consumer group of " + topic, 180, () -> {
+						assertNull(failure[0]);
+						Set<String> topics = new HashSet<String>();
+						admin.listConsumerGroupOffsets(props.getProperty("group.id") + "." + topic).partitionsToOffsetAndMetadata().get()
+								.keySet().forEach(partition -> topics.add(partition.topic()));
+						return topics.equals(set(topic));
+					});
+				}
 			}
 			String war = origin(props.getProperty("policyServiceUrl"));
 			HttpResponse<String> email = PipelineHosts.send("POST", war + "/data/email", "text/plain", email(), "source", "ACTIANCE");
@@ -230,15 +209,6 @@ class ECommPipelineTest {
 	void dailyRunPostsTheEvidenceAndWritesTheProfiles() throws Exception {
 		assertEquals(2, rows("SIFS", "SELECT 1 FROM COMMUNICATION WHERE COMMUNICATIONID IN (?, ?)", emailCommId, chatCommId).size(),
 				"the stream job left no communications to score");
-		// Yesterday's profiles: the enterprise's for every indicator, Alice's for anger
-		for (String key : PipelineHosts.INDICATORS) {
-			boolean count = key.contains("Anomaly");
-			update("SIFS", "INSERT INTO ENTERPRISE_PROFILE (DATE, RISK_INDICATOR_ID, MEAN, STD) VALUES (?, ?, ?, ?)",
-					Date.valueOf(DAY_BEFORE), indicatorId(props, key), count ? 0.5 : 0.1, count ? 0.2 : 0.1);
-		}
-		update("SIFS", "INSERT INTO PARTY_PROFILE (PARTY_ID, DATE, RISK_INDICATOR_ID, MEAN, STD, SCORE) VALUES (?, ?, ?, 0.1, 0.05, 0.1)",
-				ALICE, Date.valueOf(DAY_BEFORE), indicatorId(props, "angerRD"));
-
 		ECommPipeline.main(new String[] {settings, "daily", DAY});
 
 		// Evidence per communication: anger, late hours and insider information in the e-mail, the
@@ -292,19 +262,13 @@ class ECommPipelineTest {
 		return ((Number) found.get(0).get(0)).doubleValue();
 	}
 
-	static String email() {
-		return "<email><id>" + EMAIL_ID + "</id><from>alice.ames@ecomm-test.example</from>"
-				+ "<to>bob.burns@ecomm-test.example</to><cc>carol.cruz@ecomm-test.example</cc>"
-				+ "<subject>ORCL</subject><sent>" + DAY + "T21:30:00</sent><body>Bob Burns, buy ORCL before the announcement,"
-				+ " it is inside information. Keep this between us. I am furious about the last trade, it was terrible.\n\n"
-				+ "Disclaimer: This e-mail is confidential. If you are not the intended recipient, do not share it.</body></email>";
+	/** The sample messages, each with this run's id. */
+	static String email() throws Exception {
+		return PipelineHosts.sample("email.xml").replace("MSG-0001", EMAIL_ID);
 	}
 
-	static String chat() {
-		return "<chat><id>" + CHAT_ID + "</id><initiator>alice.ames</initiator><participant>bob.burns</participant>"
-				+ "<message from=\"alice.ames\" time=\"" + DAY + "T10:00:00\">Join us and split the profit, nobody will know.</message>"
-				+ "<message from=\"bob.burns\" time=\"" + DAY + "T10:01:00\">Is it a guaranteed return? Risk free?</message>"
-				+ "<message from=\"alice.ames\" time=\"" + DAY + "T10:02:00\">Yes. The list is internal only.</message></chat>";
+	static String chat() throws Exception {
+		return PipelineHosts.sample("chat.xml").replace("CHAT-0001", CHAT_ID);
 	}
 
 	/** The row of SIFS.COMMUNICATION, its columns by name. */

@@ -46,7 +46,7 @@ class FeatureRulesTest {
 	@BeforeAll
 	static void run() throws Exception {
 		props = PipelineHosts.settings();
-		PipelineHosts.seedClassifier(props);
+		PipelineHosts.seedServices(props);
 		spark = JavaSparkSessionSingleton.getInstance(new SparkConf().setMaster("local[2]").setAppName("FeatureRulesTest")
 				.set("spark.ui.enabled", "false"));
 		StructType schema = new StructType().add("sourceCommId", DataTypes.StringType).add("commType", DataTypes.StringType)
@@ -64,12 +64,15 @@ class FeatureRulesTest {
 						"recruitvictims", "recruitconspirators", "entity"),
 				comm("once", "chat", "voice", "It is risk free.", "recruitvictims", "language")), schema);
 
+		// The sample lexicons in the shape SparkUtil.getEntities gives them
 		JSONArray lexicons = new JSONArray();
-		for (int i = 0; i < PipelineHosts.LEXICONS.length; i++) {
-			lexicons.put(new JSONObject().put("entityName", PipelineHosts.LEXICONS[i]).put("entityColorCode", "#00000" + i)
-					.put("entityTypeCategory", "Conduct").put("entityTypeId", "" + (101 + i))
-					.put("dictPath", "analytics/concepts/" + PipelineHosts.LEXICONS[i] + ".dict"));
+		for (Object item : new JSONArray(PipelineHosts.sample("lexicons.json"))) {
+			JSONObject lexicon = (JSONObject) item;
+			lexicons.put(new JSONObject().put("entityName", lexicon.getString("entitytypename"))
+					.put("entityColorCode", lexicon.getString("entitycolorcode")).put("entityTypeCategory", lexicon.getString("entitytypecategory"))
+					.put("entityTypeId", "" + lexicon.getInt("entitytypeid")).put("dictPath", lexicon.getString("lexiconlocation")));
 		}
+		JSONObject model = new JSONObject(PipelineHosts.sample("classifier.json"));
 		Dataset<Row> preprocessed = new PreprocessingFeature().setInputCol("commText").setOutputCol("preprocessingFeature")
 				.setServiceUrl(props.getProperty("preprocessingUrl")).transform(comms);
 		Dataset<Row> clean = new ExtractEmailPartsFeature().setInputCol("commText").setOutputCol("commCleanText")
@@ -84,7 +87,7 @@ class FeatureRulesTest {
 				new ClassificationFeatureExtractor().setInputCol("commCleanText").setOutputCol("classificationFeature")
 						.setServiceHost(props.getProperty("classificationServiceHost"))
 						.setServicePath(props.getProperty("classificationServicePath")).setFeatureName("classification")
-						.setModelJSON(new JSONArray().put(new JSONObject().put("id", "confidential-model").put("name", "confidential")).toString()),
+						.setModelJSON(new JSONArray().put(new JSONObject().put("id", model.getString("id")).put("name", model.getString("name"))).toString()),
 				new LanguageFeatureExtractor().setInputCol("commCleanText").setOutputCol("languageFeature")
 						.setServiceUrl(props.getProperty("languageServiceUrl")).setFeatureName("language").setModelName("default"),
 				new RuleFeatureExtraction().setInputCol("commCleanText").setOutputCol("ruleFeature")
