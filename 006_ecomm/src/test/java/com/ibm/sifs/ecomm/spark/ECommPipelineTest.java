@@ -55,7 +55,6 @@ class ECommPipelineTest {
 	static final long ALICE = 6000001L, BOB = 6000002L, CAROL = 6000003L;
 	static final String RUN = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
 	static final String EMAIL_ID = "MSG-" + RUN, CHAT_ID = "CHAT-" + RUN;
-	static final String POLICY = "ECOMM_SAMPLE_SYSTEM";
 
 	static Properties props;
 	static String settings;
@@ -94,7 +93,8 @@ class ECommPipelineTest {
 
 	/** Removes what this test writes: the sample's policy, parties and profiles, the day's communications and their traces. */
 	static void clean() throws Exception {
-		update("sifs", "DELETE FROM policy WHERE policy_code = ?", POLICY);
+		update("sifs", "DELETE FROM policy WHERE policy_code = ?",
+				new JSONObject(PipelineHosts.sample("policy.json")).getJSONObject("policy").getString("policycode"));
 		for (long party : new long[] {ALICE, BOB, CAROL}) {
 			for (String rel : new String[] {"evidence_involved_party_rel", "evidence_ticker_rel"}) {
 				update("sifs", "DELETE FROM " + rel + " WHERE risk_evidence_id IN (SELECT risk_evidence_id FROM risk_evidence"
