@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.sifs.JavaSparkSessionSingleton;
 import com.ibm.sifs.ecomm.PipelineHosts;
+import com.ibm.sifs.ecomm.util.SparkUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,14 +65,9 @@ class FeatureRulesTest {
 						"recruitvictims", "recruitconspirators", "entity"),
 				comm("once", "chat", "voice", "It is risk free.", "recruitvictims", "language")), schema);
 
-		// The sample lexicons in the shape SparkUtil.getEntities gives them
-		JSONArray lexicons = new JSONArray();
-		for (Object item : new JSONArray(PipelineHosts.sample("lexicons.json"))) {
-			JSONObject lexicon = (JSONObject) item;
-			lexicons.put(new JSONObject().put("entityName", lexicon.getString("entitytypename"))
-					.put("entityColorCode", lexicon.getString("entitycolorcode")).put("entityTypeCategory", lexicon.getString("entitytypecategory"))
-					.put("entityTypeId", "" + lexicon.getInt("entitytypeid")).put("dictPath", lexicon.getString("lexiconlocation")));
-		}
+		// The sample lexicons, as the pipeline reads them from the risk-model service
+		SparkUtil.generateJWTToken(spark, props);
+		String lexicons = SparkUtil.getEntities(spark, props);
 		JSONObject model = new JSONObject(PipelineHosts.sample("classifier.json"));
 		Dataset<Row> preprocessed = new PreprocessingFeature().setInputCol("commText").setOutputCol("preprocessingFeature")
 				.setServiceUrl(props.getProperty("preprocessingUrl")).transform(comms);
@@ -81,7 +77,7 @@ class FeatureRulesTest {
 				new EntityFeatureExtractor().setInputCol("commCleanText").setOutputCol("entityFeature")
 						.setServiceUrl(props.getProperty("entityServiceUrl")).setFeatureName("entity"),
 				new ConceptMapperExtractor().setInputCol("commCleanText").setOutputCol("conceptFeature")
-						.setRulesPath(props.getProperty("conceptRulesPath")).setEntityList(lexicons.toString()),
+						.setRulesPath(props.getProperty("conceptRulesPath")).setEntityList(lexicons),
 				new EmotionFeatureExtractor(props.getProperty("emotionDictPath"), props.getProperty("emotionRulesPath"))
 						.setInputCol("commCleanText").setOutputCol("emotionFeature").setFeatureName("emotion"),
 				new ClassificationFeatureExtractor().setInputCol("commCleanText").setOutputCol("classificationFeature")
