@@ -129,8 +129,8 @@ public class FTRDataAccess {
 		Dataset<Row> FXTransactionDS = spark.read().option("treatEmptyValuesAsNulls", "true").option("header", "true").schema("id STRING, linkedOrderID STRING, tradedatetime TIMESTAMP, valueDate STRING, productType STRING, dealerCode STRING, portfolioCode STRING, counterpartyCode STRING, counterpartyName STRING, counterpartyLocation STRING, channel STRING, broker STRING, buyCCY STRING, sellCCY STRING, dealRate FLOAT, buyCCYAmount FLOAT, sellCCYAmount FLOAT, transactionStatus STRING, traderId STRING, symbol STRING")
 				.option("timestampFormat", "yyyy-MM-dd HH:mm:ss").option("delimiter", ",").csv(filepath);
 
-		FXTransactionDS.createOrReplaceTempView("quotes");
-		FXTransactionDS = spark.sql("select * from quotes");
+		FXTransactionDS.createOrReplaceTempView("fxTransactions");
+		FXTransactionDS = spark.sql("select * from fxTransactions");
 
 		return FXTransactionDS;
 	}
