@@ -49,8 +49,13 @@ public class SISecureKafkaProducer {
         // fciSecurityObj stays null when encryption is off; publishMessage reads it only under
         // this same flag.
         if ( kafkaEncryptionEnabled ) {
-            fciSecurityObj = new FCISecurity();
-            fciSecurityObj.init();
+            try {
+                fciSecurityObj = new FCISecurity();
+                fciSecurityObj.init();
+            } catch (Exception e) {
+                this.producer.close();
+                throw e;
+            }
         }
     }
 
