@@ -16,6 +16,7 @@ import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicAuthCache;
@@ -57,12 +58,13 @@ public class AlertService {
 		String URL = AlertServiceConfig.getSERVICE_URL();
 		String username = AlertServiceConfig.getSERVICE_AUTH_USER_NAME();
 		String password = AlertServiceConfig.getSERVICE_AUTH_PASSWORD();
+		CloseableHttpClient httpClient = null;
 		
 		try {
 
 			URIBuilder builder = new URIBuilder(URL);
 			HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
-			CloseableHttpClient httpClient = httpClientBuilder.build();
+			httpClient = httpClientBuilder.build();
 
 			HttpClientContext context = HttpClientContext.create();
 			// Host, port and scheme are taken from the service URL, so the cached auth scheme is
@@ -78,7 +80,7 @@ public class AlertService {
 			context.setAuthCache(authCache);
 
 			HttpPost httpPost = new HttpPost(builder.build());
-			StringEntity body = new StringEntity(caseMessage);
+			StringEntity body = new StringEntity(caseMessage, "UTF-8");
 			httpPost.setEntity(body);
 			body.setContentType("application/json");
 			httpPost.addHeader("content-type", "application/json");
@@ -98,6 +100,8 @@ public class AlertService {
 			}
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE,"Exception in publishAlert ", e);
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		return successResponse;
 	}
@@ -244,7 +248,7 @@ public class AlertService {
 					particpantObj.put("display-name", partyName);
 					particpantObj.put("user-type", INTERNAL);
 					particpantObj.put("participant-id", PARTICIPANT_ID + (i + 1));
-					if (partyObj.has(PARTY_ID)) {
+					if (partyObj.has(PARTY_ID) && partyObj.has("email")) {
 						particpantObj.put("user-id", partyObj.getString("email"));
 						particpantObj.put("network-id", partyObj.getString("email"));
 					}
