@@ -53,8 +53,8 @@ public class FCICaseManagerImpl implements CaseManager {
     /**
      * The input must be a JSON object holding an "alert" object with alertid, type, timestamp (as
      * a string), alertscore and sourcedescription; a missing key throws JSONException.
-     * involvedparties is optional, but each entry needs partyname, partyid, email and phone. role
-     * may be absent.
+     * involvedparties is optional, but each entry needs partyname, partyid and phone. email and
+     * role may be absent.
      */
     private String getCaseRegistrationMessage(String alert, Properties props) throws JSONException, ParseException {
         final String methodName = "getCaseRegistrationMessage";
@@ -77,7 +77,7 @@ public class FCICaseManagerImpl implements CaseManager {
                 role = partyObj.optString("role", null);
                 String partyName = partyObj.getString("partyname");
                 long partyId = partyObj.getLong("partyid");
-                String email = partyObj.getString("email");
+                String email = partyObj.optString("email");
                 String phone = partyObj.getString("phone");
                 Person person = new Person();
                 person.setRegisteredNumber(Long.toString(partyId));
@@ -140,11 +140,11 @@ public class FCICaseManagerImpl implements CaseManager {
         ResultData resultData = new ResultData();
         // the alert score is scaled by 1000 for FCI
         double out = 0.0;
-        // Only Long and Double values are scaled. 0.75 gives "750.0" and a Long 3 gives "3000.0";
-        // any other value type leaves the score at "0.0".
+        // Only Integer, Long and Double values are scaled. 0.75 gives "750.0" and a whole 3 gives
+        // "3000.0"; any other value type leaves the score at "0.0".
         Object num = ((Object) alertObj.get("alertscore"));
-        if (num instanceof Long) {
-            out = ((Long) num).doubleValue() * 1000;
+        if (num instanceof Long || num instanceof Integer) {
+            out = ((Number) num).doubleValue() * 1000;
         } else if (num instanceof Double) {
             out = ((Double) num).doubleValue() * 1000;
         }

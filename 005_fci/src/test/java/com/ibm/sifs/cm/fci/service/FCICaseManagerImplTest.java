@@ -71,13 +71,13 @@ class FCICaseManagerImplTest {
     }
 
     @Test
-    void withoutPartiesNoEmployeeIsInvolvedAndAnIntegerScoreStaysZero() throws Exception {
+    void withoutPartiesNoEmployeeIsInvolvedAndAnIntegerScoreIsScaled() throws Exception {
         long alertId = System.nanoTime();
         JSONObject alert = new JSONObject().put("alertid", alertId).put("type", "wash trade").put("timestamp", "12/31/2017 23:59:59")
                 .put("alertscore", 1).put("sourcedescription", "Analytics");
         assertTrue(new FCICaseManagerImpl().registerCase(new JSONObject().put("alert", alert).toString(), settings("Y2FzZS1hZG1pbi1zZWNyZXQ=")));
         JSONObject kept = assessment(alertId);
-        assertEquals("0.0", kept.getString("score"));
+        assertEquals("1000.0", kept.getString("score"));
         assertEquals("0", kept.getJSONObject("resultProperties").getString("cf.caseprop.emp_inv"));
         assertEquals("", kept.getJSONObject("resultProperties").getString("cf.caseprop.party_nm"));
         assertEquals("[event_type]", types(kept.getJSONObject("event").getJSONArray("Properties")));
