@@ -78,7 +78,7 @@ public class RestClientUtil {
 			HttpPost httpPost = new HttpPost(builder.build());
 			httpPost.addHeader(SIConstants.HEADER_XACCESS_TOKEN, authToken);
 			// Set the entity using the message content as input
-			StringEntity body = new StringEntity(postJSONMessage);
+			StringEntity body = new StringEntity(postJSONMessage, "UTF-8");
 			// Set the type to indicate this is XML content
 			body.setContentType(SIConstants.APPPLICATION_XML);
 			httpPost.setEntity(body);
@@ -138,7 +138,8 @@ public class RestClientUtil {
 
 			return b.build();
 		} catch (Exception e) {
-			// The cause is discarded here; callers see only null and must check for it.
+			// The cause is logged here; callers see only null and must check for it.
+			LOG.log(Level.SEVERE, "Error occured in createHttpClient: " + e.getMessage(), e);
 			return null;
 		}
 	}
