@@ -39,9 +39,9 @@ public class ExtractMessage implements Function<byte[], String> {
 				kafkaMessage = fciSecurityObj.decryptData(new String(inData));
 			}
 			catch (Exception e) {
-				// On failure the empty string is returned, so the record continues downstream as
-				// empty text.
+				// On failure the error is logged and propagated to the caller.
 				sifsLogger.error("Error while extracting message from Kafka ", e);
+				throw e;
 			}			
 		}
 		else {
