@@ -440,9 +440,10 @@ public BehaviorRiskIndicator()
 		{
 			sifsLogger.error("Error while computing Behavior Risk Indicator ",e);
 		}
-		// Reached only after a failure on the driver. In that case just the sad output column is
-		// added, as an empty string, so the schema differs from the normal result.
-		return dataset.withColumn(getSadOutputCol(), functions.lit(""));
+		// Reached only after a failure on the driver. In that case the three indicator columns are
+		// added as empty strings; the score columns are left out, so the party profile gets no
+		// made-up scores.
+		return dataset.withColumn(getSadOutputCol(), functions.lit("")).withColumn(getAngerOutputCol(), functions.lit("")).withColumn(getSentimentOutputCol(), functions.lit(""));
 	}
 
 	public StructType transformSchema(StructType arg0) {
