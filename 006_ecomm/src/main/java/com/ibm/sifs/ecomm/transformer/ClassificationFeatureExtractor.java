@@ -100,6 +100,7 @@ public class ClassificationFeatureExtractor extends Transformer {
 					Map<Object, Object> mapObj = commRow.getJavaMap(commRow.fieldIndex("featureMap"));
 					String modelJSONString = getModelJSON();
 					// With no modelJSON, no service is called and the output column holds "".
+					try {
 					if (modelJSONString != null) {
 						JSONArray modelArray = new JSONArray(modelJSONString);
 						if (modelArray != null) {
@@ -155,6 +156,10 @@ public class ClassificationFeatureExtractor extends Transformer {
 
 							featureValue = jsonObject.toString();
 						}
+					}
+					} catch (Exception e) {
+						featureValue = "";
+						sifsLogger.error("CDPJ0004E " + getFeatureName() + " GCID " + id, e);
 					}
 					dataList.add(featureValue);
 
