@@ -310,9 +310,12 @@ public class CommunicationAnomalyRD extends Transformer {
 			Dataset<Row> updatedDataset = dataset.sparkSession().createDataFrame(rowRDD, finalStructType);
 			return updatedDataset;
 		} catch (Exception e) {
-			// On failure only the mail-size column is added, filled with "".
+			// On failure all four output columns are added, filled with "".
 			sifsLogger.error("Error in Communication Anomaly Risk Indicator ", e);
-			return dataset.withColumn(getMailSizeOutputCol(), functions.lit(""));
+			return dataset.withColumn(getMailSizeOutputCol(), functions.lit(""))
+					.withColumn(getNoAttachmentsOutputCol(), functions.lit(""))
+					.withColumn(getCommTimingsOutputCol(), functions.lit(""))
+					.withColumn(getNoRecipientsOutputCol(), functions.lit(""));
 		}
 	}
 
