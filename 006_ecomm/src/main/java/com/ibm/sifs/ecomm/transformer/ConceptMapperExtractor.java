@@ -5,10 +5,10 @@ import com.ibm.sifs.ecomm.util.Utility;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -53,7 +53,7 @@ public class ConceptMapperExtractor extends Transformer {
 	 * Static, so one ConceptMapper per entity name is shared by all instances and rows in the same
 	 * JVM. Entries are keyed by entityName from the entity list.
 	 */
-	static transient Map<String, ConceptMapper> objectMap = new HashMap<String, ConceptMapper>();
+	static transient Map<String, ConceptMapper> objectMap = new ConcurrentHashMap<String, ConceptMapper>();
 
 	
 	public ConceptMapperExtractor() {
@@ -136,7 +136,7 @@ public class ConceptMapperExtractor extends Transformer {
 									ConceptMapper conceptMapper = new ConceptMapper();
 									sifsLogger.debug("conceptMapper is ====== " + conceptMapper);
 
-									objectMap.put(entityName, conceptMapper);
+									objectMap.putIfAbsent(entityName, conceptMapper);
 								}
 
 								// The main text and alternateUtterance are both run through the
