@@ -70,6 +70,7 @@ public class EntityFeatureExtractor extends Transformer {
 						id = (String) commRow.getAs("sourceCommId");
 					}
 					String featureValue = "";
+					try {
 					// Only rows whose feature map requests this feature call the entity service
 					Map<Object, Object> mapObj = commRow.getJavaMap(commRow.fieldIndex("featureMap"));
 					if (mapObj != null && mapObj.containsKey(getFeatureName())) {
@@ -102,6 +103,10 @@ public class EntityFeatureExtractor extends Transformer {
 							sifsLogger.error("CDPJ0004E " + getFeatureName() + " GCID " + id);
 						}
 
+					}
+					} catch (Exception e) {
+						featureValue = "";
+						sifsLogger.error("CDPJ0004E " + getFeatureName() + " GCID " + id, e);
 					}
 
 					dataList.add(featureValue);
