@@ -85,6 +85,7 @@ public class ExtractEmailPartsFeature extends Transformer {
 						long l2 = System.nanoTime();
 						sifsLogger.info("Time to execute disclaimer service " + (l2 - l1) + " ns");
 
+						try {
 						if (result != null) {
 							JSONObject jsonObject = new JSONObject(result);
 							if (jsonObject != null) {
@@ -115,6 +116,9 @@ public class ExtractEmailPartsFeature extends Transformer {
 							}
 						} else {
 							sifsLogger.error("CDPJ0004E " + featureName + " GCID " + id);
+						}
+						} catch (Exception e) {
+							sifsLogger.error("CDPJ0004E " + featureName + " GCID " + id, e);
 						}
 					}
 					// Per row, the value is either the original text or the cleaned body. Only the
