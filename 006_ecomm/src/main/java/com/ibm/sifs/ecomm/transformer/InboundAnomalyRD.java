@@ -122,11 +122,13 @@ public class InboundAnomalyRD extends Transformer {
 						// id pairs with the nth name. For example "101;202" with "A;B" gives (101,
 						// A) and (202, B). Ids must parse as Long.
 						StringTokenizer stringTokenizer = new StringTokenizer(participantsPartyId, ";");
-						StringTokenizer stringTokenizerName = new StringTokenizer(participantsPartyName, ";");
+						String[] partyNames = participantsPartyName == null ? new String[0] : participantsPartyName.split(";", -1);
+						int nameIndex = 0;
 						if (stringTokenizer != null){
 							while (stringTokenizer.hasMoreTokens()) {
 								String partyId = stringTokenizer.nextToken();
-								String partyName = stringTokenizerName.nextToken();
+								String partyName = nameIndex < partyNames.length ? partyNames[nameIndex] : "";
+								nameIndex++;
 								Row newRow = RowFactory.create(Long.valueOf(partyId), partyName);
 								rowList.add(newRow);
 								
