@@ -124,6 +124,7 @@ public class LanguageFeatureExtractor extends Transformer{
 						
 						// A null result leaves featureValue empty and logs the error with the row
 						// id.
+						try {
 						if(result!=null){
 						JSONObject jsonObject = new JSONObject(result);
 						JSONObject outputObject = new JSONObject();
@@ -145,7 +146,7 @@ public class LanguageFeatureExtractor extends Transformer{
 								// the stored value holds the response body without the status
 								// wrapper.
 								String[] names = JSONObject.getNames(responseObject) ;
-								for(int i=0;i<names.length;i++){
+								for(int i=0;names!=null && i<names.length;i++){
 									outputObject.put(names[i], responseObject.get(names[i]));
 								}
 									
@@ -159,6 +160,10 @@ public class LanguageFeatureExtractor extends Transformer{
 							}
 						}else{
 							sifsLogger.error("CDPJ0004E "+getFeatureName()+" GCID "+id);
+						}
+						} catch (Exception e) {
+							featureValue = "";
+							sifsLogger.error("CDPJ0004E "+getFeatureName()+" GCID "+id, e);
 						}
 					
 						
