@@ -122,8 +122,8 @@ public class OutboundAnomalyRD extends Transformer {
 				public Row call(Row row) throws Exception {
 					Double count = ((Long)row.getAs("count")).doubleValue();
 					// The grouped rows carry only the two grouping columns and count, so this read
-					// requires the input column to be named initiatorId.
-					String initiatorPartyId = (String) row.getAs("initiatorId");
+					// uses the configured input column name.
+					String initiatorPartyId = (String) row.getAs(getInputCol());
 					// A non-numeric initiator id throws NumberFormatException.
 					Long partyId = Long.valueOf(initiatorPartyId);
 					String initiatorPartyName = (String) row.getAs("initiatorName");
