@@ -418,8 +418,15 @@ public class RecruitAnomalyRD extends Transformer {
 		} catch(Exception e) {
 			sifsLogger.error("Error in Recruit Anomaly Risk Indicator ", e);
 		}
-		// on failure, pass the input through with an empty victims column
-		return dataset.withColumn(getRecruitVictimsOutputCol(),functions.lit(""));
+		// on failure, return no rows in the same schema as the normal output
+		StructType emptySchema = DataTypes.createStructType(Arrays.asList(
+				DataTypes.createStructField("PARTY_ID", DataTypes.LongType, true),
+				DataTypes.createStructField("DATE", DataTypes.DateType, true),
+				DataTypes.createStructField(getRecruitVictimsOutputCol(), DataTypes.StringType, true),
+				DataTypes.createStructField(getRecruitConspiratorsOutputCol(), DataTypes.StringType, true),
+				DataTypes.createStructField(getRecruitVictimsOutputCol() + "_COUNT", DataTypes.DoubleType, true),
+				DataTypes.createStructField(getRecruitConspiratorsOutputCol() + "_COUNT", DataTypes.DoubleType, true)));
+		return dataset.sparkSession().createDataFrame(new ArrayList<Row>(), emptySchema);
 
 	}
 
