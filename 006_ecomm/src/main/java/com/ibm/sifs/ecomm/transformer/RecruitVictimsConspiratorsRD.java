@@ -147,7 +147,7 @@ public class RecruitVictimsConspiratorsRD extends Transformer {
 								JSONObject outObject = new JSONObject(attachment);
 								if (outObject != null) {
 									String[] keys = outObject.getNames(outObject); // get all attachment names
-									for (int i = 0; i < keys.length; i++) {
+									for (int i = 0; keys != null && i < keys.length; i++) {
 										JSONObject attachObject = outObject.getJSONObject(keys[i]);
 										if (attachObject.has(getInputCol())) {
 											JSONObject conceptAtachObject = attachObject
@@ -223,7 +223,8 @@ public class RecruitVictimsConspiratorsRD extends Transformer {
 			return outDataSet;
 		} catch (Exception e) {
 			sifsLogger.error("Error while computing Recruit Victims and Conspirators Risk Indicator ", e);
-			return dataset.withColumn(getRecruitVictimsOutputCol(), functions.lit(""));
+			return dataset.withColumn(getRecruitVictimsOutputCol(), functions.lit(""))
+					.withColumn(getRecruitConspiratorsOutputCol(), functions.lit(""));
 		}
 	}
 
