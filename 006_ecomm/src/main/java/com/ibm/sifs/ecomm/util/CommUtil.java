@@ -114,7 +114,7 @@ public class CommUtil {
 				
 		}
 		}catch(Exception e){
-			sifsLogger.info("Error while processing pipeline ",e);
+			sifsLogger.error("Error while processing pipeline ",e);
 		}
 		return resDataSet;
 	}
