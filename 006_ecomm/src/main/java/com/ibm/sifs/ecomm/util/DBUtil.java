@@ -23,6 +23,7 @@ public class DBUtil {
 	 * only logged and leaves the connection null, so the next call tries again.
 	 */
 	public synchronized void initialize(Map<String,String> config) throws Exception {
+		synchronized(DBUtil.class){
 		try{
 			if(connection !=null){
 				return;
@@ -34,6 +35,7 @@ public class DBUtil {
 			connection =  DriverManager.getConnection(url,user,password);
 		}catch(Exception ex){
 			sifsLogger.info("Exception create jdbc connection",ex);
+		}
 		}
 	}
 	
@@ -75,6 +77,10 @@ public class DBUtil {
 			sifsLogger.info("Successuflly persisted enterprise profile details");
 		}catch(Exception ex){
 			sifsLogger.error("Exception while persisting enterprise profile",ex);
+		}finally{
+			if(pStmt != null){
+				try{ pStmt.close(); }catch(Exception e){ sifsLogger.error("Exception closing statement",e); }
+			}
 		}
 	}
 	
@@ -89,6 +95,10 @@ public class DBUtil {
 			sifsLogger.info("Successuflly persisted party profile details");
 		}catch(Exception ex){
 			sifsLogger.error("Exception while persisting party profile",ex);
+		}finally{
+			if(pStmt != null){
+				try{ pStmt.close(); }catch(Exception e){ sifsLogger.error("Exception closing statement",e); }
+			}
 		}
 	}
 }
