@@ -174,7 +174,7 @@ public class DataUtil {
 							JSONObject featureJSON = new JSONObject(featureValue);
 							String communicationId = row.getAs("communicationId");
 							JSONArray entityArray = featureJSON.optJSONArray("entities");
-							for(int i =0 ; i < entityArray.length();i++) {
+							for(int i =0 ; entityArray != null && i < entityArray.length();i++) {
 								JSONObject entityObj = entityArray.getJSONObject(i);
 								// The value order must match the six schema fields built below.
 								// For example, an entity {"name":"X","type":"T"} gives (id,
@@ -254,7 +254,7 @@ public class DataUtil {
 					// Ids, names and contacts are ';'-separated. Empty tokens are dropped, so
 					// "p1;;p2" gives ["p1","p2"]. Ids and names are therefore positionally aligned
 					// only when neither list has gaps.
-					StringTokenizer stringTokenizer = new StringTokenizer(participantsPartyId, ";");
+					StringTokenizer stringTokenizer = new StringTokenizer(participantsPartyId == null ? "" : participantsPartyId, ";");
 					JSONArray participantsId = new JSONArray();
 					if(stringTokenizer != null) {
 						while(stringTokenizer.hasMoreTokens()) {
@@ -263,7 +263,7 @@ public class DataUtil {
 					}
 					
 					String participantsPartyName = row.getAs("participantsName");
-					stringTokenizer = new StringTokenizer(participantsPartyName, ";");
+					stringTokenizer = new StringTokenizer(participantsPartyName == null ? "" : participantsPartyName, ";");
 					JSONArray participantsName = new JSONArray();
 					if(stringTokenizer != null) {
 						while(stringTokenizer.hasMoreTokens()) {
@@ -274,7 +274,7 @@ public class DataUtil {
 					serviceObject.put("commparticipantsname",participantsName);
 					
 					String participants = row.getAs("participants");
-					stringTokenizer = new StringTokenizer(participants, ";");
+					stringTokenizer = new StringTokenizer(participants == null ? "" : participants, ";");
 					JSONArray participantsContact = new JSONArray();
 					if(stringTokenizer != null) {
 						while (stringTokenizer.hasMoreTokens()) {
@@ -435,7 +435,7 @@ public class DataUtil {
 					.where(commDataset.col("INITIATORID").isNotNull()
 							.and(commDataset.col("EMOTIONFEATURE").isNotNull())
 							.and(commDateColumn.equalTo(functions.lit(date))))
-					.select(commDataset.col("INITIATORID"), commDataset.col("EMOTIONFEATURE"),
+					.select(commDataset.col("INITIATORID").alias("INITIATORID"), commDataset.col("EMOTIONFEATURE").alias("EMOTIONFEATURE"),
 							commDateColumn.alias("commDateTime"));
 			JavaRDD<Row> resultRdd = resultDataset.toJavaRDD();
 			JavaRDD<Row> transformedRdd = resultRdd.map(new Function<Row, Row>() {
@@ -1012,7 +1012,7 @@ public class DataUtil {
 					Object objValue = row.getAs(columnName);
 					
 					if(featureColList.contains(columnName)){
-						if(Utility.isNotEmpty(objValue.toString())) {
+						if(objValue != null && Utility.isNotEmpty(objValue.toString())) {
 							JSONObject featureJSON = new JSONObject(objValue.toString());
 							if(featureJSON.has("tags")) {
 								Utility.concatArray(featureJSON.getJSONArray("tags"), tags);
@@ -1085,7 +1085,7 @@ public class DataUtil {
             			 JSONObject jsonObject = new JSONObject(attachment);
             			 String[] nameArray =  JSONObject.getNames(jsonObject);
           				 
-            			 for(int i = 0; i < nameArray.length;i++){
+            			 for(int i = 0; nameArray != null && i < nameArray.length;i++){
             				 JSONObject attachObject= jsonObject.getJSONObject(nameArray[i]);
             				 attachObject.remove("attachmentText");
             				 finalAttachObject.put(nameArray[i], attachObject);
@@ -1114,15 +1114,15 @@ public class DataUtil {
 						for(String attachment : attachmentList){
 							JSONObject jsonObject = new JSONObject(attachment);
 							String[] nameArray = JSONObject.getNames(jsonObject);
-							for(int i = 0 ;i < nameArray.length;i++) {
+							for(int i = 0 ;nameArray != null && i < nameArray.length;i++) {
 								JSONObject attachObject = jsonObject.getJSONObject(nameArray[i]);
 								if(attachObject.has("entityFeature")){
-									String featureValue = attachObject.getString("entityFeature");
+									String featureValue = attachObject.get("entityFeature").toString();
 									if(Utility.isNotEmpty(featureValue) && Utility.isNotEmpty(initiatorName)) {
 										JSONObject featureJSON = new JSONObject(featureValue);
 										String communicationId = row.getAs("communicationId");
 										JSONArray entityArray = featureJSON.optJSONArray("entities");
-										for(int j =0 ; j < entityArray.length();j++) {
+										for(int j =0 ; entityArray != null && j < entityArray.length();j++) {
 											JSONObject entityObj = entityArray.getJSONObject(j);
 											Row outRow = RowFactory.create(communicationId,"mentions",initiatorName,"people",entityObj.getString("name"),entityObj.getString("type"));
 											rowList.add(outRow);
