@@ -118,8 +118,9 @@ public class KafkaUtil {
 			// count() runs a second Spark job over outputDs after the write.
 			sifsLogger.info("Records published to Kafka are " + outputDs.count());
 		} catch (Exception e) {
-			// Failures are only logged, so callers cannot tell that the publish failed.
+			// Failures are logged and passed on to the caller.
 			sifsLogger.error("Error while publishing to kafka ", e);
+			throw new RuntimeException("Error while publishing to kafka", e);
 		}
 	}
 }
