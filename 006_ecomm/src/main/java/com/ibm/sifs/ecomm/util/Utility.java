@@ -39,7 +39,6 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.BasicAuthCache;
@@ -235,7 +234,7 @@ public class Utility {
             URIBuilder uriBuilder = new URIBuilder(url);
             HttpClientBuilder clientBuilder = HttpClientBuilder.create();
             HttpClientContext context = createHttpClientForDigest(uriBuilder, clientBuilder, user, password);
-            CloseableHttpClient httpClient = clientBuilder.build();
+            try (CloseableHttpClient httpClient = clientBuilder.build()) {
 
             HttpGet httpget = new HttpGet(uriBuilder.build());
             httpget.addHeader("x-access-token", token);
@@ -256,6 +255,7 @@ public class Utility {
                 sifsLogger.error("No response code received from REST service!!");
             }
             return null;
+            }
         } catch (Exception e) {
             sifsLogger.error("Error while invoking service ", e);
         }
@@ -290,7 +290,7 @@ public class Utility {
             conn.setDoOutput(true);
             conn.connect();
             OutputStream outStr = conn.getOutputStream();
-            outStr.write(content.getBytes());
+            outStr.write(content.getBytes(StandardCharsets.UTF_8));
             return getStringFromInputStream(conn.getInputStream());
         }
     }
@@ -304,30 +304,32 @@ public class Utility {
         SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null,
                 new TrustStrategy() {
                     public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                        return true;
+                        return false;
                     }
                 }).build();
         conn.setSSLSocketFactory(sslContext.getSocketFactory());
-        conn.setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+        conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         conn.connect();
         OutputStream outStr = conn.getOutputStream();
-        outStr.write(jsonContent.getBytes());
+        outStr.write(jsonContent.getBytes(StandardCharsets.UTF_8));
         return getStringFromInputStream(conn.getInputStream());
     }
 
     public static String invokeGETService(String restURL) throws Exception {
         URL url = new URL(restURL);
-        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Accept", "application/json");
         SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null,
                 new TrustStrategy() {
                     public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                        return true;
+                        return false;
                     }
                 }).build();
-        conn.setSSLSocketFactory(sslContext.getSocketFactory());
-        conn.setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
+            ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        }
         conn.connect();
         return getStringFromInputStream(conn.getInputStream());
     }
@@ -369,7 +371,7 @@ public class Utility {
         final int MAX_SIZE = 2048;
         final char[] buffer = new char[MAX_SIZE];
         final StringBuilder out = new StringBuilder();
-        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
             for (; ; ) {
                 int length = reader.read(buffer, 0, buffer.length);
                 if (length <= -1) {
@@ -384,7 +386,7 @@ public class Utility {
 
     public static void concatArray(JSONArray targetArray, JSONArray destinationArray) {
         for (int i = 0; i < targetArray.length(); i++) {
-            destinationArray.put(targetArray.getString(i));
+            destinationArray.put(String.valueOf(targetArray.get(i)));
         }
     }
 
@@ -404,12 +406,12 @@ public class Utility {
             SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null,
                     new TrustStrategy() {
                         public boolean isTrusted(final X509Certificate[] chain, String authType) throws CertificateException {
-                            return true;
+                            return false;
                         }
                     }).build();
             clientBuilder.setSSLContext(sslContext);
             SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext,
-                    NoopHostnameVerifier.INSTANCE);
+                    SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             clientBuilder.setSSLSocketFactory(sslSocketFactory);
 
             context = HttpClientContext.create();
