@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.logging.Level;
@@ -40,6 +41,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -109,7 +111,8 @@ public class EmailTextResource {
 					String user = (String)SIJNDIManager.getValue("ACTIANCE_REST_USER");
 
 					//Get password
-					String password = new String(Base64.getDecoder().decode((String)SIJNDIManager.getValue("ACTIANCE_REST_PASSWORD")));
+					String encodedPassword = (String)SIJNDIManager.getValue("ACTIANCE_REST_PASSWORD");
+					String password = encodedPassword!=null ? new String(Base64.getDecoder().decode(encodedPassword)) : null;
 
 					if(user!=null && password!=null) {
 						//Invoke the archive REST service to get the communication text
@@ -117,7 +120,7 @@ public class EmailTextResource {
 						if(httpResponse!=null) {
 							int responseCode = httpResponse.getStatusLine().getStatusCode();
 							if(responseCode==Response.Status.OK.getStatusCode()) {
-								in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+								in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8));
 								StringBuffer response = new StringBuffer();
 								int readCh;
 								while ((readCh = in.read())!=-1) {
@@ -164,9 +167,11 @@ public class EmailTextResource {
 				LOG.log(Level.WARNING,"Global Id or Start Time not found for commId "+commId);
 				return Response.status(Response.Status.NOT_FOUND).build();
 			}
+		}catch(SIException e) {
+			throw e;
 		}catch(Exception e) {
 			LOG.log(Level.SEVERE,"Exception while processing the request", e);
-			return Response.status(Response.Status.NOT_FOUND).build();
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}finally {
 			if(in!=null) {
 				try{
@@ -253,7 +258,8 @@ public class EmailTextResource {
 	private HttpResponse invokeService(String url, String user, String password, String gcid, String startTime) throws Exception{
 		String serverTrustStore = (String)SIJNDIManager.getValue("SERVER_TRUSTSTORE");
 		String serverTrustStoreType = (String)SIJNDIManager.getValue("SERVER_TRUSTSTORE_TYPE");
-		String serverTrustStorePwd = new String(Base64.getDecoder().decode((String)SIJNDIManager.getValue("SERVER_TRUSTSTORE_PWD")));
+		String encodedTrustStorePwd = (String)SIJNDIManager.getValue("SERVER_TRUSTSTORE_PWD");
+		String serverTrustStorePwd = encodedTrustStorePwd!=null ? new String(Base64.getDecoder().decode(encodedTrustStorePwd)) : null;
 		if(serverTrustStore!=null && serverTrustStorePwd!=null) {
 			URIBuilder uriBuilder = new URIBuilder(url);
 			uriBuilder.addParameter("gcid", gcid);
@@ -262,7 +268,9 @@ public class EmailTextResource {
 			HttpClientBuilder clientBuilder = HttpClientBuilder.create();    		
 			char[] passphrase = serverTrustStorePwd.toCharArray();
 			KeyStore keystore = KeyStore.getInstance(serverTrustStoreType);
-			keystore.load(new FileInputStream(serverTrustStore),passphrase);
+			try (FileInputStream trustStoreStream = new FileInputStream(serverTrustStore)) {
+				keystore.load(trustStoreStream,passphrase);
+			}
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(keystore);
 
@@ -290,12 +298,19 @@ public class EmailTextResource {
 			context.setCredentialsProvider(credsProvider);
 			context.setAuthCache(authCache);
 
-			HttpGet httpget = new HttpGet(uriBuilder.build());
-			httpget.addHeader("Accept", "application/json");
+			try {
+				HttpGet httpget = new HttpGet(uriBuilder.build());
+				httpget.addHeader("Accept", "application/json");
 
-			HttpResponse response = httpClient.execute(httpget, context);		
+				HttpResponse response = httpClient.execute(httpget, context);		
+				if(response.getEntity()!=null) {
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
+				}
 
-			return response;
+				return response;
+			}finally {
+				httpClient.close();
+			}
 		}else {
 			throw new SIException("Server Trust Store not configured!!");
 		}
@@ -374,6 +389,8 @@ public class EmailTextResource {
 			}			
 		}catch(IOException e) {
 			LOG.log(Level.SEVERE,"Exception while invoking disclaimer service", e);
+			commObject.put("body", emailText);
+			commObject.put("disclaimer", "");
 		}
 		return commObject;
 	}
