@@ -31,7 +31,9 @@ public class SIKafkaProducer {
 				Properties kafkaProperties = new Properties();
 
 				String kafkaPropertiesFile = SIJNDIManager.getValue("KAFKA_PROP_LOC");
-				kafkaProperties.load(new FileInputStream(kafkaPropertiesFile));
+				try (FileInputStream kafkaPropertiesStream = new FileInputStream(kafkaPropertiesFile)) {
+					kafkaProperties.load(kafkaPropertiesStream);
+				}
 
 				// The three SSL passwords sit Base64-encoded in the properties file and are
 				// decoded in place before the producer is built. A missing or non-Base64 value
@@ -56,6 +58,7 @@ public class SIKafkaProducer {
 	public static void closeProducer() {
 		if(producer != null) {
 			producer.close();
+			producer = null;
 		}
 	}
 
