@@ -17,7 +17,7 @@ public class EcommDIConstants {
 	 * Callers use matches(), so the whole value must fit this class. The '+' makes an empty string
 	 * fail.
 	 */
-	public static final Pattern REGEX_PATTERN 					= Pattern.compile("[-a-zA-Z0-9_,-|#&$ ]+");
+	public static final Pattern REGEX_PATTERN 					= Pattern.compile("[-a-zA-Z0-9_,|#&$= ]+");
 	public static final String MESSAGE 							= "Message";
 	public static final String RESPONSE							= "response";
 	public static final String DOCS								= "docs";
