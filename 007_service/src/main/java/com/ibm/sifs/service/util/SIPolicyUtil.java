@@ -46,7 +46,8 @@ public class SIPolicyUtil {
 		// The top-level "policy" object is required, since it is read without a null check.
 		JSONObject policyJSON = (JSONObject) jsonObject.get(KEY_POLICY);
 		policyCode = (String) policyJSON.get(KEY_POLICY_CODE);
-		// Code is the only text field checked for null and empty before matching.
+		// Code is checked for null and empty before matching; name, type, subcategory and
+		// description for null only.
 		if(policyCode == null || policyCode.isEmpty()) {
 			throw new SIException("Validation error. Policy code cannot be empty or null.");
 		}
@@ -59,6 +60,9 @@ public class SIPolicyUtil {
 			
 			// Validate policy name
 			policyName = (String) policyJSON.get(KEY_POLICY_NAME);
+			if (policyName == null) {
+				throw new SIException("Validation error. Policy name cannot be null.");
+			}
 			matcher = EcommDIConstants.REGEX_PATTERN.matcher(policyName);
 			if (!matcher.matches()) {
 	    		throw new SIException("Validation error. Policy name can only have alphanumeric characters or '_|#&!$=' as special character.");
@@ -66,6 +70,9 @@ public class SIPolicyUtil {
 			
 			// Validate policy type
 			policyType = (String) policyJSON.get(KEY_POLICY_TYPE);
+			if (policyType == null) {
+				throw new SIException("Validation error. Policy type cannot be null.");
+			}
 			matcher = EcommDIConstants.REGEX_PATTERN.matcher(policyType);
 			if (!matcher.matches()) {
 	    		throw new SIException("Validation error. Policy type can only have alphanumeric characters or '_|#&!$=' as special character.");
@@ -73,6 +80,9 @@ public class SIPolicyUtil {
 			
 			// Validate policy subcategory
 			policySubcategory = (String) policyJSON.get(KEY_POLICY_SUB_CATEGORY);
+			if (policySubcategory == null) {
+				throw new SIException("Validation error. Policy subcategory cannot be null.");
+			}
 			matcher = EcommDIConstants.REGEX_PATTERN.matcher(policySubcategory);
 			if (!matcher.matches()) {
 	    		throw new SIException("Validation error. Policy subcategory can only have alphanumeric characters or '_|#&!$=' as special character.");
@@ -80,6 +90,9 @@ public class SIPolicyUtil {
 			
 			// Validate policy description
 			policyDescription = (String) policyJSON.get(KEY_POLICY_DESCRIPTION);
+			if (policyDescription == null) {
+				throw new SIException("Validation error. Policy description cannot be null.");
+			}
 			matcher = EcommDIConstants.REGEX_PATTERN.matcher(policyDescription);
 			if (!matcher.matches()) {
 	    		throw new SIException("Validation error. Policy description can only have alphanumeric characters or '_|#&!$=' as special character.");
