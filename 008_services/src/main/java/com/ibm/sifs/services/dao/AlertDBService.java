@@ -560,6 +560,8 @@ public class AlertDBService {
             }
 
             // insert into alert table
+            rs.close();
+            closeStatement(ps);
             sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_ALERT);
             ps = connection.prepareStatement(sql);
             ps.setLong(1, alert.getAlertId());
@@ -576,6 +578,7 @@ public class AlertDBService {
             LOG.log(Level.INFO, "(Step 1 of 5) Sucessfully inserted alert table entry for " + alert.getAlertId());
 
             // insert alert involved parties
+            closeStatement(ps);
             sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_ALERT_PARTIES);
             ps = connection.prepareStatement(sql);
             for (int i = 0; i < involvedParties.size(); i++) {
@@ -589,6 +592,7 @@ public class AlertDBService {
 
             // insert alert ticker relations
             if (tickerList != null) {
+                closeStatement(ps);
                 sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_ALERT_TICKER_REL);
                 ps = connection.prepareStatement(sql);
                 // StringTokenizer skips empty tokens, so "AAPL,,MSFT" inserts two rows. Spaces
@@ -609,6 +613,7 @@ public class AlertDBService {
             }
 
             // insert alert evidence relations
+            closeStatement(ps);
             sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_EVIDENCE_ALERT_REL);
             ps = connection.prepareStatement(sql);
 
@@ -621,6 +626,7 @@ public class AlertDBService {
 
             LOG.log(Level.INFO, "(Step 4 of 5) Successfully inserted a alert evidence table entry for " + alert.getAlertId());
 
+            closeStatement(ps);
             // insert alert risk indicator scores
             try {
                 sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_ALERT_RI_SCORE);
@@ -672,6 +678,8 @@ public class AlertDBService {
             }
             LOG.log(Level.SEVERE, "Error creating alert " + e.getMessage(), e);
             return false;
+        } finally {
+            closeStatement(ps);
         }
 
         LOG.log(Level.INFO, "Alert creation completed sucessfully for " + alert.getAlertId());
@@ -818,6 +826,7 @@ public class AlertDBService {
         PreparedStatement ps = null;
         String sql = "";
         connection.setAutoCommit(false);
+        try {
 
         // update alert table
         try {
@@ -850,6 +859,7 @@ public class AlertDBService {
             return false;
         }
 
+        closeStatement(ps);
         // insert new alert risk indicator scores
         if (!riScoreUpdateFlag) {
             try {
@@ -915,6 +925,9 @@ public class AlertDBService {
                 // alert and risk indicator changes made above are committed along with the first
                 // new evidence, not held for the commit at the end.
                 evidenceIds = createRiskEvidences(connection, evidences);
+                if (evidenceIds.isEmpty()) {
+                    return false;
+                }
             } else {
                 for (int q = 0; q < evidences.size(); q++) {
                     evidenceIds.add(evidences.get(q).getEvidenceId());
@@ -940,6 +953,7 @@ public class AlertDBService {
             sql = sql.replace("evidenceIdList", idList);
             LOG.log(Level.FINE, "initial idList " + idList);
 
+            closeStatement(ps);
             // get filtered evidences
             try {
                 ps = connection.prepareStatement(sql);
@@ -954,6 +968,7 @@ public class AlertDBService {
                 while (rs.next()) {
                     idList = idList + (new Long(rs.getLong(1))).toString() + ",";
                 }
+                rs.close();
                 if (!idList.equals("")) {
                     idList = idList.substring(0, idList.lastIndexOf(','));
                 }
@@ -968,6 +983,7 @@ public class AlertDBService {
             // An empty filtered list means nothing new to link, so the alert-evidence insert is
             // skipped.
             if (!idList.equals("")) {
+                closeStatement(ps);
                 // Link risk evidence with alert
                 sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_ALERT_EVIDENCES);
                 sql = sql.replace("evidenceIdList", idList);
@@ -986,6 +1002,7 @@ public class AlertDBService {
                 }
             }
 
+            closeStatement(ps);
             // Link involved parties (for new evidences) with alert
             sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_ALERT_INVOLVED_PARTIES);
             sql = sql.replace("evidenceIdList", idList);
@@ -1010,6 +1027,7 @@ public class AlertDBService {
             }
         }
 
+        closeStatement(ps);
         // Link ticker rel with alert
         if (tickerList != null) {
             sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_ALERT_TICKER_REL);
@@ -1033,6 +1051,7 @@ public class AlertDBService {
             // Profit is recorded only when it is positive. Here parameter 1 is the party, 2 is the
             // profit and 3 is the timestamp, which is a different order from the setter calls.
             if (profit > 0) {
+                closeStatement(ps);
                 sql = DashboardQueryManager.getInstance().getQuery(Q_CREATE_PARTY_PROFIT);
                 ps = connection.prepareStatement(sql);
                 ps.setLong(1, partyId);
@@ -1059,6 +1078,9 @@ public class AlertDBService {
 
         LOG.log(Level.INFO, "Alert Update Completed for " + alertId);
         return true;
+        } finally {
+            closeStatement(ps);
+        }
     }
 
     /**
@@ -1082,18 +1104,31 @@ public class AlertDBService {
             LOG.log(Level.SEVERE, "Error fetching party Id for  " + Id + " " + e.getMessage(), e);
             throw new SIException("Error fetching party Id for ");
 
+        } finally {
+            closeStatement(ps);
         }
 
         return -1;
     }
 
+    private static void closeStatement(Statement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException e) {
+                LOG.log(Level.WARNING, "Error closing statement " + e.getMessage(), e);
+            }
+        }
+    }
+
     // get Asset Class for a given ticker
     public static String getAssetClass(Connection connection, String ticker) {
         String assetClass = null;
+        PreparedStatement ps = null;
         try {
             String sql = DashboardQueryManager.getInstance().getQuery(Q_GET_ASSET_CLASS);
 
-            PreparedStatement ps = connection.prepareStatement(sql);
+            ps = connection.prepareStatement(sql);
 
             ps.setString(1, ticker);
 
@@ -1109,6 +1144,8 @@ public class AlertDBService {
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Asset class not found for ticker " + ticker + " " + e.getMessage(), e);
 
+        } finally {
+            closeStatement(ps);
         }
         return assetClass;
     }
