@@ -253,6 +253,7 @@ public class CommunicationEditDBService {
 		// prepared statement
 		final String sql = DashboardQueryManager.getInstance().getQuery(Q_UPDATE_COMM_EDIT_FEATURES);
 
+		Clob modelJSON = null;
 		// try with resource closes sql
 		try (PreparedStatement ps = conn.prepareStatement(sql);) {
 			// A null entity JSON is stored as SQL NULL rather than an empty CLOB, so readers of
@@ -260,7 +261,7 @@ public class CommunicationEditDBService {
 			if (entityJson != null) {
 				// The CLOB is created from the same connection it is bound to. setString starts at
 				// position 1 because CLOB positions are 1-based.
-				Clob modelJSON = conn.createClob();
+				modelJSON = conn.createClob();
 				modelJSON.setString(1, entityJson);
 				ps.setClob(1, modelJSON);
 			} else {
@@ -271,6 +272,10 @@ public class CommunicationEditDBService {
 			// Returns 0 when no row matches the bound communication and reviewer ids; nothing is
 			// inserted in that case.
 			return ps.executeUpdate();
+		} finally {
+			if (modelJSON != null) {
+				modelJSON.free();
+			}
 		}
 	}
 
@@ -364,6 +369,7 @@ public class CommunicationEditDBService {
 		// prepared statement
 		final String sql = DashboardQueryManager.getInstance().getQuery(Q_INSERT_COMM_ANNOTATIONS);
 
+		Clob modelJSON = null;
 		// try with resource closes sql
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			ps.setString(1, communicationId);
@@ -372,13 +378,17 @@ public class CommunicationEditDBService {
 			// Uses the same CLOB handling as updateCommEditFeatures; a null JSON becomes SQL NULL
 			// in the fourth parameter.
 			if (entityJson != null) {
-				Clob modelJSON = conn.createClob();
+				modelJSON = conn.createClob();
 				modelJSON.setString(1, entityJson);
 				ps.setClob(4, modelJSON);
 			} else {
 				ps.setNull(4, Types.CLOB);
 			}
 			ps.execute();
+		} finally {
+			if (modelJSON != null) {
+				modelJSON.free();
+			}
 		}
 	}
 
@@ -400,12 +410,13 @@ public class CommunicationEditDBService {
 		// prepared statement
 		final String sql = DashboardQueryManager.getInstance().getQuery(Q_UPDATE_COMM_ANNOTATIONS);
 
+		Clob modelJSON = null;
 		// try with resource closes sql
 		try (PreparedStatement ps = conn.prepareStatement(sql);) {
 			// The JSON is parameter 1 here, ahead of status, reviewer id and communication id. In
 			// insertAnnotations it comes last instead.
 			if (entityJson != null) {
-				Clob modelJSON = conn.createClob();
+				modelJSON = conn.createClob();
 				modelJSON.setString(1, entityJson);
 				ps.setClob(1, modelJSON);
 			} else {
@@ -415,6 +426,10 @@ public class CommunicationEditDBService {
 			ps.setString(3, reviewerId);
 			ps.setString(4, communicationId);
 			return ps.executeUpdate();
+		} finally {
+			if (modelJSON != null) {
+				modelJSON.free();
+			}
 		}
 	}
 }
