@@ -77,6 +77,8 @@ public class PartyDBService {
 			evidence.setDescription(rs.getString(3));
 			partyEvidences.add(evidence);
 		}
+		rs.close();
+		ps.close();
 		return partyEvidences;
 	}
 
@@ -94,6 +96,8 @@ public class PartyDBService {
 		while (rs.next()) {
 			alertSummary.put(rs.getString(1), new Integer(rs.getInt(2)));
 		}
+		rs.close();
+		ps.close();
 		party.setAlertSummary(alertSummary);
 		party.setPartyId(partyId);
 		return party;
@@ -268,6 +272,8 @@ public class PartyDBService {
 			party.setPartyFirstName(rs.getString(2));
 			party.setPartyLastName(rs.getString(3));
 		}
+		rs.close();
+		ps.close();
 		return party;
 	}
 	
@@ -478,15 +484,17 @@ public class PartyDBService {
 			}
 			sql = sql.replace("idList", placeholders.toString());
 			LOG.log(Level.FINE, "party names sql "+sql);
-			PreparedStatement ps = connection.prepareStatement(sql);
-			for (int i = 0; i < ids.size(); i++) {
-				ps.setLong(i + 1, ids.get(i));
-			}
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				// A null first or last name shows up as the text "null" in the joined name.
-				partyNames.put(rs.getLong(1), rs.getString(2) + " " + rs.getString(3));
+			try (PreparedStatement ps = connection.prepareStatement(sql)) {
+				for (int i = 0; i < ids.size(); i++) {
+					ps.setLong(i + 1, ids.get(i));
 				}
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						// A null first or last name shows up as the text "null" in the joined name.
+						partyNames.put(rs.getLong(1), rs.getString(2) + " " + rs.getString(3));
+					}
+				}
+			}
 			} catch (Exception e) {
 				LOG.log(Level.SEVERE, "Error fetching party names for solr update " + e.getMessage(), e);
 			}
