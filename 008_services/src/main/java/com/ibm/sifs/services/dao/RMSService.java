@@ -48,7 +48,7 @@ public class RMSService {
 					JSONObject usecaseCategoryObject = jsonObject.getJSONObject(usecaseCategoryArray.getString(i));
 					if(usecaseCategoryObject != null) {
 						JSONArray riCategoryNameArray = usecaseCategoryObject.names();
-						for(int j =0; j < riCategoryNameArray.length(); j++) {
+						for(int j =0; riCategoryNameArray != null && j < riCategoryNameArray.length(); j++) {
 							JSONArray riCategoryArray = usecaseCategoryObject.getJSONArray(riCategoryNameArray.getString(j));
 							for(int k =0; k < riCategoryArray.length(); k++) {
 								JSONObject riObject = riCategoryArray.getJSONObject(k);
