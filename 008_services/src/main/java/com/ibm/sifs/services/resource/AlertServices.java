@@ -688,8 +688,11 @@ public class AlertServices {
             }
             // optString without a default yields "" when "ticker" is absent.
             String ticker = alertJSONObject.optString("ticker");
-            boolean status = AlertDBService.updateAlertScore(SIDB2Connection.getConnection(), alertId,
-                    alertScore, dateTime, profit, riScores, partyId, evidences, ticker, riUpdateStatus);
+            boolean status;
+            try (Connection connection = SIDB2Connection.getConnection()) {
+                status = AlertDBService.updateAlertScore(connection, alertId,
+                        alertScore, dateTime, profit, riScores, partyId, evidences, ticker, riUpdateStatus);
+            }
             if (status) {
                 try {
                     LOG.log(Level.FINE, "Starting Solr Update ");
@@ -745,8 +748,10 @@ public class AlertServices {
                 response.setMessage("Evidence Creation Failed");
                 response.setStatus(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
             } else {
-                ArrayList<Long> evidenceIds = AlertDBService.createRiskEvidences(SIDB2Connection.getConnection(),
-                        evidences);
+                ArrayList<Long> evidenceIds;
+                try (Connection connection = SIDB2Connection.getConnection()) {
+                    evidenceIds = AlertDBService.createRiskEvidences(connection, evidences);
+                }
 
                 // An empty id list is treated as a failed creation.
                 if (evidenceIds.size() > 0) {
@@ -817,8 +822,11 @@ public class AlertServices {
             // An absent ticker is passed as null here, whereas updateAlertScore passes an empty
             // string.
             String ticker = alertJSONObject.optString("ticker", null);
-            boolean status = AlertDBService.createAlert(SIDB2Connection.getConnection(), alert, involvedParties, ticker, evidences,
-                    riList);
+            boolean status;
+            try (Connection connection = SIDB2Connection.getConnection()) {
+                status = AlertDBService.createAlert(connection, alert, involvedParties, ticker, evidences,
+                        riList);
+            }
             if (status) {
                 String solrMessage = "";
                 try {
@@ -847,7 +855,9 @@ public class AlertServices {
                     try {
                         LOG.log(Level.FINE, "Alert pushing to Case Manager started.");
                         String caseMessageJSON = SIFSCaseManagerUtil.createCaseManagerJSON(solrMessage);
-                        SIFSCaseManagerUtil.registerCase(SIDB2Connection.getConnection(), caseMessageJSON);
+                        try (Connection connection = SIDB2Connection.getConnection()) {
+                            SIFSCaseManagerUtil.registerCase(connection, caseMessageJSON);
+                        }
                         LOG.log(Level.FINE, "Alert pushing to Case Manager completed.");
                     } catch (Exception e) {
                         LOG.log(Level.SEVERE, "Error while invoking CaseManager Service " + e.getMessage(), e);
@@ -929,7 +939,7 @@ public class AlertServices {
         // Takes the whole request body, not the inner alert object. The "alert" key is unwrapped
         // here, so callers pass the same object they parsed.
         JSONObject alertJSONObject = (JSONObject) alertJSONObject_org.get("alert");
-        if (alertJSONObject.get("evidences") == null) {
+        if (alertJSONObject.opt("evidences") == null) {
             return new ArrayList<>();
         }
 
@@ -1068,7 +1078,9 @@ public class AlertServices {
             } else {
                 ticker = tickerList;
             }
-            assetClass = AlertDBService.getAssetClass(SIDB2Connection.getConnection(), ticker);
+            try (Connection connection = SIDB2Connection.getConnection()) {
+                assetClass = AlertDBService.getAssetClass(connection, ticker);
+            }
         }
         // Without a ticker the asset class is sent as an empty string, so the Solr document always
         // carries the field.
@@ -1085,7 +1097,10 @@ public class AlertServices {
         }
         idList = idList + involvedParties.get(involvedParties.size() - 1).getPartyId();
 
-        HashMap<Long, String> partyNames = PartyDBService.getPartyNames(SIDB2Connection.getConnection(), idList);
+        HashMap<Long, String> partyNames;
+        try (Connection connection = SIDB2Connection.getConnection()) {
+            partyNames = PartyDBService.getPartyNames(connection, idList);
+        }
         ArrayList<Party> involvedPartiesWithNames = new ArrayList<>();
         for (int i = 0; i < involvedParties.size(); i++) {
             Party tempParty = new Party();
