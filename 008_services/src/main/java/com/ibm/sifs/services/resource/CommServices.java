@@ -84,7 +84,9 @@ public class CommServices {
 		//convert the json string into object.
 		JSONObject commJSONObject = new JSONObject(jsonContent);
 		
-		JSONArray features = commJSONObject.getJSONArray("features");
+		JSONArray features = commJSONObject.optJSONArray("features");
+		if(features == null)
+			return null;
 		JSONArray entities = null;
 	    // Only the first feature named entityFeature (any case) is used. The loop breaks after it
 	    // even when its value is empty, so later entityFeature entries are ignored.
@@ -379,8 +381,14 @@ public class CommServices {
 				
 				if(!Success){
 				    LOG.log(Level.SEVERE, "Error while creating communication mapping - json entities Array issue");
+					connection.rollback();
 					response.setMessage("Check JSON input");
 					response.setStatus(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
+					return Response
+							.status(Response.Status.INTERNAL_SERVER_ERROR)
+							.type(MediaType.APPLICATION_JSON)
+							.entity(response.getJSON().toString())
+							.build();
 				}
 			}
 			else
@@ -505,8 +513,11 @@ public class CommServices {
 		LOG.entering(CLASS_NAME, "getCommunicationDetails", "Get Communication details for "+communicationId);
 		try {
 			String response = null;
-			List<Evidence> evidences = CommDBService.getCommunicationEvidences(
-					SIDB2Connection.getConnection(), communicationId);
+			List<Evidence> evidences;
+			try (Connection connection = SIDB2Connection.getConnection()) {
+				evidences = CommDBService.getCommunicationEvidences(
+						connection, communicationId);
+			}
 			JSONArray evidenceJSONArray = new JSONArray();
 			for (Evidence evidence : evidences) {
 				evidenceJSONArray.put(evidence.getJSON());
