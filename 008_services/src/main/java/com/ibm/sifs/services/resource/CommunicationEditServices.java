@@ -9,6 +9,7 @@ import com.ibm.sifs.services.util.DashboardConstants;
 import com.ibm.sifs.services.util.SIFSSolrUtil;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.logging.Level;
@@ -55,13 +56,13 @@ public class CommunicationEditServices {
 
 		ServiceResponse response = new ServiceResponse();
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 			JSONObject jsonObject = new JSONObject(requestJson);
 
 			String reviewerIdRequiresLock = jsonObject.getString("reviewerid");
 
 			//fetch record from DB
-			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(SIDB2Connection.getConnection(), communicationId);
+			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(connection, communicationId);
 
 
 			//if no data them insert new record
@@ -71,7 +72,7 @@ public class CommunicationEditServices {
 				long updateCommReviewStatus = DashboardConstants.COMMUNICATION_REVIEW_STATUS_LOCKED;
 
 				//add new record to DB
-				CommunicationEditDBService.insertCommEditFeatures(SIDB2Connection.getConnection(), communicationId, reviewerIdRequiresLock, updateCommReviewStatus);
+				CommunicationEditDBService.insertCommEditFeatures(connection, communicationId, reviewerIdRequiresLock, updateCommReviewStatus);
 			}
 			else
 			{
@@ -91,7 +92,7 @@ public class CommunicationEditServices {
 
 
 					//update data in DB
-					CommunicationEditDBService.updateReviewStatusReviewerId(SIDB2Connection.getConnection(), communicationId, reviewerIdRequiresLock, requiredReviewStatusToBeUpdated);
+					CommunicationEditDBService.updateReviewStatusReviewerId(connection, communicationId, reviewerIdRequiresLock, requiredReviewStatusToBeUpdated);
 
 					response.setMessage("lock acquired");
 					JSONObject responseJSON = response.getJSON();
@@ -152,17 +153,17 @@ public class CommunicationEditServices {
 
 		ServiceResponse response = new ServiceResponse();
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 			JSONObject jsonObject = new JSONObject(requestJson);
 
 			String reviewerIdRequiresLock = jsonObject.getString("reviewerid");
 			long revieweStatusToBeUpdated = jsonObject.getLong("reviewstatus");
 
 			//fetch record from DB
-			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(SIDB2Connection.getConnection(), communicationId);
+			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(connection, communicationId);
 
-			String reviewerIdFromDB = commReviewDetailsObjectFromDB.getString("reviewerid");
-			Long revieweStatusFromDB = commReviewDetailsObjectFromDB.getLong("reviewstatus");
+			String reviewerIdFromDB = commReviewDetailsObjectFromDB == null ? null : commReviewDetailsObjectFromDB.getString("reviewerid");
+			Long revieweStatusFromDB = commReviewDetailsObjectFromDB == null ? DashboardConstants.COMMUNICATION_REVIEW_STATUS_UNLOCKED : commReviewDetailsObjectFromDB.getLong("reviewstatus");
 
 
 			//check if the communication is already unlocked
@@ -189,7 +190,7 @@ public class CommunicationEditServices {
 			}
 
 
-			CommunicationEditDBService.updateReviewStatus(SIDB2Connection.getConnection(), communicationId, reviewerIdRequiresLock, revieweStatusToBeUpdated);
+			CommunicationEditDBService.updateReviewStatus(connection, communicationId, reviewerIdRequiresLock, revieweStatusToBeUpdated);
 
 
 			response.setMessage("review status updated");
@@ -224,7 +225,7 @@ public class CommunicationEditServices {
 
 		ServiceResponse response = new ServiceResponse();
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 			JSONObject jsonObject = new JSONObject(requestJson);
 
 			String reviewerIdUpdatingAnnotation = jsonObject.getString("reviewerid");
@@ -233,10 +234,10 @@ public class CommunicationEditServices {
 
 
 			//fetch record from DB
-			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(SIDB2Connection.getConnection(), communicationId);
+			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(connection, communicationId);
 
-			String reviewerIdFromDB = commReviewDetailsObjectFromDB.getString("reviewerid");
-			Long revieweStatusFromDB = commReviewDetailsObjectFromDB.getLong("reviewstatus");
+			String reviewerIdFromDB = commReviewDetailsObjectFromDB == null ? null : commReviewDetailsObjectFromDB.getString("reviewerid");
+			Long revieweStatusFromDB = commReviewDetailsObjectFromDB == null ? DashboardConstants.COMMUNICATION_REVIEW_STATUS_UNLOCKED : commReviewDetailsObjectFromDB.getLong("reviewstatus");
 
 			boolean isLexiconCreatinInSolrRequired = true;
 
@@ -267,7 +268,7 @@ public class CommunicationEditServices {
 
 
 			//check for any annotation data present or not in the database
-			JSONObject entityJsonObject = CommunicationEditDBService.getExistingAnnotationsOfACommunication(SIDB2Connection.getConnection(), communicationId);
+			JSONObject entityJsonObject = CommunicationEditDBService.getExistingAnnotationsOfACommunication(connection, communicationId);
 
 
 			//check if annotation object available or not
@@ -305,7 +306,7 @@ public class CommunicationEditServices {
 			}
 
 
-			CommunicationEditDBService.updateCommEditFeatures(SIDB2Connection.getConnection(), communicationId, reviewerIdUpdatingAnnotation, entityJsonObject.toString());
+			CommunicationEditDBService.updateCommEditFeatures(connection, communicationId, reviewerIdUpdatingAnnotation, entityJsonObject.toString());
 
 			//add the lexicon of the entity type in solr
 			if(isLexiconCreatinInSolrRequired)
@@ -340,8 +341,8 @@ public class CommunicationEditServices {
 
 		LOG.entering(CLASS_NAME, "getAllEditsOfACommunication");
 
-		try {
-			CommunicationEdit commEditObject = CommunicationEditDBService.getAllEditsOfACommunication(SIDB2Connection.getConnection(), communicationId);
+		try (Connection connection = SIDB2Connection.getConnection()) {
+			CommunicationEdit commEditObject = CommunicationEditDBService.getAllEditsOfACommunication(connection, communicationId);
 			JSONObject responseObject = new JSONObject();
 			if (commEditObject == null){
 				LOG.log(Level.WARNING, "Couldn't find the communication details for given communication id");
@@ -374,7 +375,7 @@ public class CommunicationEditServices {
 
 		ServiceResponse response = new ServiceResponse();
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 			JSONObject jsonObject = new JSONObject(requestJson);
 
 			String reviewerIdUpdatingAnnotation = jsonObject.getString("reviewerid");
@@ -386,10 +387,10 @@ public class CommunicationEditServices {
 
 
 			//fetch record from DB
-			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(SIDB2Connection.getConnection(), communicationId);
+			JSONObject commReviewDetailsObjectFromDB = CommunicationEditDBService.getReviewDetailsForACommunication(connection, communicationId);
 
-			String reviewerIdFromDB = commReviewDetailsObjectFromDB.getString("reviewerid");
-			Long revieweStatusFromDB = commReviewDetailsObjectFromDB.getLong("reviewstatus");
+			String reviewerIdFromDB = commReviewDetailsObjectFromDB == null ? null : commReviewDetailsObjectFromDB.getString("reviewerid");
+			Long revieweStatusFromDB = commReviewDetailsObjectFromDB == null ? DashboardConstants.COMMUNICATION_REVIEW_STATUS_UNLOCKED : commReviewDetailsObjectFromDB.getLong("reviewstatus");
 
 			boolean isLexiconRemovalFromSolrRequired = true;
 
@@ -418,7 +419,7 @@ public class CommunicationEditServices {
 
 
 			//check for any annotation data present or not in the database
-			JSONObject entityJsonObject = CommunicationEditDBService.getExistingAnnotationsOfACommunication(SIDB2Connection.getConnection(), communicationId);
+			JSONObject entityJsonObject = CommunicationEditDBService.getExistingAnnotationsOfACommunication(connection, communicationId);
 
 
 			//if no annotation data found then return an error
@@ -486,7 +487,7 @@ public class CommunicationEditServices {
 
 
 
-			CommunicationEditDBService.updateCommEditFeatures(SIDB2Connection.getConnection(), communicationId, reviewerIdUpdatingAnnotation, entityJsonObject.toString());
+			CommunicationEditDBService.updateCommEditFeatures(connection, communicationId, reviewerIdUpdatingAnnotation, entityJsonObject.toString());
 
 
 			//remove the lexicon of the entity type from solr
