@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,6 +22,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -56,28 +58,30 @@ public class IndexResource {
 			responseCode = conn.getResponseCode();
 			LOG.log(Level.FINE,"Received Response Message." + conn.getResponseMessage());
 
-			InputStream responseStream = conn.getInputStream();
-			responseObject = new JSONObject(SIUtil.getStringFromInputStream(responseStream));
+			try (InputStream responseStream = conn.getInputStream()) {
+				responseObject = new JSONObject(SIUtil.getStringFromInputStream(responseStream));
+			}
 			response = responseObject.toString();
 
 		}catch(IOException e){
 			LOG.log(Level.SEVERE, "IOException while processing Indexing request.", e);
-			InputStream errorStream = conn.getErrorStream();
+			InputStream errorStream = conn != null ? conn.getErrorStream() : null;
 			if(errorStream != null){
-				InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
-				try {
+				try (InputStreamReader errorStreamReader = new InputStreamReader(errorStream)) {
 					responseCode = conn.getResponseCode();
 					responseObject = new JSONObject(new JSONTokener(errorStreamReader));
-				} catch (IOException e1) {
+				} catch (IOException | JSONException e1) {
 					LOG.log(Level.SEVERE, "Could not process the Error data from Server. Response Code is "+ responseCode + ". Error message:"+e1.getMessage(), e1);
 				}
-				response = responseObject.toString();
+				if(responseObject != null){
+					response = responseObject.toString();
+				}
 			}
 		}
 		catch(Exception e){
 			LOG.log(Level.SEVERE, "Exception while processing Indexing request.", e);
 		}
-		return Response.status(responseCode).type(MediaType.APPLICATION_JSON)
+		return Response.status(responseCode == -1 ? HttpURLConnection.HTTP_INTERNAL_ERROR : responseCode).type(MediaType.APPLICATION_JSON)
 				.entity(response).build();
 	}
 
@@ -107,34 +111,41 @@ public class IndexResource {
 			conn.setDoOutput(true);
 			conn.connect();
 
-			OutputStream outStr = conn.getOutputStream();
-			outStr.write(bodyContent.getBytes());
+			try (OutputStream outStr = conn.getOutputStream()) {
+				outStr.write(bodyContent.getBytes("UTF-8"));
+			}
 
 			LOG.log(Level.FINE,"Received Response Message." + conn.getResponseMessage());
 			responseCode = conn.getResponseCode();
 
 			InputStream responseStream = conn.getInputStream();
-			InputStreamReader responseStreamReader = new InputStreamReader(responseStream);
-			responseObject = new JSONObject(new JSONTokener(responseStreamReader));
+			try (InputStreamReader responseStreamReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8)) {
+				responseObject = new JSONObject(new JSONTokener(responseStreamReader));
+			}
 			response = responseObject.toString();
 
 		}catch(IOException e) {
 			LOG.log(Level.SEVERE, "IOException while processing Indexing request. Error message:"+e.getMessage(), e);
-			InputStream errorStream = conn.getErrorStream();
+			InputStream errorStream = conn != null ? conn.getErrorStream() : null;
 			if(errorStream != null){
-				InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
-				try {
+				try (InputStreamReader errorStreamReader = new InputStreamReader(errorStream)) {
 					responseCode = conn.getResponseCode();
 					responseObject = new JSONObject(new JSONTokener(errorStreamReader));
-				} catch (IOException e1) {
+				} catch (IOException | JSONException e1) {
 					LOG.log(Level.SEVERE, "Could not process the Error data from Server. Response Code is "+ responseCode + ". Error message:"+e1.getMessage(), e1);
 				}
-				response = responseObject.toString();
+				if(responseObject != null){
+					response = responseObject.toString();
+				}
 			}
 		}catch(Exception e) {
 			LOG.log(Level.SEVERE, "Exception while processing Request."+e.getMessage(), e);
+		}finally {
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
-		return Response.status(responseCode).type(MediaType.APPLICATION_JSON).entity(response).build();
+		return Response.status(responseCode == -1 ? HttpURLConnection.HTTP_INTERNAL_ERROR : responseCode).type(MediaType.APPLICATION_JSON).entity(response).build();
 	}
 
 }
