@@ -52,7 +52,9 @@ public class SIFSCaseManagerUtil {
 			String className = SIJNDIManager.getValue("CASEMANAGER_FULL_CLASSNAME");
 			String propertiesFileName = SIJNDIManager.getValue("CASEMANAGER_PROP_LOC");
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(new File(propertiesFileName)));
+			try (FileInputStream propertiesStream = new FileInputStream(new File(propertiesFileName))) {
+				properties.load(propertiesStream);
+			}
 			// The case manager implementation is configured by class name
 			CaseManager caseManager = (CaseManager)Class.forName(className).newInstance();
 			return caseManager.registerCase(json, properties);
@@ -109,10 +111,12 @@ public class SIFSCaseManagerUtil {
 					JSONObject partyObj = (JSONObject)parties.getJSONObject(i);
 					if(partyObj.has(DashboardConstants.PARTY_ID)){
 						long partyId = partyObj.getLong(DashboardConstants.PARTY_ID);
-						String email = PartyDBService.getPartyEmailContact(SIDB2Connection.getConnection() , partyId);
-						partyObj.put(DashboardConstants.PARTY_EMAIL, email);
-						String phone = PartyDBService.getPartyPhoneContact(SIDB2Connection.getConnection(), partyId);
-						partyObj.put(DashboardConstants.PARTY_PHONE, phone);
+						try (Connection connection = SIDB2Connection.getConnection()) {
+							String email = PartyDBService.getPartyEmailContact(connection, partyId);
+							partyObj.put(DashboardConstants.PARTY_EMAIL, email);
+							String phone = PartyDBService.getPartyPhoneContact(connection, partyId);
+							partyObj.put(DashboardConstants.PARTY_PHONE, phone);
+						}
 					}
 				}
 			}
