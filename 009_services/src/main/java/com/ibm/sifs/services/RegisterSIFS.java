@@ -320,9 +320,9 @@ public class RegisterSIFS {
 			for (String line : lines) {
 				stringBuffer.append(line);
 			}
-			// setContentType changes only the header. The text is still encoded with the entity's
-			// default charset.
-			StringEntity body = new StringEntity(stringBuffer.toString());
+			// setContentType changes only the header. The text is encoded as UTF-8, the charset the
+			// file is read with.
+			StringEntity body = new StringEntity(stringBuffer.toString(), StandardCharsets.UTF_8);
 			body.setContentType("application/json");
 			httpPut.setEntity(body);
 			HttpResponse httpresponse = httpClient.execute(targetHost, httpPut, context);
