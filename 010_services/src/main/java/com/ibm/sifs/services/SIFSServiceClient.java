@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,33 +57,41 @@ public class SIFSServiceClient {
         // be reconfigured.
         conn.setDoOutput(true);
 
-        conn.connect();
-        OutputStream outStr = conn.getOutputStream();
-        outStr.write(content.getBytes());
-
         InputStream responseStream = null;
         InputStreamReader responseStreamReader = null;
-        // HttpURLConnection throws an IOException here when the status is 400 or higher, so error
-        // responses reach the caller as exceptions and not as text.
-        responseStream = conn.getInputStream();
+        conn.connect();
+        try {
+            OutputStream outStr = conn.getOutputStream();
+            outStr.write(content.getBytes("UTF-8"));
+            outStr.close();
 
-        responseStreamReader = new InputStreamReader(responseStream);
+            // HttpURLConnection throws an IOException here when the status is 400 or higher, so error
+            // responses reach the caller as exceptions and not as text.
+            responseStream = conn.getInputStream();
 
-        BufferedReader br = new BufferedReader(responseStreamReader);
-        StringBuffer stringBuffer = new StringBuffer();
-        String result = null;
-        String currentStr = null;
-        // readLine drops line breaks. This does not change the meaning of JSON, since raw newlines
-        // can only occur as whitespace between tokens.
-        while ((currentStr = br.readLine()) != null) {
-            stringBuffer.append(currentStr);
+            responseStreamReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8);
+
+            BufferedReader br = new BufferedReader(responseStreamReader);
+            StringBuffer stringBuffer = new StringBuffer();
+            String result = null;
+            String currentStr = null;
+            // readLine drops line breaks. This does not change the meaning of JSON, since raw newlines
+            // can only occur as whitespace between tokens.
+            while ((currentStr = br.readLine()) != null) {
+                stringBuffer.append(currentStr);
+            }
+
+            if (stringBuffer.length() > 0) {
+                result = stringBuffer.toString();
+            }
+
+            return result;
+        } finally {
+            if (responseStream != null) {
+                responseStream.close();
+            }
+            conn.disconnect();
         }
-
-        if (stringBuffer.length() > 0) {
-            result = stringBuffer.toString();
-        }
-
-        return result;
     }
 
     private static String callHTTPSREST(String restURL, String jsonContent) throws Exception {
@@ -99,12 +108,13 @@ public class SIFSServiceClient {
         conn.setDoOutput(true);
 
         conn.connect();
-        OutputStream outStr = conn.getOutputStream();
-        outStr.write(jsonContent.getBytes());
-
         try {
+            OutputStream outStr = conn.getOutputStream();
+            outStr.write(jsonContent.getBytes("UTF-8"));
+            outStr.close();
+
             responseStream = conn.getInputStream();
-            responseStreamReader = new InputStreamReader(responseStream);
+            responseStreamReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8);
 
             BufferedReader br = new BufferedReader(responseStreamReader);
             StringBuffer stringBuffer = new StringBuffer();
@@ -121,6 +131,11 @@ public class SIFSServiceClient {
 
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (responseStream != null) {
+                responseStream.close();
+            }
+            conn.disconnect();
         }
     }
 
