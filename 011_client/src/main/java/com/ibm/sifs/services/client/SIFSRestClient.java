@@ -85,9 +85,9 @@ public class SIFSRestClient {
       HttpPost httpPost = new HttpPost(updatedURI);
       httpPost.addHeader(RESTClientConstants.HEADER_XACCESS_TOKEN, token);
       httpPost.addHeader(RESTClientConstants.HEADER_CONTENT_TYPE, RESTClientConstants.APPLICATION_JSON);
-      // StringEntity(String) encodes the text as ISO-8859-1. A null body throws here, and the call
+      // The body is encoded as UTF-8. A null body throws here, and the call
       // returns null.
-      StringEntity input = new StringEntity(requestParams);
+      StringEntity input = new StringEntity(requestParams, "UTF-8");
       httpPost.setEntity(input);
       HttpResponse httpresponse = hc.execute(hostHTTP, httpPost,context);
       if (httpresponse.getStatusLine().getStatusCode() == 200) {
@@ -121,7 +121,7 @@ public class SIFSRestClient {
       HttpPut httpPUT = new HttpPut(updatedURI);
       httpPUT.addHeader(RESTClientConstants.HEADER_XACCESS_TOKEN, token);
       httpPUT.addHeader(RESTClientConstants.HEADER_CONTENT_TYPE, RESTClientConstants.APPLICATION_JSON);
-      StringEntity input = new StringEntity(requestParams);
+      StringEntity input = new StringEntity(requestParams, "UTF-8");
       httpPUT.setEntity(input);
       HttpResponse httpresponse = hc.execute(hostHTTP, httpPUT,context);
       if (httpresponse.getStatusLine().getStatusCode() == 200) {
@@ -160,7 +160,7 @@ public class SIFSRestClient {
       HttpPost httpPost = new HttpPost(updatedURI);
       httpPost.addHeader(RESTClientConstants.HEADER_XACCESS_TOKEN, token);
       httpPost.addHeader(RESTClientConstants.HEADER_CONTENT_TYPE, RESTClientConstants.APPLICATION_XML);
-      StringEntity input = new StringEntity(requestParams);
+      StringEntity input = new StringEntity(requestParams, "UTF-8");
       httpPost.setEntity(input);
       HttpResponse httpresponse = hc.execute(hostHTTP, httpPost,context);
       if (httpresponse.getStatusLine().getStatusCode() == 200) {
