@@ -42,7 +42,7 @@ public class SIAuditConstants {
 			DEFAULT_NO_OF_THREADS, new ThreadFactory() {
 				int counter = 0;
 
-				public Thread newThread(Runnable r) {
+				public synchronized Thread newThread(Runnable r) {
 					counter++;
 					return new Thread(r, "Audit Thread No: " + counter);
 				}
