@@ -15,6 +15,8 @@ public class SIResponseWrapper extends HttpServletResponseWrapper
 {
     private SIServletOutputStream copiedOutputStream;
 
+    private PrintWriter copiedWriter;
+
     public SIResponseWrapper(HttpServletResponse response)
     {
         super(response);      
@@ -24,27 +26,43 @@ public class SIResponseWrapper extends HttpServletResponseWrapper
     @Override
     public ServletOutputStream getOutputStream() throws IOException
     {
-        copiedOutputStream = new SIServletOutputStream(getResponse().getOutputStream());
+        if (copiedOutputStream == null)
+        {
+            copiedOutputStream = new SIServletOutputStream(getResponse().getOutputStream());
+        }
             
         return copiedOutputStream;
     }
 
     public PrintWriter getWriter() throws IOException
     {
-        return new PrintWriter( new OutputStreamWriter(getOutputStream(), getResponse().getCharacterEncoding() ), true);
+        if (copiedWriter == null)
+        {
+            copiedWriter = new PrintWriter( new OutputStreamWriter(getOutputStream(), getResponse().getCharacterEncoding() ), true);
+        }
+        return copiedWriter;
     }
 
     @Override
     public void flushBuffer() throws IOException
     {
+        if (copiedWriter != null)
+        {
+            copiedWriter.flush();
+        }
         if (copiedOutputStream != null)
         {
             copiedOutputStream.flush();
         }
+        super.flushBuffer();
     }
 
     public String getResponseBody()
     {
+        if (copiedWriter != null)
+        {
+            copiedWriter.flush();
+        }
         if (copiedOutputStream != null)
         {
             return new String(copiedOutputStream.getCopy());
