@@ -111,6 +111,7 @@ public class SIJNDIManager {
 					jndiProperties.put(key, jndiValue);
 				}
 			}
+			context.close();
 			return jndiProperties;
 		} catch (NamingException exception) {
 			LOG.log(Level.SEVERE,"Error while loading JNDI properties into map.", exception);
@@ -121,8 +122,9 @@ public class SIJNDIManager {
 	private static String getlookupValue(Context context, String key) {
 		String value = null;
 		try {
-			// A binding that is not a String throws ClassCastException, which is not caught here.
-			value = (String) context.lookup(key);
+			// A binding that is not a String, such as a boolean or number entry, is kept as its text.
+			Object lookedUp = context.lookup(key);
+			value = (lookedUp != null) ? String.valueOf(lookedUp) : null;
 		} catch (NamingException e) {
 			LOG.log(Level.SEVERE, "The lookup failed for Naming:"+ key, e);
 		}
