@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -112,10 +113,9 @@ public class SIUtil {
     	final int MAX_SIZE = 2048;
     	final char[] buffer = new char[MAX_SIZE];
     	final StringBuilder out = new StringBuilder();
-    	// Closing the reader also closes the caller's stream; bytes are decoded with the platform
-    	// default charset.
+    	// Closing the reader also closes the caller's stream; bytes are decoded as UTF-8.
     	try (BufferedReader reader = new BufferedReader(
-    	new InputStreamReader(is))) {   		
+    	new InputStreamReader(is, StandardCharsets.UTF_8))) {   		
     		int length;
     		while ((length = reader.read(buffer, 0, buffer.length)) > -1) {
     			out.append(buffer, 0, length);
@@ -192,12 +192,14 @@ public class SIUtil {
     public static String formatTimestampToSolrTimestamp(final Timestamp timestamp) throws ParseException {
         final ThreadLocal<DateFormat> df = new ThreadLocal<DateFormat>() {
             protected DateFormat initialValue() {
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                DateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return utcFormat;
                 }
             }; 
         
         if(timestamp != null) {
-           // Formatted in the JVM default time zone even though the suffix is a literal Z.
+           // Formatted in UTC, matching the literal Z suffix.
            return df.get().format(new Date(timestamp.getTime()));             
         }
         return null;
