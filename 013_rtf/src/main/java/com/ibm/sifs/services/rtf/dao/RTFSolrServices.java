@@ -321,6 +321,10 @@ public class RTFSolrServices {
 	    } catch (Exception e) {			
 	    	LOG.log(Level.SEVERE, "Error connecting to Solr server. "+e.getMessage(), e);
 			throw e;
+	    } finally {
+	    	if(conn!=null) {
+	    		conn.disconnect();
+	    	}
 	    }
 		return responseObject;
 	}
