@@ -245,9 +245,8 @@ public class SolrService {
 			conn.connect();
 			
 			try (OutputStream outStr = conn.getOutputStream()) {
-				// getBytes() uses the platform default charset, so how non-ASCII text is sent
-				// depends on the JVM setting.
-				outStr.write(bodyContent.getBytes());
+				// The JSON body is sent as UTF-8, whatever the platform default charset.
+				outStr.write(bodyContent.getBytes("UTF-8"));
 				outStr.flush();
 				
 				LOG.log(Level.FINE, "Received Response Message." + conn.getResponseMessage());
@@ -341,8 +340,8 @@ public class SolrService {
 	    
 		JSONArray participantPartyIds = new JSONArray();
 		JSONArray participantNames = new JSONArray();
-		// involvedparties and evidences are required here, and every evidence needs an evidenceid.
-		// The update paths treat them as optional.
+		// involvedparties is required here, and every evidence needs an evidenceid. An absent
+		// evidences array gives no evidence ids, as in the update paths.
 		JSONArray jsonArray = alertObj.getJSONArray("involvedparties");
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject partyObj = (JSONObject) jsonArray.get(i);
@@ -354,8 +353,8 @@ public class SolrService {
 		solrDocument.put("tradernames", participantNames);
 		
 		JSONArray evidenceIds = new JSONArray();
-		JSONArray evidencesArray = alertObj.getJSONArray("evidences");
-		for (int i = 0; i < evidencesArray.length(); i++) {
+		JSONArray evidencesArray = alertObj.optJSONArray("evidences");
+		for (int i = 0; evidencesArray != null && i < evidencesArray.length(); i++) {
 			JSONObject eviObj = (JSONObject) evidencesArray.get(i);
 			evidenceIds.put(eviObj.getLong("evidenceid"));
 		}
@@ -638,7 +637,7 @@ public class SolrService {
 					if("emotionFeature".equalsIgnoreCase(name)) {
 						JSONObject scoreJSON = valueJSON.getJSONObject("emotions");
 						JSONObject keywordsJSON = valueJSON.getJSONObject("keywords");
-						solrJSON.put("anger_score", scoreJSON.getString("anger"));
+						solrJSON.put("anger_score", scoreJSON.getDouble("anger"));
 						solrJSON.put("joy_score", scoreJSON.getDouble("joy"));
 						solrJSON.put("sad_score", scoreJSON.getDouble("sad"));
 						solrJSON.put("disgust_score", scoreJSON.getDouble("disgust"));
@@ -880,7 +879,7 @@ public class SolrService {
 					if("emotionFeature".equalsIgnoreCase(names[j])) {
 						JSONObject scoreJSON = featureObject.getJSONObject("emotions");
 						JSONObject keywordsJSON = featureObject.getJSONObject("keywords");
-						solrJSON.put("anger_score", scoreJSON.getString("anger"));
+						solrJSON.put("anger_score", scoreJSON.getDouble("anger"));
 						solrJSON.put("joy_score", scoreJSON.getDouble("joy"));
 						solrJSON.put("sad_score", scoreJSON.getDouble("sad"));
 						solrJSON.put("disgust_score", scoreJSON.getDouble("disgust"));
@@ -965,6 +964,8 @@ public class SolrService {
 					}
 				}
 			}
+			solrJSON.put("commtags", tags);
+			solrJSON.put("lexicon_ss", lexicons);
 			docJSON.put("doc", solrJSON);
 	        solrActionJSON.put("add", docJSON);
 		}
