@@ -40,7 +40,7 @@ public class SIFSSolrConstants{
 	public static final String XML_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 	
 	//XML Date Format
-	public static final String XML_FORMAT_SSS = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+	public static final String XML_FORMAT_SSS = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	
 	//DB Date Format
 	public static final String DB_FORMAT = "yyyy-MM-dd HH:mm:ss";
