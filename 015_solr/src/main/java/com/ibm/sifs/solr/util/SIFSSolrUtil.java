@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,7 +34,7 @@ public class SIFSSolrUtil {
 	 */
 	public static void concatArray(JSONArray targetArray, JSONArray destinationArray) {
 		for (int i=0; i < targetArray.length();i++){
-			destinationArray.put(targetArray.getString(i));
+			destinationArray.put(String.valueOf(targetArray.get(i)));
 		}
 	}
 	
@@ -79,7 +80,7 @@ public class SIFSSolrUtil {
 			if(errorStream != null){				
 				try {
 					responseObject = new JSONObject(getStreamContent(errorStream));
-				} catch (IOException errorReadException) {
+				} catch (Exception errorReadException) {
 					LOG.log(Level.SEVERE,"Could not process the Error data from Server",e);
 				}
 			}
@@ -96,8 +97,8 @@ public class SIFSSolrUtil {
 		char[] buffer = new char[MAX_SIZE];
 		StringBuilder out = new StringBuilder();
 
-		// Uses the platform default charset and closes the given stream.
-		try(BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
+		// Decodes UTF-8 and closes the given stream.
+		try(BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
 			for (int numRead; (numRead = in.read(buffer, 0, buffer.length)) > -1;) {
 				out.append(buffer, 0, numRead);
 			}
