@@ -186,7 +186,7 @@ public InferenceRequest buildInferenceRequest(Dataset<Row> evidencesDS, SparkSes
 	 ArrayList<Long> allEvidenceIDs = new ArrayList<Long>();
 	 
 	 ArrayList<Long> traders = new ArrayList<Long>();
-	 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 Date parsedDate = null;
 	try {
 		 parsedDate = dateFormat.parse(tradingDatetime);
