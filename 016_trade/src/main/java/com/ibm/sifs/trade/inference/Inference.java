@@ -137,7 +137,7 @@ public class Inference implements Serializable {
 		 }
 		 ArrayList<RiskModel> rM = RMSBridge.getRiskModel("", rmsProp);
 		 
-		 for(int i =0;i<rM.size();i++)
+		 for(int i =0;rM != null && i<rM.size();i++)
 		 {
 		 
 		 RiskModel rMod = rM.get(i);
@@ -148,6 +148,7 @@ public class Inference implements Serializable {
 		 // syntax.
 		 String result = cmnFns.getRiskIndicators(rind);
 		
+		 windowLength = null;
 		 // The detection window is only checked for null and is never parsed. The slide size
 		 // always comes from slidingLenght.
 		 if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
@@ -207,6 +208,7 @@ public class Inference implements Serializable {
 	    	}catch(ParseException e){
 	    		e.printStackTrace();
 	    		sifsLogger.error("Error Occurred - "+e.getMessage());
+	    		return;
 	    	}
 	    	
 	    	if(requestType.toLowerCase().equals("allmodels")){
@@ -298,7 +300,7 @@ public class Inference implements Serializable {
 		// per line.
 		Dataset<Row> ds = spark.read().option("multiLine", true).json(jsonFilePath);
 		
-		Dataset<Row> dss = ds.select(new Column[] {functions.col("risk_models").as("models")}); 
+		Dataset<Row> dss = ds.select(new Column[] {functions.explode(functions.col("risk_models")).as("model")}).select(new Column[] {functions.to_json(functions.col("model")).as("models")}); 
 		
 		
 		RiskModelConfig rmConfig = new RiskModelConfig();
@@ -307,8 +309,8 @@ public class Inference implements Serializable {
 			@Override
 			public RiskModel call(Row row) throws Exception {
 				
-				  String rModelStr = row.toString();
-				  sifsLogger.debug("Model Details :" + row.getStruct(row.fieldIndex("metadata")));
+				  String rModelStr = row.getString(0);
+				  sifsLogger.debug("Model Details :" + rModelStr);
 				  JSONObject jobj = new JSONObject(rModelStr);
 				  
 				  RiskModel rModel = rmConfig.extractRiskModel(jobj);
@@ -341,9 +343,9 @@ public class Inference implements Serializable {
 		
 		RiskModelConfig rmConfig = new RiskModelConfig();
 		
-		ds.map(new MapFunction<Row, RiskModel>() { 
+		Dataset<RiskModel> evidenceSet = ds.toJSON().map(new MapFunction<String, RiskModel>() { 
 			@Override
-			public RiskModel call(Row row) throws Exception {
+			public RiskModel call(String row) throws Exception {
 				
 				  String rModelStr = row.toString();
 				  sifsLogger.debug("Model Details :" + rModelStr);
@@ -354,6 +356,7 @@ public class Inference implements Serializable {
 				  return rModel;
 			}
 		}, Encoders.bean(RiskModel.class) );
+		evidenceSet.count();
 	
 		return "Success";
 	}
@@ -382,7 +385,7 @@ public class Inference implements Serializable {
 		RiskModelConfig rmConfig = new RiskModelConfig();
 		String tradeDate = tradingDate;
 		
-		// rmConfig and tradeDate are captured by the closure and travel with it to the executors.
+		// rmConfig is captured by the closure and travels with it to the executors.
 		Dataset<RiskModel> evidenceSet = models.map(new MapFunction<String, RiskModel>() { 
 			@Override
 			public RiskModel call(String row) throws Exception {
@@ -398,9 +401,7 @@ public class Inference implements Serializable {
 		
 		// Each model's failure is caught and printed here. The other models still run, and the
 		// method always returns "Success".
-		evidenceSet.foreach(new ForeachFunction<RiskModel>() { 
-			@Override
-			public void call(RiskModel rM) throws Exception {
+		for (RiskModel rM : evidenceSet.collectAsList()) {
 				
 				// Null models are skipped.
 				if(rM!= null){
@@ -408,6 +409,7 @@ public class Inference implements Serializable {
 					 
 					 HashMap<String,String> rind = rMod.getTradeRiskIndicator();
 					 String[] result = getAllRiskIndicators(rind);
+					 windowLength = null;
 					 	if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
 							 windowLength = rMod.getMetadata().getDetectionWindow();
 							 	try{
@@ -437,8 +439,7 @@ public class Inference implements Serializable {
 								  e.printStackTrace();
 							  }				
 				}
-			}
-		});		
+		}
 		return "Success";
 	}
 
@@ -466,6 +467,7 @@ public class Inference implements Serializable {
 			 HashMap<String,String> rind = rMod.getTradeRiskIndicator();
 			 
 			 String[] result = getAllRiskIndicators(rind);
+			 windowLength = null;
 			 if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
 				 windowLength = rMod.getMetadata().getDetectionWindow();
 			 
@@ -514,13 +516,14 @@ public class Inference implements Serializable {
 		 
 		 String tradeDate = tradingDate;
 		 
-		 for(int i =0;i<rM.size();i++)
+		 for(int i =0;rM != null && i<rM.size();i++)
 		 {
 		 
 			 RiskModel rMod = rM.get(i);
 			 HashMap<String,String> rind = rMod.getTradeRiskIndicator();
 			 
 			 String[] result = getAllRiskIndicators(rind);
+			 windowLength = null;
 			 if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
 				 windowLength = rMod.getMetadata().getDetectionWindow();
 			 
