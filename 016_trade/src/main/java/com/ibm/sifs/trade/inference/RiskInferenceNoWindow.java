@@ -54,6 +54,7 @@ public class RiskInferenceNoWindow implements InferRisk, Serializable {
 						collect_set("RISK_INDICATOR_ID").as("RISK_INDICATORS"), max("DATE_TIME").as("EVIDENCE_TIME"));
 				List<Row> lsts = df_limitcount.collectAsList();
 				for (Row lst : lsts) {
+					try {
 					String ticker = lst.getString(lst.fieldIndex("TICKER"));
 					Timestamp tradingDatetime = lst.getTimestamp(lst.fieldIndex("EVIDENCE_TIME"));
 					// Rules are evaluated against all filtered evidence rows of this ticker, not
@@ -94,13 +95,15 @@ public class RiskInferenceNoWindow implements InferRisk, Serializable {
 					} else {
 						sifsLogger.info("No risk identified on = " + tradingDatetime.toString());
 					}
-
+					} catch (Exception e) {
+						sifsLogger.error("Analysis failed for ticker row " + lst, e);
+					}
 				}
 			}
 
 			catch (Exception e) {
-				// An exception from any ticker ends the loop, so the remaining tickers are not
-				// analysed.
+				// An exception before the ticker loop ends the analysis; per-ticker exceptions
+				// are logged and the remaining tickers are still analysed.
 				e.printStackTrace();
 			}
 
