@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -159,6 +160,7 @@ public class RiskInferenceSlidingWindow implements InferRisk, Serializable {
 					col("windo.end"));
 			List<Row> lsts = finalDS.collectAsList();
 			for (Row lst : lsts) {
+				try {
 				Timestamp startWindowTime = lst.getTimestamp(lst.fieldIndex("START_DATE"));
 				Timestamp endWindowTime = lst.getTimestamp(lst.fieldIndex("END_DATE"));
 				String ticker = lst.getString(lst.fieldIndex("TICKER"));
@@ -216,11 +218,14 @@ public class RiskInferenceSlidingWindow implements InferRisk, Serializable {
 					System.out.println("No risk idetified between " + startWindowTime + " and " + endWindowTime
 							+ " for ticker :" + ticker);
 				}
-
+				} catch (Exception e) {
+					sifsLogger.error("Analysis failed for window row " + lst, e);
+				}
 			}
 
 		} catch (Exception e) {
-			// Any exception abandons all remaining windows. The method always returns null.
+			// An exception before the window loop ends the analysis; per-window exceptions are
+			// logged and the remaining windows are still analysed. The method always returns null.
 			e.printStackTrace();
 		}
 		return null;
@@ -264,7 +269,7 @@ public class RiskInferenceSlidingWindow implements InferRisk, Serializable {
 	/**
 	 * Needs at least two indicators on the rule. Each row of the first indicator is checked
 	 * against rows of the second, and the search stops at the first pair the comparison accepts.
-	 * Exceptions inside the loop are swallowed per row.
+	 * Exceptions inside the loop are logged and skipped per row.
 	 */
 	private boolean executeRule(Rule iRule, Dataset<Row> dsRecordsWindow) {
 		// This replaces any earlier view named DatasourceWindow in this session.
@@ -292,7 +297,8 @@ public class RiskInferenceSlidingWindow implements InferRisk, Serializable {
 					Row record2 = it2.next();
 					String rHS = iRule.getrHS();
 					sifsLogger.info("LHS =:" + lHS + " and RHS =:" + rHS);
-					if (record.getString(record.fieldIndex(lHS)) != record2.getString(record2.fieldIndex(rHS))) {
+					if (!Objects.equals(record.getString(record.fieldIndex(lHS)),
+							record2.getString(record2.fieldIndex(rHS)))) {
 						result = true;
 						break;
 					}
@@ -301,6 +307,7 @@ public class RiskInferenceSlidingWindow implements InferRisk, Serializable {
 					break;
 				}
 			} catch (Exception e) {
+				sifsLogger.error("Rule evaluation failed for a row", e);
 			}
 		}
 		return result;
