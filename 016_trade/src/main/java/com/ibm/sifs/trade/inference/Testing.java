@@ -51,7 +51,7 @@ public class Testing {
 		ArrayList<Rule> rRules = new ArrayList<Rule>(); 
 		
 		Rule rl1 = new Rule();
-		String[] ind1 = {"R17","R18"};
+		String[] ind1 = {"RD17","RD18"};
 		rl1.setIndicators(ind1);    	
     	rl1.setlHS("side");
     	rl1.setOperator ("!=");
