@@ -42,8 +42,10 @@ public class TradeInference
     	allParties.add(100002L);
     	
     	try {
-			InputStream is = new FileInputStream("C:\\Users\\sampleuser\\Desktop\\TA\\SpoofingModel.json");
-			String model = IOUtils.toString(is, "UTF-8");
+			String model;
+			try (InputStream is = new FileInputStream("C:\\Users\\sampleuser\\Desktop\\TA\\SpoofingModel.json")) {
+				model = IOUtils.toString(is, "UTF-8");
+			}
 			JSONObject modelJson = new JSONObject();
 			modelJson.put("model",new JSONObject(model));
 			modelJson.put("modeltype", 1L);
@@ -52,8 +54,7 @@ public class TradeInference
 			modelJson.put("modelid", 1011L);
 			
 			
-			// With the 12-hour pattern and no AM/PM marker, an hour of 12 parses as midnight.
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date parsedDate = null;
 			parsedDate = dateFormat.parse("2018-06-09 12:00:00");
 			
