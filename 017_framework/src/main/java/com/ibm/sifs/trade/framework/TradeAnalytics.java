@@ -144,9 +144,9 @@ public class TradeAnalytics implements Serializable {
                             re.setInvolvedParties(involvedparties);
                         } else //if re.getInvolvedParties is not null
                         {
-                            //get the first key and, if it is the Primary party, set it as PartyId
+                            //find the key of the Primary party and set it as PartyId
                             Iterator<Long> iterator = re.getInvolvedParties().keySet().iterator();
-                            if (iterator.hasNext()) {
+                            while (iterator.hasNext()) {
                                 Long key = iterator.next();
                                 if (re.getInvolvedParties().get(key).equals("Primary")) {
                                     re.setPartyId(key);
@@ -237,8 +237,8 @@ public class TradeAnalytics implements Serializable {
 
                     @Override
                     public Iterator<RiskEvidence> call(RiskEvidence r) throws Exception {
-                        // Each input record yields one output per lookup code. An empty lookup
-                        // list yields no rows.
+                        // Each input record yields one output per lookup code whose evidence was
+                        // persisted. An empty lookup list yields no rows.
                         List<RiskEvidence> test = new ArrayList<RiskEvidence>();
 
                         TradePersistence tp = new TradePersistence(properties2);
@@ -271,9 +271,9 @@ public class TradeAnalytics implements Serializable {
                             }
                             r.setInvolvedParties(involvedparties);
                         } else {
-                            //get the first key and, if it is the Primary party, set it as PartyId
+                            //find the key of the Primary party and set it as PartyId
                             Iterator<Long> iterator = r.getInvolvedParties().keySet().iterator();
-                            if (iterator.hasNext()) {
+                            while (iterator.hasNext()) {
                                 Long key = iterator.next();
                                 if (r.getInvolvedParties().get(key).equals("Primary")) {
                                     r.setPartyId(key);
@@ -303,6 +303,7 @@ public class TradeAnalytics implements Serializable {
                             re.setTransactId(r.getTransactId());
                             re.setTraderId(r.getTraderId());
                             re.setInvolvedParties(r.getInvolvedParties());
+                            re.setPartyId(r.getPartyId());
                             try {
                                 sifsLogger.info("About to persist riskevidences");
                                 long[] ids = tp.persistRiskEvidence(re);
@@ -312,6 +313,7 @@ public class TradeAnalytics implements Serializable {
                                         sifsLogger.debug("RiskEvidence Id: " + ids[i]);
                                     }
                                     re.setId(ids[0]);
+                                    test.add(re);
                                 } else {
                                     sifsLogger.error("Evidence persistence did not return any risk evidence ids");
                                 }
@@ -319,7 +321,6 @@ public class TradeAnalytics implements Serializable {
                                 e.printStackTrace();
                                 sifsLogger.error("Error while evidence persistence  " + e.getMessage());
                             }
-                            test.add(re);
                         }
 
                         return test.iterator();
@@ -442,6 +443,10 @@ public class TradeAnalytics implements Serializable {
 			RIR = RMSBridge.getRiskIndicatorsFor(modelName, rmsPropertiesMap);
 		}
 		
+		if (RIR == null) {
+			sifsLogger.error("No trade risk indicators found for " + modelName);
+			return;
+		}
 		Map<String, Map<String, JSONObject>> allModels = RIR.getAllModels();
 		TradeAnalytics.defaultLookUpCodes = RIR.getDefaultLookUpCodes();
                 TradeAnalytics.allRdClasses = RIR.getAllRdClasses();
