@@ -178,7 +178,6 @@ import org.apache.spark.sql.Row;
 							trdevdc.setSellPrice((Double)r.getAs("price"));
 						}
 						
-						trdevdc.setSellPrice((Double) r.getAs("price"));
 						trdevdc.setDateTime((Timestamp)r.getAs("datetime"));
 						trdevdc.setTransactId((Long)r.getAs("transactionId"));
 						return trdevdc;
@@ -272,7 +271,10 @@ import org.apache.spark.sql.Row;
 							trdevdc.setSellVolume((Long)r.getAs("orderQty"));
 						}
 						trdevdc.setTransactId((Long)r.getAs("transactionId"));
-						trdevdc.setSellPrice((Double)r.getAs("price"));
+						if (direction.equals("BUY"))
+							trdevdc.setBuyPrice((Double)r.getAs("price"));
+						else
+							trdevdc.setSellPrice((Double)r.getAs("price"));
 						trdevdc.setDateTime((Timestamp)r.getAs("datetime"));
 						return trdevdc;
 					}
