@@ -44,42 +44,42 @@ public class TradeDataSource  implements Serializable {
 				orderDS  =FTRDataAccess.getOrderfromHDFS(spark,  analysisDate);
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading order data for "+analysisDate);
+				sifsLogger.error("Error reading order data for "+analysisDate, e);
 			}	
 
 			try {
 				quoteDS = FTRDataAccess.getQuotefromHDFS(spark, analysisDate );
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading quotes data for "+analysisDate);
+				sifsLogger.error("Error reading quotes data for "+analysisDate, e);
 			}	
 
 			try {
 				executionDS  =FTRDataAccess.getExectionfromHDFS(spark,  analysisDate);
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading execution data for "+analysisDate);
+				sifsLogger.error("Error reading execution data for "+analysisDate, e);
 			}	
 
 			try {
 				tradeDS = FTRDataAccess.getTradefromHDFS(spark, analysisDate);
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading trade data for "+analysisDate);
+				sifsLogger.error("Error reading trade data for "+analysisDate, e);
 			}	
 			
 			try {
 				FXTransactionsDS = FTRDataAccess.getFXTransactionsfromHDFS(spark, analysisDate);
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading FXTransactions data for "+analysisDate);
+				sifsLogger.error("Error reading FXTransactions data for "+analysisDate, e);
 			}	
 			
 			try {
 				FXQuotesDS = FTRDataAccess.getFXMarketSummaryfromHDFS(spark, analysisDate);
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading FXTransactions data for "+analysisDate);
+				sifsLogger.error("Error reading FXTransactions data for "+analysisDate, e);
 			}	
 			
 		}
@@ -92,28 +92,28 @@ public class TradeDataSource  implements Serializable {
 				orderDS  =FTRDataAccess.getOrders(spark,  analysisDate.concat(" 00:00:00.000"),   analysisDate.concat(" 23:59:59.999"));
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading order data for "+analysisDate);
+				sifsLogger.error("Error reading order data for "+analysisDate, e);
 			}	
 
 			try {
 				quoteDS = FTRDataAccess.getQuotes(spark, analysisDate.concat(" 00:00:00.000"), analysisDate.concat(" 23:59:59.999"));
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading quotes data for "+analysisDate);
+				sifsLogger.error("Error reading quotes data for "+analysisDate, e);
 			}	
 
 			try {
 				executionDS  =FTRDataAccess.getExecutions(spark,  analysisDate.concat(" 00:00:00.000"),   analysisDate.concat(" 23:59:59.999"));
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading execution data for "+analysisDate);
+				sifsLogger.error("Error reading execution data for "+analysisDate, e);
 			}	
 
 			try {
 				tradeDS = FTRDataAccess.getTrades(spark, analysisDate.concat(" 00:00:00.000"), analysisDate.concat(" 23:59:59.999"));
 
 			} catch (Exception e) {
-				sifsLogger.error("Error reading trade data for "+analysisDate);
+				sifsLogger.error("Error reading trade data for "+analysisDate, e);
 			}	
 			
 			try {
