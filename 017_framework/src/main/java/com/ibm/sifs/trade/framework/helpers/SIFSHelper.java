@@ -5,6 +5,7 @@ import com.ibm.sifs.trade.framework.utils.RestClientUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
@@ -66,6 +67,14 @@ public class SIFSHelper {
 				return allPropertiesMap;
 			} catch (Exception e) {
 				sifsLogger.error("Error trying to load the spark properties " + e.getMessage());
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						sifsLogger.error("Error closing the spark properties file " + e.getMessage());
+					}
+				}
 			}
 		}
 		return allPropertiesMap;
