@@ -485,10 +485,10 @@ public class TradePersistence implements Serializable{
 	}
 	
 	public boolean persistTradeEvidence2(Dataset<TradeEvidence> tradeEvidenceData) {
-		Dataset<Row> TradeEvidenceDS = tradeEvidenceData.toDF("buy_ccy", "buy_volume", "counter_party_name", "date_time", "sell_ccy", "sell_volume", "ticker",
+		Dataset<Row> TradeEvidenceDS = tradeEvidenceData.toDF("buy_ccy", "buy_price", "buy_volume", "counter_party_name", "date_time", "sell_ccy", "sell_price", "sell_volume", "ticker",
 				"trade_evidence_id", "trade_price", "trade_volume", "trader_id", "transactIds","type");
-		 TradeEvidenceDS=TradeEvidenceDS.select("trade_evidence_id", "type","ticker","date_time","trader_id","trade_volume","trade_price","counter_party_name","buy_volume","buy_price","buy_ccy","sell_volume","sell_volume","sell_price","sell_ccy");
-		String dbtable ="(select trade_evidence_id,type,ticker,date_time,trader_id,trade_volume,trade_price,counter_party_name,buy_volume,buy_price,buy_ccy,sell_volume,sell_price,sell_ccy from sifs.trade_evidence where date(date_time)=date('"+((Row)TradeEvidenceDS.first()).getAs("DATE_TIME")+"'))";
+		 TradeEvidenceDS=TradeEvidenceDS.select("trade_evidence_id", "type","ticker","date_time","trader_id","trade_volume","trade_price","counter_party_name","buy_volume","buy_price","buy_ccy","sell_volume","sell_price","sell_ccy");
+		String dbtable ="(select trade_evidence_id,type,ticker,date_time,trader_id,trade_volume,trade_price,counter_party_name,buy_volume,buy_price,buy_ccy,sell_volume,sell_price,sell_ccy from sifs.trade_evidence where date(date_time)=date('"+((Row)TradeEvidenceDS.first()).getAs("date_time")+"'))";
 	    sifsLogger.debug(dbtable);
 		TradeEvidenceDS	.coalesce(1)
 		.write()
@@ -580,7 +580,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 	}
 	public boolean persistMarketEvidence(Dataset<Row> marketEvidenceData) {
 
-		String dbtable = "(select * from sifs.trade_sample where date='"+((Row)marketEvidenceData.first()).getString(0)+"' AND TICKER=' ORDER BY DATE"+((Row)marketEvidenceData.first()).getString(5)+"')"; 		  
+		String dbtable = "(select * from sifs.trade_sample where date='"+((Row)marketEvidenceData.first()).getString(0)+"' AND TICKER='"+((Row)marketEvidenceData.first()).getString(5)+"' ORDER BY DATE)"; 		  
 		sifsLogger.debug(dbtable);
 		Dataset<Row> existingEvidences = spark.read()
 								  .format("jdbc")
@@ -604,7 +604,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 	}
 	
 	public boolean persistQuoteSamples(Dataset<Row> quotes) {
-		String dbtable = "(select * from sifs.quote_sample where date='"+((Row)quotes.first()).getString(0)+"' AND TICKER=' ORDER BY DATE"+((Row)quotes.first()).getString(7)+"')"; 		  
+		String dbtable = "(select * from sifs.quote_sample where date='"+((Row)quotes.first()).getString(0)+"' AND TICKER='"+((Row)quotes.first()).getString(7)+"' ORDER BY DATE)"; 		  
 		
 		sifsLogger.debug(dbtable);
 		Dataset<Row> existingEvidences = spark.read()
@@ -974,7 +974,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 			}
 		}
 		alertJson.put("involvedparties",alertIPs);
-		DateFormat format = new SimpleDateFormat(" hh:mm:ss");
+		DateFormat format = new SimpleDateFormat(" HH:mm:ss");
 		Date currDate = Calendar.getInstance().getTime();
 		String currTime = format.format(currDate);
 		alertJson.put("timestamp",evalDate+""+currTime);
@@ -1060,6 +1060,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 		}
 		catch(Exception excp){
 			sifsLogger.error("Error while fetching Alert History in getAllExistingAlertsByType." + excp.getMessage());
+			throw excp;
 		}
 		return outerEnv;
 		
@@ -1069,7 +1070,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 		String response = null;
 		try {
 			String token = properties.get("jwtToken");
-			response = SIFSRestClient.invokePOST(token, properties.get("inferenceREST"), inferenceObj.toString());
+			response = SIFSRestClient.invokePOST(token, (url != null ? url : properties.get("inferenceREST")), inferenceObj.toString());
 		} catch (Exception e1) {
 			sifsLogger.error("Error while invoking Inference service", e1);
 		}
@@ -1125,7 +1126,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 			aggregatedSet.cache();
 			if(alertDs!=null) {
 				alertDs=alertDs.filter(alertDs.col("isAlert").equalTo(false));
-				Dataset<Row>  unprocessedAlerts = aggregatedSet.join(alertDs, aggregatedSet.col("ALERT_ID").notEqual(alertDs.col("alertId")))
+				Dataset<Row>  unprocessedAlerts = aggregatedSet.join(alertDs, aggregatedSet.col("ALERT_ID").equalTo(alertDs.col("alertId")), "left_anti")
 						.select("ALERT_ID", "ALERT_END_DATE", "SCORE", "RISK_INDICATOR_ID");
 				return unprocessedAlerts;
 			}
