@@ -40,7 +40,7 @@ static String IP="203.0.113.10";
 		String s="rd17=rd18";
 		
 		ArrayList<RiskModel> allModels = getRiskModel("OFFMK",properties);
-		for(int i=0;i < allModels.size();i++){
+		for(int i=0;allModels != null && i < allModels.size();i++){
 			RiskModel model=allModels.get(i);
 			
 			HashMap<String,String> tradeRI=model.getTradeRiskIndicator();
@@ -113,6 +113,10 @@ static String IP="203.0.113.10";
 						// Fetches the full model document for the listed lookup code and version.
 						String currentModel = SIFSRestClient.invokeGET(token, riskModelUrl.toString(),null);
 						sifsLogger.debug(currentModel);
+						if (currentModel == null) {
+							sifsLogger.error("Unable to retrieve model " + model.getString("lookupcode") + " , skipping this one");
+							continue;
+						}
 						JSONObject modelJSON = new JSONObject(currentModel);
 						if (!(isTradeModel(currentModel))) {
 							sifsLogger.debug(model.getString("lookupcode")+ " is not a trade model , skipping this one");
@@ -281,7 +285,9 @@ static String IP="203.0.113.10";
 						String currentModel = SIFSRestClient.invokeGET(token,riskModelUrl.toString(),null);						
 						sifsLogger.debug("Current Model "+ currentModel);					
 						sifsLogger.debug("Current Model "+ currentModel);
-						if(!(isTradeModel(currentModel))) {
+						if(currentModel == null) {
+							sifsLogger.error("Unable to retrieve model " + model.getString("lookupcode") + " , skipping this one");
+						} else if(!(isTradeModel(currentModel))) {
 							sifsLogger.debug(model.getString("lookupcode")+ " is not a trade model , skipping this one");
 							sifsLogger.debug(model.getString("lookupcode")+ " is not a trade model , skipping this one");
 						} else{
@@ -407,9 +413,9 @@ static String IP="203.0.113.10";
 						// whole model load fails.
 						meta.setCommHistoryWindow(Integer.parseInt(propValue));
 					}
-					// Only the presence of this property counts. Its value is never read, so a
-					// value of "false" still turns the flag on.
-					if(propName.equals("GenerateAlertForEachEvidence")){
+					// Only a value of "true", ignoring case, turns the flag on; any other value
+					// leaves it off.
+					if(propName.equals("GenerateAlertForEachEvidence") && Boolean.parseBoolean(propValue)){
 						meta.setGenerateAlertPerEvidence(true);						
 					}
 				}
