@@ -115,7 +115,7 @@ public class BulkExecutionRiskIndicator extends TradeRiskIndicator implements Se
 				.join(percentageDS,percentageDS.col("symbol").equalTo(windowedExecutionDS.col("symbol"))).drop(percentageDS.col("symbol"));
 		
 		Dataset<Row> groupedDailyVolExecutionDS = groupedExecutionDS.join(DailyVolDS,DailyVolDS.col("TICKER").equalTo(groupedExecutionDS.col("symbol"))).drop(DailyVolDS.col("TICKER"));
-		groupedDailyVolExecutionDS.dropDuplicates();
+		groupedDailyVolExecutionDS = groupedDailyVolExecutionDS.dropDuplicates();
 		
 		// threshold = percentage / 100 × DAILYVOL, and orderVol must be strictly above it. For
 		// example, 5% of 200000 gives 10000; an orderVol of 15000 is flagged with score input
