@@ -65,7 +65,7 @@ public class BulkOrderRiskIndicator extends TradeRiskIndicator implements Serial
 		// Inner join on TICKER; symbols with no daily volume for the analysis date produce no
 		// evidence.
 		Dataset<Row> groupedDailyVolExecutionDS = groupedOrderDS.join(DailyVolDS,DailyVolDS.col("TICKER").equalTo(groupedOrderDS.col("symbol"))).drop(DailyVolDS.col("TICKER"));
-		groupedDailyVolExecutionDS.dropDuplicates();
+		groupedDailyVolExecutionDS = groupedDailyVolExecutionDS.dropDuplicates();
 		
 		// threshold = percentage / 100 × DAILYVOL, and orderVol must be strictly above it. For
 		// example, 2% of 500000 gives 10000; 12000 is flagged with score input 0.2.
