@@ -101,7 +101,7 @@ public class EventProximity extends TradeRiskIndicator implements Serializable {
     /**
      * Taking only the Minimum distanced front order events considering it as a proximate.
      */
-    Dataset<Row> df_orderproximity = df_proximity.groupBy("RISK_EVIDENCE_ID","evidenceTime","evidenceTime_ecomm","TICKER", "PARTY_ID")
+    Dataset<Row> df_orderproximity = df_proximity.groupBy("RISK_EVIDENCE_ID","evidenceTime_ecomm","TICKER", "PARTY_ID")
         .agg(functions.min(col("distance")).as("distance"),max("risk_score").as("risk_score"))
         .withColumn("transactionId", monotonicallyIncreasingId());
 
