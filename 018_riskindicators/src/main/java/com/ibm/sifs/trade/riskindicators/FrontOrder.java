@@ -67,7 +67,7 @@ public class FrontOrder extends TradeRiskIndicator implements Serializable {
         .and(ds.col("side").equalTo(bulkexecutionDS.col("side_exec"))));
 
     joinedDS.cache();
-    joinedDS.dropDuplicates();
+    joinedDS = joinedDS.dropDuplicates();
 
     // get the Orders placed within the window before the bulk execution Risk Evidence
     Dataset<Row> frontRunningDS = joinedDS
