@@ -57,8 +57,9 @@ public class OrderMarketShareCloseRiskIndicator extends TradeRiskIndicator imple
 		String tradingDate = getConfig().getAnalysisDate().split(" ")[0];
 		String closeMarketStartDateTime = tradingDate+ " " + closeMarketStartTime;
 		String closeMarketEndDateTime = tradingDate+ " " + closeMarketEndTime;
-		convertToDate(closeMarketStartDateTime);
-		convertToDate(closeMarketEndDateTime);
+		if (convertToDate(closeMarketStartDateTime) == null || convertToDate(closeMarketEndDateTime) == null) {
+			throw new IllegalArgumentException("Invalid market close surveillance window: " + closeMarketStartDateTime + " - " + closeMarketEndDateTime);
+		}
 		
 		
 		/*
@@ -171,7 +172,7 @@ public class OrderMarketShareCloseRiskIndicator extends TradeRiskIndicator imple
                // A new formatter is built per row because SimpleDateFormat is not thread-safe. The
                // evidence time is the window start plus five minutes (5*60*1000 ms), e.g. 15:50:00
                // becomes 15:55:00. A parse failure throws and fails the Spark task.
-               SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+               SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                Date parsedDate = dateFormat.parse(closeMarketStartDateTime);
                Timestamp fiveMinutesPastMarketOpen = new Timestamp(parsedDate.getTime() + (5*60*1000));
                rskevdc.setEvidenceTime(fiveMinutesPastMarketOpen);
