@@ -49,8 +49,9 @@ public class OrderMarketShareOpenRiskIndicator extends TradeRiskIndicator implem
 		String tradingDate = getConfig().getAnalysisDate().split(" ")[0];
 		String preMarketStartDateTime = tradingDate+ " " + preMarketStartTime;
 		String preMarketEndDateTime = tradingDate+ " " + preMarketEndTime;
-		convertToDate(preMarketStartDateTime);
-		convertToDate(preMarketEndDateTime);
+		if (convertToDate(preMarketStartDateTime) == null || convertToDate(preMarketEndDateTime) == null) {
+			throw new IllegalArgumentException("Invalid pre-market window: " + preMarketStartDateTime + " - " + preMarketEndDateTime);
+		}
 		/*
 		 * Getting the starting and ending time for Open 
 		 */
@@ -157,7 +158,7 @@ public class OrderMarketShareOpenRiskIndicator extends TradeRiskIndicator implem
                
                // The evidence time is the opening window start plus five minutes, e.g. 09:30:00
                // becomes 09:35:00. A parse failure throws and fails the Spark task.
-               SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+               SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                Date parsedDate = dateFormat.parse(marketOpenDateTimeA);
                Timestamp fiveMinutesPastMarketOpen = new Timestamp(parsedDate.getTime() + (5*60*1000));
                rskevdc.setEvidenceTime(fiveMinutesPastMarketOpen);
