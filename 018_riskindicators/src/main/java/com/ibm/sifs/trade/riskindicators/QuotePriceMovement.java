@@ -24,6 +24,9 @@ import static org.apache.spark.sql.functions.explode;
 import static org.apache.spark.sql.functions.first;
 import static org.apache.spark.sql.functions.last;
 import static org.apache.spark.sql.functions.lit;
+import static org.apache.spark.sql.functions.max;
+import static org.apache.spark.sql.functions.min;
+import static org.apache.spark.sql.functions.struct;
 import static org.apache.spark.sql.functions.monotonicallyIncreasingId;
 import static org.apache.spark.sql.functions.window;
 
@@ -57,11 +60,11 @@ public class QuotePriceMovement extends TradeRiskIndicator implements Serializab
 	   
 	    // Grouping
 	    Dataset<Row> groupedQuoteOrder = windowedQuoteOrderDS.groupBy("windo","symbol").agg((collect_list(col("id")).as("referenceid")),
-	    		last("bidPrice").minus(first("bidPrice")).divide(last("bidPrice")).as("bidPriceMovement"),
-			    last("offerPrice").minus(first("offerPrice")).divide(last("offerPrice")).as("offerPriceMovement")
+	    		max(struct(col("datetime"), col("bidPrice"))).getField("bidPrice").minus(min(struct(col("datetime"), col("bidPrice"))).getField("bidPrice")).divide(max(struct(col("datetime"), col("bidPrice"))).getField("bidPrice")).as("bidPriceMovement"),
+			    max(struct(col("datetime"), col("offerPrice"))).getField("offerPrice").minus(min(struct(col("datetime"), col("offerPrice"))).getField("offerPrice")).divide(max(struct(col("datetime"), col("offerPrice"))).getField("offerPrice")).as("offerPriceMovement")
 				).join(percentageDS, (percentageDS.col("symbol")).equalTo(windowedQuoteOrderDS.col("symbol"))).drop(percentageDS.col("symbol"));
 	    // Movement is (last - first) / last within each window, e.g. 100 then 102 gives about
-	    // 0.0196. first and last follow row order in the group. Symbols with no percentage row are
+	    // 0.0196. first and last are the earliest and latest quotes by datetime. Symbols with no percentage row are
 	    // dropped by the join. Persisted because both filters below read it.
 	    groupedQuoteOrder.persist();
 
