@@ -64,8 +64,9 @@ public class TradeMarketShareCloseRiskIndicator extends TradeRiskIndicator imple
 		String marketCloseStartDateTime = tradingDate+ " " + marketCloseStartTime;
 		String marketCloseEndDateTime = tradingDate+ " " + marketCloseEndTime;
 	    
-		convertToDate(marketCloseStartDateTime);
-		convertToDate(marketCloseEndDateTime);
+		if (convertToDate(marketCloseStartDateTime) == null || convertToDate(marketCloseEndDateTime) == null) {
+			throw new IllegalArgumentException("Invalid market close surveillance window: " + marketCloseStartDateTime + " - " + marketCloseEndDateTime);
+		}
 		
 		
 		// load execution data
@@ -196,7 +197,7 @@ public class TradeMarketShareCloseRiskIndicator extends TradeRiskIndicator imple
 				
 				// A new SimpleDateFormat per call, since instances are not thread-safe and this
 				// runs on executors.
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date parsedDate = dateFormat.parse(marketCloseStartDateTime);
 				
 					//adding 10 minutes to market close window start time
