@@ -65,6 +65,7 @@ public class IntraDaySummary {
 		else if(args.length != 4){
 			sifsLogger.error("IntraDaySummary spark job need atleast 4 or 5 parameters to proceed!!");
 			sifsLogger.info("usage: <sparkcmd> /home/sifsuser/lib/sifs.spark.properties 2017-05-10 1 minute");
+			return;
 		}
 		
 		inputDate = args[1].trim();
