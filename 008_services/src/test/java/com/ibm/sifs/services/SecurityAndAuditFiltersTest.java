@@ -22,7 +22,7 @@ class SecurityAndAuditFiltersTest {
     @Test
     void aCallNeedsAValidToken() {
         assertEquals(401, Calls.send("GET", Calls.BASE + TYPES, null).status);
-        assertEquals(500, Calls.get(TYPES, "x-access-token", Calls.TOKEN + "x").status);
+        assertEquals(401, Calls.get(TYPES, "x-access-token", Calls.TOKEN + "x").status);
         assertEquals(200, Calls.get(TYPES).status);
     }
 

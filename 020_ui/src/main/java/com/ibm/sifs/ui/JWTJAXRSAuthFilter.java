@@ -90,7 +90,11 @@ public class JWTJAXRSAuthFilter implements Filter {
 			// Set before chain.doFilter so the header is in place before the endpoint can commit
 			// the response.
 			httpResponse.setHeader("x-access-token", encodedJWTToken);
-		} catch (InvalidConsumerException | InvalidTokenException e) {
+		} catch (InvalidTokenException e) {
+			LOG.log(Level.SEVERE, "Error in JWTJAXRSAuthFilter Filter", e);
+			httpResponse.sendError(Response.Status.UNAUTHORIZED.getStatusCode());
+			return;
+		} catch (InvalidConsumerException e) {
 			LOG.log(Level.SEVERE, "Error in JWTJAXRSAuthFilter Filter", e);
 			httpResponse.sendError(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
 			return;
