@@ -97,6 +97,9 @@ public class JWTWebAuthFilter implements Filter {
 			Claims claims = jwtToken.getClaims();
 			Map<String, Object> claimMap = claims.getAllClaims();
 			List<String> roles = (List<String>)claimMap.get("roles");
+			if (roles == null) {
+				roles = new ArrayList<String>();
+			}
 			String partyRole = null;
 			// Same precedence as the interceptor: supervisor, investigator, analyst, then admin.
 			// Only the first match is written to the roles cookie.
