@@ -356,7 +356,7 @@ public class IngestionService {
 		FileSystem fs = null;
 		try {
 			// create a pointer to File System
-			fs = FileSystem.get(getHDFSConfiguration());
+			fs = FileSystem.newInstance(getHDFSConfiguration());
 
 			// create a directory inside HDFS
 			org.apache.hadoop.fs.Path hdfsSrc = new org.apache.hadoop.fs.Path(fs.getWorkingDirectory()
@@ -452,13 +452,17 @@ public class IngestionService {
 			//
 			// convert the audio file to mono 8 kHz PCM WAV format with ffmpeg
 			//
-			Process intermediateConversionProcess = Runtime.getRuntime().exec(new String[] {
+			Process intermediateConversionProcess = new ProcessBuilder(
 					"ffmpeg", "-i", existingAudioFileAbsolutePath, "-ac", "1", "-ar", "8000", "-acodec",
-					"pcm_s16le", "-y", convertedAudioFileAbsolutePath });
-			// The exec above passes each argument separately with no shell, so paths containing
+					"pcm_s16le", "-y", convertedAudioFileAbsolutePath).redirectErrorStream(true).start();
+			// The process builder above passes each argument separately with no shell, so paths containing
 			// spaces reach ffmpeg whole.
-			intermediateConversionProcess.waitFor();
 			printAudioConversionOutput(intermediateConversionProcess);
+			int exitCode = intermediateConversionProcess.waitFor();
+			if (exitCode != 0) {
+				LOG.log(Level.SEVERE, "Unable to convert voice file in WAV format. ffmpeg exited with code " + exitCode);
+				throw new SIException("Unable to convert voice file in WAV format. ffmpeg exited with code " + exitCode);
+			}
 			LOG.log(Level.FINE, "audio file conversion to wav format is completed.");
 
 			return convertedAudioFileName;
@@ -471,8 +475,9 @@ public class IngestionService {
 	}
 
 	/**
-	 * Drains stdout and then stderr, logging each line at FINE. Read errors are logged but not
-	 * rethrown, so only closing the readers can throw.
+	 * Drains stdout, which also carries stderr when the process merges them, and then stderr,
+	 * logging each line at FINE. Read errors are logged but not rethrown, so only closing the
+	 * readers can throw.
 	 */
 	private void printAudioConversionOutput(Process p) throws IOException {
 		LOG.entering(CLASS_NAME, "printAudioConversionOutput");
