@@ -12,21 +12,23 @@ import java.util.logging.Logger;
 
 public class SIFSKafkaProducer {
 	private static final Logger LOG = Logger.getLogger(SIFSKafkaProducer.class.getName());
-	private static SISecureKafkaProducer producer = null;
+	private static volatile SISecureKafkaProducer producer = null;
 	
 	/**
 	 * This method initiatilize Kafka producer if not initialized
 	 * @throws SIException
 	 */
 	
-	public static void initializeProducer() throws SIException {
+	public static synchronized void initializeProducer() throws SIException {
 		try {
-			// Built only on the first call; later calls reuse the existing producer and do not
+			// Built only when no producer exists; later calls reuse the existing producer and do not
 			// reread the properties file.
 			if (producer == null) {
 				Properties kafkaProperties = new Properties();
 				String kafkaPropertiesFile = SIJNDIManager.getValue("KAFKA_PROP_LOC");
-				kafkaProperties.load(new FileInputStream(kafkaPropertiesFile));
+				try (FileInputStream in = new FileInputStream(kafkaPropertiesFile)) {
+					kafkaProperties.load(in);
+				}
 				// The three SSL passwords are stored Base64-encoded in the properties file and
 				// decoded here. If a key is missing, decoding throws, which surfaces as
 				// SIException.
@@ -46,11 +48,12 @@ public class SIFSKafkaProducer {
 	/**
 	 * This method closed the kafka producer
 	 */
-	public static void closeProducer() {
-		// The field is not cleared, so initializeProducer after close does not build a new
+	public static synchronized void closeProducer() {
+		// The field is cleared, so initializeProducer after close builds a new
 		// producer.
 		if (producer != null) {
 			producer.close();
+			producer = null;
 		}
 	}
 
