@@ -475,13 +475,14 @@ public class Cloud9AdaptorService {
 
 			return mappedPbxJsonObject.toString();
 		} catch (Exception ex) {
+			IOUtils.closeQuietly(metaDataRecds.getAudioStream());
 			LOG.log(Level.SEVERE,
 					"Unable to parse metadata." + ex.getMessage(), ex);
 			throw new SIFSCloud9AdaptorServiceException(
 					"Unable to parse metadata." + ex.getMessage());
 		} finally {
 			// The metadata stream is closed here whether or not mapping succeeds. The audio stream
-			// is closed separately after posting.
+			// is closed after posting, or in the catch above when mapping fails.
 			if (metadataStrPbxStream != null)
 				metadataStrPbxStream.close();
 			LOG.exiting(CLASS_NAME, "parseAndMapPbxJson");
@@ -644,6 +645,7 @@ public class Cloud9AdaptorService {
 			return mappedShoutDownJsonObject.toString();
 
 		} catch (Exception ex) {
+			IOUtils.closeQuietly(metaDataRecds.getAudioStream());
 			LOG.log(Level.SEVERE,
 					"Unable to parse metadata." + ex.getMessage(), ex);
 			throw new SIFSCloud9AdaptorServiceException(
@@ -801,6 +803,7 @@ public class Cloud9AdaptorService {
 			return mappedRingDownJsonObject.toString();
 
 		} catch (Exception ex) {
+			IOUtils.closeQuietly(metaDataRecds.getAudioStream());
 			LOG.log(Level.SEVERE,
 					"Unable to parse metadata." + ex.getMessage(), ex);
 			throw new SIFSCloud9AdaptorServiceException(
@@ -997,6 +1000,7 @@ public class Cloud9AdaptorService {
 			InputStream audioStream) throws SIFSCloud9AdaptorServiceException,
 			IOException {
 		LOG.entering(CLASS_NAME, "postMessageToIngestionService");
+		CloseableHttpClient httpClient = null;
 		try {
 
 			String restUri = SIFSCloud9AdaptorConfigurationManager
@@ -1022,7 +1026,7 @@ public class Cloud9AdaptorService {
 
 			httpClientBuilder.setSSLSocketFactory(sslSocketFactory);
 
-			CloseableHttpClient httpClient = httpClientBuilder.build();
+			httpClient = httpClientBuilder.build();
 
 			// The GET is a probe sent with a digest header built from an empty realm and nonce. If
 			// the service answers 401, its WWW-Authenticate challenge is kept, so the POST below
@@ -1046,6 +1050,7 @@ public class Cloud9AdaptorService {
 				LOG.log(Level.FINE, "authHeader = "
 						+ authHeader);
 			}
+			EntityUtils.consume(response.getEntity());
 
 			HttpPost httpPost = new HttpPost(restUri);
 
@@ -1086,6 +1091,12 @@ public class Cloud9AdaptorService {
 					+ httpResponseStatusCode);
 			LOG.log(Level.FINE, "Response message from ingestion service."
 					+ httpResponseMessage);
+			if (httpResponseStatusCode < HttpStatus.SC_OK
+					|| httpResponseStatusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
+				throw new SIFSCloud9AdaptorServiceException(
+						"Ingestion service returned status " + httpResponseStatusCode
+								+ ". " + httpResponseMessage);
+			}
 			ResponseObject respObj = new ResponseObject();
 			respObj.setResponseStatusCode(httpResponseStatusCode);
 			respObj.setResponseMessage(httpResponseMessage);
@@ -1101,6 +1112,8 @@ public class Cloud9AdaptorService {
 			// The audio stream is closed after the POST, on both success and failure.
 			if (audioStream != null)
 				audioStream.close();
+			if (httpClient != null)
+				httpClient.close();
 			
 			LOG.exiting(CLASS_NAME, "postMessageToIngestionService");
 		}
