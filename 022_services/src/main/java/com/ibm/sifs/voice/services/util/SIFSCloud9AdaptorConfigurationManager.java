@@ -114,11 +114,12 @@ public class SIFSCloud9AdaptorConfigurationManager {
 	 */
 	private static Map<String, String> getJNDIVariables(final Set<String> keySet) {
 		Map<String, String> jndiProperties = null;
+		Context context = null;
 
 		try {
 
 			jndiProperties = new Hashtable<>();
-			final Context context = new InitialContext();
+			context = new InitialContext();
 
 			String jndiValue = null;
 			for (String key : keySet) {
@@ -133,6 +134,14 @@ public class SIFSCloud9AdaptorConfigurationManager {
 		} catch (NamingException exception) {
 			LOG.log(Level.SEVERE, "Error while loading JNDI properties into map.", exception);
 			return null;
+		} finally {
+			if (context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					LOG.log(Level.WARNING, "Error while closing JNDI context.", e);
+				}
+			}
 		}
 		return jndiProperties;
 	}
@@ -145,9 +154,10 @@ public class SIFSCloud9AdaptorConfigurationManager {
 	private static String getlookupValue(Context context, String key) {
 		String value = null;
 		try {
-			// A bound object that is not a String throws ClassCastException, which is not caught
-			// here.
-			value = (String) context.lookup(key);
+			// A bound object that is not a String, such as a boolean or number entry, is kept as
+			// its text.
+			Object lookedUp = context.lookup(key);
+			value = (lookedUp != null) ? String.valueOf(lookedUp) : null;
 		} catch (NamingException e) {
 			LOG.log(Level.SEVERE, "The lookup failed for Naming:"+key, e);
 		}
