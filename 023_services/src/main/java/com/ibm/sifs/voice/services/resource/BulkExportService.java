@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -97,9 +98,9 @@ public class BulkExportService  {
 
 			List<CallMetaData> callMetaDataObjList = VoiceDBService.getMultipleCommMappingDetails(SIDB2Connection.getConnection(), commIdListStringValues);
 
-			// The folder and archive names hash only the timestamp to the second, so they are
-			// unique only per second.
-			String uniqueFolderNameForIndividualBulkExport = SIUtil.getUniqueHash(obtainCurrentDateTime());
+			// The folder and archive names hash the timestamp together with a random UUID, so
+			// each request gets its own names.
+			String uniqueFolderNameForIndividualBulkExport = SIUtil.getUniqueHash(obtainCurrentDateTime() + UUID.randomUUID().toString());
 			String uniqueArchiveFileNameForIndividualBulkExport = uniqueFolderNameForIndividualBulkExport;
 
 			// Staging happens under the JVM working directory, in
@@ -181,6 +182,9 @@ public class BulkExportService  {
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
 					.type(MediaType.APPLICATION_JSON).entity(obj.toString()).build();
 		} finally {
+			if (voiceBulkExportBasePath != null) {
+				cleanUpLocalFileandFolder(voiceBulkExportBasePath);
+			}
 			LOG.exiting(CLASS_NAME, "bulkExport");
 		}
 
@@ -236,7 +240,10 @@ public class BulkExportService  {
 			// the output is drained first so a full pipe cannot block the process
 			printArchiveCreationProcessOutput(archiveCreationProcess);
 			
-			archiveCreationProcess.waitFor();
+			int archiveExitCode = archiveCreationProcess.waitFor();
+			if (archiveExitCode != 0) {
+				throw new SIException("Archive command exited with code " + archiveExitCode);
+			}
 
 			LOG.log(Level.FINE,"The archive file has been created and placed at "+archiveFileAbsolutePath);
 
@@ -303,7 +310,7 @@ public class BulkExportService  {
 		FileSystem fs = null;
 
 		try {
-			fs = FileSystem.get(getHDFSConfiguration());
+			fs = FileSystem.newInstance(getHDFSConfiguration());
 			org.apache.hadoop.fs.Path hdfsSrc = new org.apache.hadoop.fs.Path(fs.getWorkingDirectory() +File.separator +"voice_archive"+File.separator+ hdfsRelativePath);
 			
 			if (!fs.exists(hdfsSrc)) {
@@ -332,7 +339,7 @@ public class BulkExportService  {
 		try {
 			
 			
-			fs = FileSystem.get(getHDFSConfiguration());
+			fs = FileSystem.newInstance(getHDFSConfiguration());
 			// Same path rule as validateHdfsPathExists, and the two must stay in step.
 			org.apache.hadoop.fs.Path hdfsSrc = new org.apache.hadoop.fs.Path(fs.getWorkingDirectory() +File.separator +"voice_archive"+File.separator+ hdfsRelativePath);
 
@@ -495,8 +502,10 @@ public class BulkExportService  {
 
 		try {
 			String metadataFileLocation = metadataFilePath+File.separator+"metadata.json";
-			InputStream metadataFileStream = new FileInputStream(metadataFileLocation);
-			String metadataFileString = IOUtils.toString(metadataFileStream);
+			String metadataFileString;
+			try (InputStream metadataFileStream = new FileInputStream(metadataFileLocation)) {
+				metadataFileString = IOUtils.toString(metadataFileStream);
+			}
 			JSONObject jsonObject = new JSONObject(metadataFileString);
 			String audioFileName = jsonObject.getString("AudioFileName");
 
@@ -570,8 +579,10 @@ public class BulkExportService  {
 
 		try {
 			String transcriptFile = transcriptFileDirectoryPathInLocal+File.separator+"transcript.txt";
-			InputStream transcriptFileStream = new FileInputStream(transcriptFile);
-			String transcriptFileString = IOUtils.toString(transcriptFileStream);
+			String transcriptFileString;
+			try (InputStream transcriptFileStream = new FileInputStream(transcriptFile)) {
+				transcriptFileString = IOUtils.toString(transcriptFileStream);
+			}
 
 			JSONObject inpJson = new JSONObject(transcriptFileString);
 			JSONArray speechResults = new JSONArray();
