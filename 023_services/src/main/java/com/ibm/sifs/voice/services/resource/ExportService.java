@@ -83,10 +83,6 @@ public class ExportService {
 				if(attachment==null)
 					continue;
 				DataHandler dataHandler = attachment.getDataHandler();
-				// Kept open for later. It is consumed once, in getByteArrayOutputStream, which
-				// also closes it.
-				InputStream stream = dataHandler.getInputStream();
-
 				MultivaluedMap<String, String> map = attachment.getHeaders();
 				String contentType = map.getFirst("Content-Type");
 				LOG.log(Level.FINE, "contentType : " + contentType);
@@ -108,14 +104,22 @@ public class ExportService {
 						}
 					}
 				}
+				// Kept open for later. It is consumed once, in getByteArrayOutputStream, which
+				// also closes it.
+				InputStream stream = dataHandler.getInputStream();
 				// Names match case-insensitively. Unknown parts are ignored, and a repeated name
 				// keeps the last stream.
-				if (partName.equalsIgnoreCase("metadata"))
+				if (partName.equalsIgnoreCase("metadata")) {
+					IOUtils.closeQuietly(metaDataRecds.getMetadataStream());
 					metaDataRecds.setMetadataStream(stream);
-				else if (partName.equalsIgnoreCase("transcript"))
+				} else if (partName.equalsIgnoreCase("transcript")) {
+					IOUtils.closeQuietly(metaDataRecds.getUtteranceStream());
 					metaDataRecds.setUtteranceStream(stream);
-				else if(partName.equalsIgnoreCase("audiofile")){
+				} else if(partName.equalsIgnoreCase("audiofile")){
+					IOUtils.closeQuietly(metaDataRecds.getAudioStream());
 					metaDataRecds.setAudioStream(stream);
+				} else {
+					IOUtils.closeQuietly(stream);
 				}
 
 			}
@@ -196,6 +200,11 @@ public class ExportService {
 			return Response.status(javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR).type(MediaType.APPLICATION_JSON).entity(obj.toString()).build();
         }
 		finally{
+			if (metaDataRecds != null) {
+				IOUtils.closeQuietly(metaDataRecds.getMetadataStream());
+				IOUtils.closeQuietly(metaDataRecds.getUtteranceStream());
+				IOUtils.closeQuietly(metaDataRecds.getAudioStream());
+			}
         	LOG.exiting(CLASS_NAME, "exportFormData");
         }
 		
@@ -298,7 +307,7 @@ public class ExportService {
         try {
             Configuration conf = getHDFSConfiguration();
 
-            fs = FileSystem.get(conf);
+            fs = FileSystem.newInstance(conf);
 
             // The layout is <working dir>/voice_archive/<date>/<hash>/<fileName>, joined with
             // File.separator.
@@ -329,8 +338,8 @@ public class ExportService {
         		stream.close();
         	}
             if (fs != null) {
-                // FileSystem.get returns a cached instance, so closing it also closes it for any
-                // other holder of the same cache entry in this JVM.
+                // FileSystem.newInstance returns an unshared instance, so closing it affects
+                // only this call.
                 fs.close();
             }
             LOG.exiting(CLASS_NAME, "persistFileToHdfs");
