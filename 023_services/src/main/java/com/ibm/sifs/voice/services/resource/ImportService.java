@@ -210,21 +210,27 @@ public class ImportService {
             	throw new SIException("No HDFS location found with given path parameters.");
             }
 	        final InputStream audioStream = readFileFromHDFS(hdfsRelativePath, importMetaDataRecds.getAudioFileName());
+	        if (audioStream == null) {
+	        	throw new SIException("No audio file found at the given HDFS location.");
+	        }
 
 	        // The audio stream stays open until the response is written and is closed only here,
-	        // after copying in 1024-byte chunks.
+	        // once copying in 1024-byte chunks ends.
 	        StreamingOutput stream = new StreamingOutput() {
 	            @Override
 	            public void write(OutputStream os) throws IOException, WebApplicationException {
 	                int len = 0;
 	                byte[] bytes = new byte[1024];
 
-	                while ((len = audioStream.read(bytes)) != -1) {
-	                    os.write(bytes, 0, len);
-	                }	
-	                os.flush();
-	                os.close();
-	                audioStream.close();
+	                try {
+	                    while ((len = audioStream.read(bytes)) != -1) {
+	                        os.write(bytes, 0, len);
+	                    }	
+	                    os.flush();
+	                    os.close();
+	                } finally {
+	                    audioStream.close();
+	                }
 	            }
 	        };
 	        return Response.ok(stream).build();
@@ -266,7 +272,7 @@ public class ImportService {
     	FileSystem fs = null;
     	try {
     		// The target is resolved as <working dir>/voice_archive/<relative path>.
-    		fs = FileSystem.get(getHDFSConfiguration());
+    		fs = FileSystem.newInstance(getHDFSConfiguration());
     		org.apache.hadoop.fs.Path hdfsSrc = new org.apache.hadoop.fs.Path(fs.getWorkingDirectory()
                     + File.separator + "voice_archive"+File.separator+hdfsRelativePath);
     		if (!fs.exists(hdfsSrc)) {
@@ -295,7 +301,7 @@ public class ImportService {
     	FileSystem fs = null;
     	try {
     		// A missing metadata.json makes fs.open throw, which is reported as SIException.
-    		fs = FileSystem.get(getHDFSConfiguration());
+    		fs = FileSystem.newInstance(getHDFSConfiguration());
     		org.apache.hadoop.fs.Path hdfsSrc = new org.apache.hadoop.fs.Path(fs.getWorkingDirectory()
                     + File.separator + "voice_archive"+File.separator+hdfsRelativePath+File.separator+fileName);
     		FSDataInputStream inputStream = fs.open(hdfsSrc);
