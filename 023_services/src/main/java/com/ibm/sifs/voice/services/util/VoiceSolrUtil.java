@@ -8,12 +8,15 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Helper for performing Solr Query's
@@ -64,8 +67,7 @@ public class VoiceSolrUtil {
 
 			InputStream responseStream = conn.getInputStream();
 
-			// Decodes with the platform default charset.
-			InputStreamReader responseStreamReader = new InputStreamReader(responseStream);
+			InputStreamReader responseStreamReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8);
 
 			int rsz;
 			final int bufferSize = 1024;
@@ -85,10 +87,13 @@ public class VoiceSolrUtil {
 			LOG.log(Level.SEVERE, "IOException while querying to Solr.", e);
 			// An HTTP error status makes getInputStream throw. Solr's error body, if there is one,
 			// is parsed and returned instead of null.
-			InputStream errorStream = conn.getErrorStream();
+			InputStream errorStream = conn != null ? conn.getErrorStream() : null;
 			if (errorStream != null) {
-				InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
-				responseObject = new JSONObject(errorStreamReader);
+				try (InputStreamReader errorStreamReader = new InputStreamReader(errorStream)) {
+					responseObject = new JSONObject(new JSONTokener(errorStreamReader));
+				} catch (IOException | JSONException e2) {
+					LOG.log(Level.SEVERE, "Could not read the Solr error response.", e2);
+				}
 			}
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "Exception while querying to Solr.", e);
