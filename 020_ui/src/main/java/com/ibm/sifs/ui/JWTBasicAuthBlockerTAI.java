@@ -127,6 +127,9 @@ public class JWTBasicAuthBlockerTAI implements TrustAssociationInterceptor {
             String userEmail = (String)claimMap.get("email");
             String userDisplayName = (String)claimMap.get("displayName");
             List<String> userRoles = (List<String>)claimMap.get("roles");
+            if (userRoles == null) {
+                userRoles = new ArrayList<String>();
+            }
             
             LOG.log(Level.FINE,"In JWTBasicAuthBlockerTAI userId:"+userId);
             LOG.log(Level.FINE,"In JWTBasicAuthBlockerTAI userEmail:"+userEmail);
