@@ -91,6 +91,7 @@ public class PreprocessingFeature extends Transformer {
 						String result = Utility.invokeRESTService(getServiceUrl(), textObject.toString(),"POST");
 						long endTime = System.nanoTime();
 						sifsLogger.info("Time to execute Preprocessing Service "+(endTime-startTime) + " ns");
+						try {
 						if(result!=null){
 							JSONObject jsonObject = new JSONObject(result);
 							JSONArray tagArray =new JSONArray();
@@ -146,6 +147,11 @@ public class PreprocessingFeature extends Transformer {
 							}else{
 								sifsLogger.error("CDPJ0004E "+featureName+" GCID "+commRow.getAs("sourceCommId"));
 							}
+						} catch (Exception e) {
+							sifsLogger.error("CDPJ0004E "+featureName+" GCID "+commRow.getAs("sourceCommId"), e);
+							featureValue = "";
+							isOutOfOffice = false;
+						}
 						
 							
 					}

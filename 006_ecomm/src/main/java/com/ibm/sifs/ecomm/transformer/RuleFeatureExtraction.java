@@ -117,6 +117,7 @@ public class RuleFeatureExtraction extends Transformer {
 					List<String> negativeList = new ArrayList<String>();
 					List<String> emotionList = new ArrayList<String>();
 					List<String> objectList = new ArrayList<String>();
+					try {
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject != null) {
 						JSONObject statusObject = (JSONObject) jsonObject.get("status");
@@ -183,6 +184,9 @@ public class RuleFeatureExtraction extends Transformer {
 								sifsLogger.error("CDPJ0004E RuleFeature  GCID " + commRow.getAs("sourceCommId"));
 							}
 						}
+					}
+					} catch (Exception e) {
+						sifsLogger.error("CDPJ0004E RuleFeature  GCID " + commRow.getAs("sourceCommId"), e);
 					}
 
 					JexlEngine jexl = new JexlBuilder().create();
