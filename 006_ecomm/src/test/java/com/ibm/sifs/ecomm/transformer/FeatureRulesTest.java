@@ -159,6 +159,22 @@ class FeatureRulesTest {
 		assertEquals("[\"nointent\"]", json(rows.get("ooo"), "ruleFeature").getJSONArray("tags").toString());
 	}
 
+	@Test
+	void anAnswerWithoutAStatusObjectLeavesTheTextAndTheFeatureAsTheyWere() {
+		// The stand-in's status page answers 200 with {"status":"up",...}
+		String statusPage = PipelineHosts.origin(props.getProperty("entityServiceUrl")) + "/stubs/status";
+		StructType schema = new StructType().add("sourceCommId", DataTypes.StringType).add("commType", DataTypes.StringType)
+				.add("commChannel", DataTypes.StringType).add("commText", DataTypes.StringType)
+				.add("featureMap", DataTypes.createMapType(DataTypes.StringType, DataTypes.IntegerType));
+		Dataset<Row> comms = spark.createDataFrame(Arrays.asList(comm("odd", "e-mail", "e-comm", "Call Tom Trader.", "entity")), schema);
+		Dataset<Row> clean = new ExtractEmailPartsFeature().setInputCol("commText").setOutputCol("commCleanText")
+				.setServiceUrl(statusPage).transform(comms);
+		Row odd = new EntityFeatureExtractor().setInputCol("commCleanText").setOutputCol("entityFeature").setServiceUrl(statusPage)
+				.setFeatureName("entity").transform(clean).collectAsList().get(0);
+		assertEquals("Call Tom Trader.", (String) odd.getAs("commCleanText"));
+		assertEquals("", (String) odd.getAs("entityFeature"));
+	}
+
 	static Row comm(String id, String type, String channel, String text, String... features) {
 		Map<String, Integer> featureMap = new HashMap<String, Integer>();
 		for (String feature : features) {

@@ -201,6 +201,23 @@ class RiskIndicatorRulesTest {
 		assertEquals("", recruit.get(2L).getAs("RD114"));
 	}
 
+	@Test
+	void aPartyWithAnEmptyNameAndAnEmptyAttachmentObject() {
+		// Party 8 has an empty name, so the names of 8;9 are ";Ida I"; c5 has no attachments: {}
+		Dataset<Row> more = spark.createDataFrame(Arrays.asList(
+				RowFactory.create("c5", "e-mail", "2021-03-05 09:00:00", "1", "Ann A", "8;9", ";Ida I", meta(100), emotion(0, 0, 0),
+						concept(null, "recruitvictims"), classes("general"), "{}"),
+				RowFactory.create("c6", "e-mail", "2021-03-05 09:30:00", "1", "Ann A", "8;9", ";Ida I", meta(100), emotion(0, 0, 0),
+						concept(null), classes("general"), "")), comms.schema());
+		Map<Long, Row> inbound = byParty(new InboundAnomalyRD().setInputCol("participantsId").setOutputCol("RD111")
+				.setSelfThreshold("2").setPopThreshold("2").setRiskScoreThreshold("0.5").transform(more));
+		assertEquals("RD111 of Ida I", new JSONObject((String) inbound.get(9L).getAs("RD111")).getString("description"));
+		assertEquals("RD111 of ", new JSONObject((String) inbound.get(8L).getAs("RD111")).getString("description"));
+		Row c5 = byId(new RecruitVictimsConspiratorsRD().setInputCol("conceptFeature").setRecruitVictimsOutputCol("RD108")
+				.setRecruitConspiratorsOutputCol("RD109").transform(more)).get("c5");
+		assertEquals(108L, new JSONObject((String) c5.getAs("RD108")).getLong("id"));
+	}
+
 	static Map<String, Row> byId(Dataset<Row> rows) {
 		Map<String, Row> map = new HashMap<String, Row>();
 		for (Row row : rows.collectAsList()) {
