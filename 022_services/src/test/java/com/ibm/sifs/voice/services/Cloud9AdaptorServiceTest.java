@@ -102,6 +102,26 @@ class Cloud9AdaptorServiceTest {
         assertEquals("bob", published.getJSONArray("Participants").getJSONObject(0).getString("ContactID"));
     }
 
+    @Test
+    void recordThatIngestionRefusesIsNotCreated() throws Exception {
+        String gcid = "pbx-" + UUID.randomUUID();
+        JSONObject record = new JSONObject().put("UserInfo", new JSONObject().put("UserName", "jdoe"))
+                .put("RecordingFile", new JSONObject().put("FileName", gcid + ".txt"))
+                .put("StartTime", "03/15/2024 09:30:00").put("StopTime", "03/15/2024 09:31")
+                .put("ConnectedNumbers", new JSONArray().put("+15550001")).put("FarEndContactName", "Bob Broker");
+        File audio = writeWav(tmp.resolve(gcid + ".wav"));
+        HttpPost post = new HttpPost(URL + "/pbxs");
+        post.setEntity(MultipartEntityBuilder.create()
+                .addTextBody("callRecord", record.toString(), ContentType.APPLICATION_JSON)
+                .addBinaryBody("callRecordFile", audio, ContentType.create("audio/wav"), audio.getName()).build());
+        try (CloseableHttpClient http = HttpClients.createDefault()) {
+            HttpResponse response = http.execute(post);
+            String body = EntityUtils.toString(response.getEntity());
+            assertEquals(500, response.getStatusLine().getStatusCode(), body);
+            assertTrue(body.contains("Unsupported file format txt"), body);
+        }
+    }
+
     static JSONObject activity(String start, String stop, String... farEndUsers) {
         JSONArray users = new JSONArray();
         for (String user : farEndUsers) {

@@ -2,6 +2,7 @@ package com.ibm.sifs.voice.services;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.fci.jwt.FciJwt;
@@ -151,6 +152,20 @@ class VoiceDataServiceTest {
         assertEquals("Voice", evidence.getString("type"));
         assertEquals(COMM_ID, evidence.getString("communicationId"));
         assertEquals(new JSONArray().put("urgent").put("equity").toString(), analysis.getJSONArray("tags").toString());
+        String staging = Paths.get(archive).getFileName().toString().replace(".tar.gz", "");
+        assertFalse(Files.exists(DATA.resolve("voice_bulk_export").resolve(staging)));
+    }
+
+    @Test
+    @Order(6)
+    void audioUrlOfACallExportedWithoutAudioAnswersAnError() throws Exception {
+        String gcid = GCID + "-noaudio";
+        HttpPost post = new HttpPost(URL + "/export");
+        post.setEntity(MultipartEntityBuilder.create().addTextBody("metadata",
+                new JSONObject(METADATA.toString()).put("GlobalCommId", gcid).toString(), ContentType.APPLICATION_JSON).build());
+        call(post, 200);
+        JSONObject reply = call(new HttpGet(URL + "/" + DATE + "/" + SIUtil.getUniqueHash(gcid) + "/audio"), 500);
+        assertEquals("No audio file found at the given HDFS location.", reply.getString("message"));
     }
 
     /** The rows 008 keeps for the call, its lexicon at the risk-model service and its Solr document. */
