@@ -312,13 +312,14 @@ public class CommDBService {
 		LOG.entering(CLASS_NAME, METHOD_NAME);
 		String query = DashboardQueryManager.getInstance().getQuery(Q_CREATE_COMM_FEATURES);
 		
+		Clob myClobObj = null;
 		try (PreparedStatement ps = conn.prepareStatement(query)) {
 			ps.setString(1, communicationId);
 					
 			// A null feature is stored as a typed SQL NULL. Otherwise the text is copied into a
 			// new Clob created on the same connection.
 			if(feature!=null){
-				Clob myClobObj = conn.createClob();
+				myClobObj = conn.createClob();
 				myClobObj.setString(1, feature);
 				ps.setClob(2, myClobObj);
 			}else{
@@ -326,6 +327,10 @@ public class CommDBService {
 			}
 			
 			ps.execute();
+		} finally {
+			if (myClobObj != null) {
+				myClobObj.free();
+			}
 		}
 	}
 	
@@ -335,12 +340,13 @@ public class CommDBService {
 		LOG.entering(CLASS_NAME, METHOD_NAME);
 		String query = DashboardQueryManager.getInstance().getQuery(Q_UPDATE_COMM_FEATURES);
 		
+		Clob myClobObj = null;
 		try (PreparedStatement ps = conn.prepareStatement(query)) {
 			
 		// The CLOB is parameter 1 and the id is parameter 2 here, which is the reverse of the
 		// insert.
 		if(feature!=null){
-			Clob myClobObj = conn.createClob();
+			myClobObj = conn.createClob();
 			myClobObj.setString(1, feature);
 			ps.setClob(1, myClobObj);
 		}else{
@@ -350,6 +356,10 @@ public class CommDBService {
 		ps.setString(2, communicationId);
 			
 		ps.executeUpdate();
+		} finally {
+			if (myClobObj != null) {
+				myClobObj.free();
+			}
 		}
 	}
 	
