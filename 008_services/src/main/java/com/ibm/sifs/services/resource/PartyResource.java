@@ -8,6 +8,7 @@ import com.ibm.sifs.services.pojo.Evidence;
 import com.ibm.sifs.services.pojo.Party;
 
 import java.sql.Date;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class PartyResource {
 		String response = null;
 		JSONObject responseObject = new JSONObject();
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 			LOG.log(Level.FINE,"Enter get emotion evidence for party id:"+partyId);
 
 
@@ -76,7 +77,7 @@ public class PartyResource {
 			java.util.Date dt = sdf.parse(date);
 			sqlDate = new java.sql.Date(dt.getTime());
 			
-			ArrayList<Evidence> evidenceList = PartyDBService.getEmotionEvidence(SIDB2Connection.getConnection(), Integer.parseInt(partyId), Integer.parseInt(riskIndicatorId), sqlDate);
+			ArrayList<Evidence> evidenceList = PartyDBService.getEmotionEvidence(connection, Integer.parseInt(partyId), Integer.parseInt(riskIndicatorId), sqlDate);
 			JSONArray evidenceJSONArray = new JSONArray();
 			for (Evidence evi : evidenceList) {
 				evidenceJSONArray.put(evi.getJSON());
@@ -125,7 +126,7 @@ public class PartyResource {
 
 		Date sqlStartDate = null;
 		Date sqlEndDate = null;
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 
 			LOG.log(Level.FINE,"Enter Get Behavior Profile for party Id: "+partyId);
 
@@ -151,7 +152,7 @@ public class PartyResource {
 			
 			// A non-numeric partyId throws NumberFormatException, which the catch turns into a
 			// 500.
-			Party party = PartyDBService.getBehaviorProfile(SIDB2Connection.getConnection(),Integer.parseInt(partyId), sqlStartDate, sqlEndDate);
+			Party party = PartyDBService.getBehaviorProfile(connection,Integer.parseInt(partyId), sqlStartDate, sqlEndDate);
 			
 			
 			
@@ -203,7 +204,7 @@ public class PartyResource {
 
 		Date sqlStartDate = null;
 		Date sqlEndDate = null;
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 
 			LOG.log(Level.FINE,"Enter Get Anomaly Profile for party id : "+partyId);
 
@@ -227,7 +228,7 @@ public class PartyResource {
 				}
 			}
 			
-			Party party = PartyDBService.getAnomalyProfile(SIDB2Connection.getConnection(), request , Integer.parseInt(partyId), sqlStartDate, sqlEndDate);
+			Party party = PartyDBService.getAnomalyProfile(connection, request , Integer.parseInt(partyId), sqlStartDate, sqlEndDate);
 			
 			
 			
@@ -279,13 +280,13 @@ public class PartyResource {
 		String response = null;
 		JSONObject responseObject = new JSONObject();
 		JSONObject partyJSONObject = null;
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 
 			LOG.log(Level.FINE,"Entered Party Summary with party id : "+partyId);
 			// getAlertSummary decides whether the party exists. A null result skips the master
 			// lookup and the alert history entirely.
 			Party party = PartyDBService.getAlertSummary(
-					SIDB2Connection.getConnection(),
+					connection,
 					Integer.parseInt(partyId));
 			if (party == null) {
 				// No alerts found for the party. Send an empty array
@@ -296,13 +297,13 @@ public class PartyResource {
 			} else {
 				//Get the party details for the party id 
 				party = PartyDBService.getPartyMaster(
-						SIDB2Connection.getConnection(), party);
+						connection, party);
 				
 				partyJSONObject = party.getAlertSummaryJSON();
 				
 				
 				//Get all alert details for the same party 
-				List<Alert> alertList = PartyDBService.getAllAlertsOnParty(SIDB2Connection.getConnection(), Integer.parseInt(partyId));
+				List<Alert> alertList = PartyDBService.getAllAlertsOnParty(connection, Integer.parseInt(partyId));
 				JSONArray alertJSONArray = new JSONArray();
 				for (Alert alert : alertList) {
 					alertJSONArray.put(alert.getJSON());
@@ -344,10 +345,10 @@ public class PartyResource {
 		JSONObject responseObject = new JSONObject();
 		JSONObject partyJSONObject = null;
 		JSONArray partyArray = null;
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 
 			LOG.log(Level.FINE,"Entered Top Parties service  ");
-			Map<Long, Party> parties = PartyDBService.getAllPartyProfiles(SIDB2Connection.getConnection());
+			Map<Long, Party> parties = PartyDBService.getAllPartyProfiles(connection);
 			// A null map and an empty map both produce an empty "parties" array.
 			if (parties == null) {
 				// No parties found. Send an empty array
@@ -397,10 +398,10 @@ public class PartyResource {
 
 		String response = null;
 		JSONObject responseObject = new JSONObject();
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 
 			LOG.log(Level.FINE,"Enter Party Profile service with party Id :"+partyId);
-			Party party = PartyDBService.getPartyProfile(SIDB2Connection.getConnection(),Integer.parseInt(partyId));
+			Party party = PartyDBService.getPartyProfile(connection,Integer.parseInt(partyId));
 			if (party == null) {
 				// Party not found. Send an empty profile object
 				LOG.log(Level.FINE,"Requested party not found");
@@ -448,9 +449,9 @@ public class PartyResource {
 		// methods.
 		LOG.entering(CLASS_NAME, "getPartIdForEmployeeId", "Get Party Id for employee id ="+ employeeId);
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 			String response = null;
-			long partyId = PartyDBService.getPartIdForEmployeeId(SIDB2Connection.getConnection(), employeeId);
+			long partyId = PartyDBService.getPartIdForEmployeeId(connection, employeeId);
 			JSONObject responseObject = new JSONObject();
 
 			// A party id of 0 means no match, and the reply is then an empty JSON object with
@@ -503,7 +504,7 @@ public class PartyResource {
 
 		LOG.entering(CLASS_NAME, "getPartyBySearch", "Search for Party Id  ="+ searchAttributeName);
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 
 			String response = null;
 			JSONObject responseObject = null;
@@ -511,7 +512,7 @@ public class PartyResource {
 			// "contactpoint" is the only attribute name handled, matched case-insensitively. For
 			// any other name, response stays null and the 200 reply carries no entity.
 			if (searchAttributeName.equalsIgnoreCase("contactpoint")) {
-				Party party  =PartyDBService.getPartyByContactID(SIDB2Connection.getConnection(), searchAttributeValue);
+				Party party  =PartyDBService.getPartyByContactID(connection, searchAttributeValue);
 				if(party == null){
 					LOG.log(Level.FINE,"Couldn't find the details for given input");
 					response = "{}";

@@ -10,6 +10,7 @@ import com.ibm.sifs.services.pojo.TraderDetail;
 import com.ibm.sifs.services.pojo.TraderHistory;
 import com.ibm.sifs.services.pojo.TransactionDetail;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -56,10 +57,10 @@ public class TradeServices {
 		// answers that with 404.
 		LOG.entering(CLASS_NAME, "getTradePlotService","Get Trade Plot details for alertid=" + alertId);
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 			String response = null;
 			JSONObject responseObject = new JSONObject();
-			JSONObject adList = TradeDBService.getAlertRiskEvidenceDetails(SIDB2Connection.getConnection(), alertId);
+			JSONObject adList = TradeDBService.getAlertRiskEvidenceDetails(connection, alertId);
 
 			boolean offMarketAlert=false;
 			Timestamp alertStartTime = null;
@@ -98,7 +99,7 @@ public class TradeServices {
 
 			// Market data is fetched only when trade evidence exists. With no evidence the reply
 			// is an empty object.
-			List<TradeEvidence> teList = TradeDBService.getTradeEvidences2(SIDB2Connection.getConnection(), alertId);
+			List<TradeEvidence> teList = TradeDBService.getTradeEvidences2(connection, alertId);
 			if(teList != null && !teList.isEmpty()){
 				JSONArray teJSONArray = new JSONArray();
 
@@ -119,7 +120,7 @@ public class TradeServices {
 				JSONArray mdJSONArray = new JSONArray();
 				JSONArray mdpJSONArray = new JSONArray();
 				if(offMarketAlert) {
-					List<MarketData> mdList = TradeDBService.getMarketData(SIDB2Connection.getConnection(), alertId);
+					List<MarketData> mdList = TradeDBService.getMarketData(connection, alertId);
 					if (mdList != null && !mdList.isEmpty()) {
 						for (MarketData md : mdList) {
 							mdJSONArray.put(md.getMarketDataJSON());
@@ -134,7 +135,7 @@ public class TradeServices {
 				{
 					// Reached only when alert details were found and are not off-market, so both
 					// timestamps were parsed above and are non-null.
-					List<MarketData> mdList = TradeDBService.getNonOffMarketData(SIDB2Connection.getConnection(), alertId, alertStartTime, alertEndTime);
+					List<MarketData> mdList = TradeDBService.getNonOffMarketData(connection, alertId, alertStartTime, alertEndTime);
 					if (mdList != null && !mdList.isEmpty()) {
 						for (MarketData md : mdList) {
 							mdJSONArray.put(md.getMarketDataJSON());
@@ -187,11 +188,11 @@ public class TradeServices {
 
 		LOG.entering(CLASS_NAME, "getTradeReportService","Get Trade Report details for alertid=" + alertId);
 
-		try {
+		try (Connection connection = SIDB2Connection.getConnection()) {
 
 			String response = null;
 			JSONObject responseObject = new JSONObject();
-			List<TraderDetail> tdList = TradeDBService.getTraderDetails(SIDB2Connection.getConnection(), alertId);
+			List<TraderDetail> tdList = TradeDBService.getTraderDetails(connection, alertId);
 
 			// Trader details gate the whole report. Without them the reply is {} and no other
 			// query runs.
@@ -203,7 +204,7 @@ public class TradeServices {
 				}
 				tdJSONObject.put("traderDetails", tdJSONArray);
 
-				List<AlertDetail> adList = TradeDBService.getAlertDetails(SIDB2Connection.getConnection(), alertId);
+				List<AlertDetail> adList = TradeDBService.getAlertDetails(connection, alertId);
 				boolean offMarketAlert=false;
 
 				JSONArray adJSONArray = new JSONArray();
@@ -228,7 +229,7 @@ public class TradeServices {
 				// is used.
 				if(offMarketAlert) {
 
-					List<TransactionDetail> tdetailList = TradeDBService.getTransactionDetails(SIDB2Connection.getConnection(), alertId);
+					List<TransactionDetail> tdetailList = TradeDBService.getTransactionDetails(connection, alertId);
 					JSONArray tdetailJSONArray = new JSONArray();
 
 					if (tdetailList != null && !tdetailList.isEmpty()) {
@@ -245,7 +246,7 @@ public class TradeServices {
 				}
 				else
 				{
-					List<TradeEvidence> tdetailList = TradeDBService.getTradeEvidenceDetailsForAlert(SIDB2Connection.getConnection(), alertId);
+					List<TradeEvidence> tdetailList = TradeDBService.getTradeEvidenceDetailsForAlert(connection, alertId);
 					JSONArray tdetailJSONArray = new JSONArray();
 
 					if (tdetailList != null && !tdetailList.isEmpty()) {
@@ -262,7 +263,7 @@ public class TradeServices {
 					}
 
 				}
-				List<TraderHistory> thList = TradeDBService.getPastAlerts(SIDB2Connection.getConnection(), alertId);
+				List<TraderHistory> thList = TradeDBService.getPastAlerts(connection, alertId);
 				JSONArray thJSONArray = new JSONArray();
 
 				if (thList != null && !thList.isEmpty()) {
