@@ -44,7 +44,7 @@ public class SIAuditRunnable implements Runnable
             LOG.log(Level.FINE, "SIAuditRunnable siAuditActionJSON: " + siAuditActionJSON);
 
         	try (OutputStream os = conn.getOutputStream()) {
-        		os.write(siAuditActionJSON.getBytes());
+        		os.write(siAuditActionJSON.getBytes("UTF-8"));
         		os.flush();
         		int responseCode = conn.getResponseCode();
         		
