@@ -87,9 +87,9 @@ public class SIFSServicesUtil {
     
     // Appends every element of targetArray to destinationArray
     public static void concatArray(JSONArray targetArray, JSONArray destinationArray){
-    	// getString throws if an element is not a string, so only string arrays can be appended.
+    	// Each element is appended as its string form.
     	for(int i=0;i<targetArray.length();i++){
-    		destinationArray.put(targetArray.getString(i)); 
+    		destinationArray.put(String.valueOf(targetArray.get(i))); 
     	}
     }
     
