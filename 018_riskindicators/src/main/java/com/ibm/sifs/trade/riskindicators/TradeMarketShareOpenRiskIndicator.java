@@ -64,8 +64,9 @@ public class TradeMarketShareOpenRiskIndicator extends TradeRiskIndicator implem
 		String preMarketStartDateTime = tradingDate+ " " + preMarketStartTime;
 		String preMarketEndDateTime = tradingDate+ " " + preMarketEndTime;
 	    
-		convertToDate(preMarketStartDateTime);
-		convertToDate(preMarketEndDateTime);
+		if (convertToDate(preMarketStartDateTime) == null || convertToDate(preMarketEndDateTime) == null) {
+			throw new IllegalArgumentException("Invalid pre-market window: " + preMarketStartDateTime + " - " + preMarketEndDateTime);
+		}
 
 		Dataset<Row> executionDS = tds.getExecutionDataset();
 		
@@ -197,7 +198,7 @@ public class TradeMarketShareOpenRiskIndicator extends TradeRiskIndicator implem
 					rskevdc.setEvidenceTime((Timestamp) r.getAs("evidenceStartTime"));
 				
 				// A new SimpleDateFormat per call, since instances are not thread-safe.
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date parsedDate = dateFormat.parse(marketOpenDateTimeA);
 				
 					//adding 6 minutes to market open time
