@@ -98,6 +98,10 @@ class RiskIndicatorRulesTest {
         assertEquals("BUY", raised.risks.get(0).getSide(), "the bid moved, the offer move is under its 20% threshold");
         assertEquals(4, raised.trades);
         assertEquals(0, run(new QuotePriceMovement(), "quotes", QUIET, cfg).risks.size());
+        // the same quotes, listed latest first: the movement is still from the earliest to the latest
+        Result reversed = run(new QuotePriceMovement(), "quotes", "2019-04-02", cfg);
+        assertEquals(1, reversed.risks.size(), reversed.toString());
+        assertEquals(sigmoid(5.0 / 55), reversed.risks.get(0).getScore(), 1e-9);
     }
 
     @Test
@@ -156,6 +160,17 @@ class RiskIndicatorRulesTest {
     }
 
     @Test
+    void marketShareCloseWindowStartingAtNoon() {
+        Map<String, String> cfg = cfg("marketCloseSurveillanceWindowStart", "12:00:00", "marketCloseSurveillanceWindowEnd", "16:00:00");
+        Result orders = run(new OrderMarketShareCloseRiskIndicator(), "marketshare", RAISE, cfg);
+        assertEquals(1, orders.risks.size(), orders.toString());
+        assertEquals(Timestamp.valueOf(RAISE + " 12:05:00"), orders.risks.get(0).getEvidenceTime());
+        Result trades = run(new TradeMarketShareCloseRiskIndicator(), "marketshare", RAISE, cfg);
+        assertEquals(1, trades.risks.size(), trades.toString());
+        assertEquals(Timestamp.valueOf(RAISE + " 12:10:00"), trades.risks.get(0).getEvidenceTime());
+    }
+
+    @Test
     void cyclesTransactionCycles() {
         Map<String, String> cfg = cfg("aggregationWindowSizeSecs", "60", "slidingWindowSizeSecs", "60", "buyToSellVolumeDiffPercentage", "0.1");
         Result raised = run(new TransactionCyclesRiskIndicator(), "cycles", RAISE, cfg);
@@ -190,8 +205,10 @@ class RiskIndicatorRulesTest {
             evidence(c, "TOPX", 41, QUIET + " 10:00:03", 700101L, "BUY", "XOPX", 0.6);
             evidence(c, "TOPX", 42, QUIET + " 10:00:00", 700102L, "BUY", "XOPX", 0.6);
             // EventProximity: a front order of party 700101 and an e-comm evidence of the same
-            // party and ticker the day before (RAISE); on QUIET the e-comm evidence is 10 days old.
+            // party and ticker the day before (RAISE, with a second front order later that day);
+            // on QUIET the e-comm evidence is 10 days old.
             evidence(c, "TEVP", 61, RAISE + " 10:00:00", 700101L, "BUY", "XEVP", 0.6);
+            evidence(c, "TEVP", 61, RAISE + " 11:00:00", 700101L, "BUY", "XEVP", 0.6);
             evidence(c, "TEVC", 62, "2019-03-31 09:00:00", 700101L, null, "XEVP", 0.8);
             evidence(c, "TEVP", 61, QUIET + " 10:00:00", 700101L, "BUY", "XEVP", 0.6);
             // TradeEventProximity: a transaction cycle and a quote price movement 5 s apart
