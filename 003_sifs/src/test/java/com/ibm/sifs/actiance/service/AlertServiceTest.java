@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.sifs.cm.actiance.ActianceCaseManagerImpl;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -60,6 +65,29 @@ class AlertServiceTest {
         unreachable.setProperty(ActianceCaseManagerImpl.KEY_CASEMANAGER_URL, "http://127.0.0.1:1/cases");
         assertThrows(Exception.class, () -> new ActianceCaseManagerImpl()
                 .registerCase(new JSONObject().put("alert", alert().put("alerturl", JSONObject.NULL)).toString(), unreachable));
+    }
+
+    @Test
+    void aPartyWithAnIdButNoEmailIsStillAParticipant() {
+        JSONObject alert = alert();
+        alert.getJSONArray("involvedparties").getJSONObject(1).put("partyid", 8);
+        JSONObject bob = new JSONObject(AlertService.prepareAlertCaseMessage(new JSONObject().put("alert", alert)))
+                .getJSONArray("participants").getJSONObject(1);
+        assertEquals(List.of("Bob Roe", "participant"), List.of(bob.get("display-name"), bob.get("role")));
+        assertFalse(bob.has("user-id"));
+    }
+
+    @Test
+    void aCaseIsPostedAsUtf8() throws Exception {
+        AlertServiceConfig.setSERVICE_URL("http://127.0.0.1:9090/cases/case");
+        AlertServiceConfig.setSERVICE_AUTH_USER_NAME("case-writer");
+        AlertServiceConfig.setSERVICE_AUTH_PASSWORD("case-secret");
+        JSONObject alert = alert().put("alertid", System.nanoTime());
+        alert.getJSONArray("involvedparties").getJSONObject(0).put("partyname", "Zo\u00eb \u014cta \u674e");
+        assertTrue(AlertService.publishAlert(null, AlertService.prepareAlertCaseMessage(new JSONObject().put("alert", alert))));
+        String kept = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:9090/cases/admin/case?id="
+                + alert.get("alertid"))).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals("Zo\u00eb \u014cta \u674e", new JSONObject(kept).getJSONArray("participants").getJSONObject(0).getString("display-name"));
     }
 
     private static List<String> pairs(JSONArray attributes) {
