@@ -123,6 +123,10 @@ class PolicyTest {
         assertRefused(policy("bad'code", "text"), "Validation error. Policy code can only have");
         JSONObject badDescription = policy(code, "text with a \"quote\"");
         assertRefused(badDescription, "Validation error. Policy description can only have");
+        assertRefused(policy(code, "desk a; desk b"), "Validation error. Policy description can only have");
+        JSONObject noName = policy(code, "text");
+        noName.getJSONObject("policy").remove("policyname");
+        assertRefused(noName, "Validation error. Policy name cannot be null.");
         JSONObject badRole = policy(code, "text", "Trader", "no\"role");
         assertRefused(badRole, "Validation error. Policy Type can only have");
         JSONObject noFeatures = policy(code, "text");
