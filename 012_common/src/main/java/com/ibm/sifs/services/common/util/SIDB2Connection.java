@@ -22,6 +22,7 @@ public class SIDB2Connection {
     try {
       Context initContext = new InitialContext();
       dataSource = (DataSource) initContext.lookup(SIJNDIManager.getValue("SI_DB_JNDI_NAME"));
+      initContext.close();
     } catch (NamingException e) {
       LOG.log(Level.SEVERE, e.getMessage(), e);
     }
