@@ -237,6 +237,20 @@ class AlertServicesTest {
         assertEquals(204, put(ALERT + "/" + freshLong() + "?status=Closed", null).status);
     }
 
+    @Test
+    void alertWithoutAnEvidencesKeyIsCreatedAndIndexed() {
+        int trader = party("Nat", "Noevidence", null, 1, 0.1);
+        long alertId = freshLong();
+        JSONObject alert = new JSONObject().put("alertid", alertId).put("modelid", 1).put("type", "pump and dump").put("source", "SIFS")
+                .put("alertscore", 0.5).put("timestamp", "04/09/2017 12:00:00").put("startdate", "04/09/2017")
+                .put("enddate", "04/09/2017").put("fcicaseid", "CASE-" + alertId).put("alerttyperank", "1")
+                .put("involvedparties", array(new JSONObject().put("partyid", trader)));
+
+        assertEquals("Alert Created", ok(post(ALERT + "/createAlert", alert(alert))).getString("message"));
+        assertEquals(1, count("SELECT COUNT(*) FROM alert WHERE alert_id = ?", alertId));
+        assertEquals("New", solrDoc("alert_" + alertId).getString("alertstatus"));
+    }
+
     private static JSONObject alert(JSONObject content) {
         return new JSONObject().put("alert", content);
     }

@@ -116,6 +116,18 @@ class CommServicesTest {
         assertEquals(0, count("SELECT COUNT(*) FROM comm_entity_rel WHERE communication_id = ?", commId));
     }
 
+    @Test
+    void communicationWithoutFeaturesIsCreated() {
+        int initiator = party("Fay", "Plain", null, 1, 0.3);
+        int participant = party("Lee", "Plain", null, 1, 0.3);
+        String commId = "c" + freshLong();
+        JSONObject plain = comm(commId, initiator, participant, "2017-04-09 11:00:00");
+        plain.remove("features");
+
+        assertEquals("Success", ok(post(COMM + "/createComm", plain)).getString("message"));
+        assertEquals(1, count("SELECT COUNT(*) FROM comm_mapping WHERE communication_id = ?", commId));
+    }
+
     private static List<String> storedTags(String commId) {
         String features = (String) one("SELECT features FROM comm_features WHERE communication_id = ?", commId);
         return strings(new JSONObject(features).getJSONArray("tags"));

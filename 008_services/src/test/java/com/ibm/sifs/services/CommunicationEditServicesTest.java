@@ -79,6 +79,14 @@ class CommunicationEditServicesTest {
                 ok(get("/communicationservice/v1/communication/c" + freshLong() + "/getallcommunicationedits")).getString("communication"));
     }
 
+    @Test
+    void editsOfACommunicationWithoutAReviewRowAreRefused() {
+        String edit = "/communicationservice/v1/communication/c" + freshLong();
+        assertFalse(ok(post(edit + "/updatereviewstatus", reviewer("rev1").put("reviewstatus", 1))).getBoolean("review_lock_updated"));
+        assertFalse(ok(post(edit + "/createcommunicationannotations", annotate("rev1", 1, "x"))).getBoolean("annotation_created"));
+        assertFalse(ok(delete(edit + "/removecommunicationannotations", annotate("rev1", 1, "x"))).getBoolean("annotation_removed"));
+    }
+
     private static List<String> lexicons(String commId) {
         return strings(solrDoc("comm_" + commId).optJSONArray("lexicon_ss"));
     }

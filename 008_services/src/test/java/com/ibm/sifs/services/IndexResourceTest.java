@@ -39,4 +39,10 @@ class IndexResourceTest {
         assertEquals(200, post(INDEX + "/update", new JSONObject().put("delete", new JSONObject().put("id", id))).status);
         assertEquals(0, get(INDEX + "/search/q=id:" + id + "&wt=json").json().getJSONObject("response").getInt("numFound"));
     }
+
+    @Test
+    void aSolrErrorThatIsNotJsonKeepsSolrsStatus() {
+        Calls.Reply badQuery = get(INDEX + "/search/q=id:(&wt=xml");
+        assertEquals(400, badQuery.status, badQuery.toString());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.fci.jwt.FciJwt;
 import com.ibm.sifs.services.common.util.SIJNDIManager;
+import com.ibm.websphere.security.jwt.JwtBuilder;
 
 import java.io.IOException;
 import java.net.URI;
@@ -62,6 +63,11 @@ class JWTWebAuthFilterExampleTest {
             HttpResponse<String> bad = get(page, "Cookie", "token=" + token + "x");
             assertEquals(302, bad.statusCode());
             assertTrue(bad.headers().firstValue("Location").orElse("").endsWith("/surveillance/errorCommon.html"));
+
+            String noRoles = JwtBuilder.create("serviceToken").claim("id", "bob").buildJwt().compact();
+            HttpResponse<String> withoutRoles = get(page, "x-access-token", noRoles);
+            assertEquals(302, withoutRoles.statusCode());
+            assertEquals(SIJNDIManager.getValue("LOGIN_APP_URL"), withoutRoles.headers().firstValue("Location").orElse(""));
         } finally {
             server.stop();
         }

@@ -34,10 +34,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Inference through its main. The stand-in risk-model service is given two models over the same
+ * Inference through its main. The stand-in risk-model service is given three models over the same
  * two indicators (src/test/resources/riskmodels.json): TRSPOOF, whose rule (bulk cancels on the
  * BUY side) holds for the evidence of 2019-03-18, and TRSPOOFN, whose rule (SELL side) does not.
  * TRSPOOF's node 101 is mandatory and its node 103, which finds nothing that day, is optional.
+ * TRSPOOFW is TRSPOOF without a detection window; its model id puts it after both windowed models.
  * The evidence is created as TradeAnalytics creates it, through the dashboard services (008); the
  * alert must come out of 008's createAlert into MariaDB and be served by 008. Needs MariaDB, 008 on
  * 127.0.0.1:9081 and the stand-in server (risk-model service and inference engine) on 9090.
@@ -48,6 +49,7 @@ class InferenceMainTest {
     static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/sifs?permitMysqlScheme";
     static final long HOLDS = 7301L;
     static final long FAILS = 7302L;
+    static final long NO_WINDOW = 7303L;
 
     static String properties;
     static Map<String, String> settings;
@@ -79,22 +81,22 @@ class InferenceMainTest {
         try (Connection c = db()) {
             update(c, "INSERT IGNORE INTO party_master (party_id, trader_id, party_first_name, party_last_name) VALUES (?,?,?,?)",
                     700101L, "T100", "Avery", "Stone");
-            String alerts = "SELECT alert_id FROM alert WHERE risk_model_id IN (?, ?) AND alert_start_date = ?";
+            String alerts = "SELECT alert_id FROM alert WHERE risk_model_id IN (?, ?, ?) AND alert_start_date = ?";
             for (String table : new String[] {"alert_evidence_rel", "alert_involved_party_rel", "alert_ticker_rel", "alert_risk_indicator_score"}) {
-                update(c, "DELETE FROM " + table + " WHERE alert_id IN (" + alerts + ")", HOLDS, FAILS, DAY);
+                update(c, "DELETE FROM " + table + " WHERE alert_id IN (" + alerts + ")", HOLDS, FAILS, NO_WINDOW, DAY);
             }
-            update(c, "DELETE FROM alert WHERE risk_model_id IN (?, ?) AND alert_start_date = ?", HOLDS, FAILS, DAY);
-            String ofDay = "SELECT risk_evidence_id FROM risk_evidence WHERE model_lookup_code IN (?, ?) AND date(date_time) = ?";
+            update(c, "DELETE FROM alert WHERE risk_model_id IN (?, ?, ?) AND alert_start_date = ?", HOLDS, FAILS, NO_WINDOW, DAY);
+            String ofDay = "SELECT risk_evidence_id FROM risk_evidence WHERE model_lookup_code IN (?, ?, ?) AND date(date_time) = ?";
             for (String table : new String[] {"evidence_ticker_rel", "evidence_involved_party_rel"}) {
-                update(c, "DELETE FROM " + table + " WHERE risk_evidence_id IN (" + ofDay + ")", "TRSPOOF", "TRSPOOFN", DAY);
+                update(c, "DELETE FROM " + table + " WHERE risk_evidence_id IN (" + ofDay + ")", "TRSPOOF", "TRSPOOFN", "TRSPOOFW", DAY);
             }
-            update(c, "DELETE FROM risk_evidence WHERE model_lookup_code IN (?, ?) AND date(date_time) = ?", "TRSPOOF", "TRSPOOFN", DAY);
+            update(c, "DELETE FROM risk_evidence WHERE model_lookup_code IN (?, ?, ?) AND date(date_time) = ?", "TRSPOOF", "TRSPOOFN", "TRSPOOFW", DAY);
         }
 
         // For each model, what TradeAnalytics found on the sample day: T100's bulk cancels on the
         // BUY side of ACME at 10:00 and ACME's bid jump in the window from 10:00:30.
         TradePersistence persistence = new TradePersistence(settings);
-        for (String model : new String[] {"TRSPOOF", "TRSPOOFN"}) {
+        for (String model : new String[] {"TRSPOOF", "TRSPOOFN", "TRSPOOFW"}) {
             List<Long> ids = new ArrayList<>();
             ids.add(persistence.persistRiskEvidence(evidence(model + ":101", DAY + " 10:00:00", 0.68, 700101L, "High Order to Cancel Ratio , 0.75")) [0]);
             ids.add(persistence.persistRiskEvidence(evidence(model + ":102", DAY + " 10:00:30", 0.52, null, "Unusual Quote Price Movement")) [0]);
@@ -159,6 +161,7 @@ class InferenceMainTest {
         Inference.main(new String[] {properties, "allmodels", DAY});
         assertEquals(2, alerts(HOLDS).size(), "allmodels runs TRSPOOF again");
         assertTrue(alerts(FAILS).isEmpty());
+        assertEquals(1, alerts(NO_WINDOW).size(), "TRSPOOFW, after the windowed models, is analysed without a window");
     }
 
     static List<List<Object>> alerts(long modelId) throws Exception {
