@@ -8,6 +8,7 @@ import com.ibm.sifs.services.pojo.TradeEvidence;
 import com.ibm.sifs.services.pojo.TraderDetail;
 import com.ibm.sifs.services.pojo.TraderHistory;
 import com.ibm.sifs.services.pojo.TransactionDetail;
+import com.ibm.sifs.services.util.DashboardConstants;
 import com.ibm.sifs.services.util.DashboardQueryManager;
 
 import java.sql.Connection;
@@ -152,8 +153,8 @@ public class TradeDBService {
 
 		List<MarketData> mdList = new ArrayList<MarketData>();
 		String sql = DashboardQueryManager.getInstance().getQuery(Q_GET_MARKET_DATA_NONOFFMARKET);
-		alertStartTime=SIDBUtil.getSQLFromTimestampMinusSeconds(alertStartTime,120);//widen the alert window by 2 minutes on each side
-		alertEndTime=SIDBUtil.getSQLFromTimestampPlusSeconds(alertEndTime,120);
+		alertStartTime=SIDBUtil.getSQLFromTimestampMinusSeconds(alertStartTime,DashboardConstants.TradeChartBorderSeconds);//widen the alert window by 2 minutes on each side
+		alertEndTime=SIDBUtil.getSQLFromTimestampPlusSeconds(alertEndTime,DashboardConstants.TradeChartBorderSeconds);
 		try (PreparedStatement ps = conn.prepareStatement(sql)) 
 		{
 			ps.setLong(1, alertId);
