@@ -60,7 +60,7 @@ public class TradeServices {
 		try (Connection connection = SIDB2Connection.getConnection()) {
 			String response = null;
 			JSONObject responseObject = new JSONObject();
-			JSONObject adList = TradeDBService.getAlertRiskEvidenceDetails(connection, alertId);
+			JSONObject alertDetails = TradeDBService.getAlertRiskEvidenceDetails(connection, alertId);
 
 			boolean offMarketAlert=false;
 			Timestamp alertStartTime = null;
@@ -68,14 +68,14 @@ public class TradeServices {
 			
 			// Missing alert details are handled as an off-market alert, so the unwindowed
 			// off-market queries are used and no time bounds are set.
-			if (adList == null) {
+			if (alertDetails == null) {
 				// No alert details found. Treat it as an off-market alert
 				offMarketAlert=true;
 				LOG.log(Level.FINE,"Couldn't find the details for given input");
 			} else {
 				// getString throws JSONException if "alerttype" is absent. That runtime exception
 				// is not among those caught below.
-				if(adList.getString("alerttype").equals("Off-Market")) {
+				if(alertDetails.getString("alerttype").equals("Off-Market")) {
 					offMarketAlert=true;
 				}
 				else
@@ -84,8 +84,8 @@ public class TradeServices {
 					// 09:15:00.000". A mismatch throws ParseException and the request ends as a
 					// 500.
 					DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"); 
-					Date date = formatter.parse(adList.getString("alertstarttime"));
-					Date date2 = formatter.parse(adList.getString("alertendtime"));
+					Date date = formatter.parse(alertDetails.getString("alertstarttime"));
+					Date date2 = formatter.parse(alertDetails.getString("alertendtime"));
 
 					alertStartTime = new java.sql.Timestamp(date.getTime());
 

@@ -13,7 +13,7 @@ public class AudioExtensionUtility {
 	private static final Logger LOG = Logger.getLogger(CLASS_NAME);
 	private static final String PROPERTKEY = "unsupportedAudioFileExt";
 	private static final String DELIMITTER = ",";
-	private static HashSet<String> PROPERTIES = new HashSet<String>();
+	private static HashSet<String> UNSUPPORTED_EXTENSIONS = new HashSet<String>();
 	
 	
 	static  {
@@ -47,7 +47,7 @@ public class AudioExtensionUtility {
 					.getObject(PROPERTKEY)).split(DELIMITTER);
 			for (String ex : extensions) {
 				LOG.log(Level.FINE,"Unsupported file format= "+ ex);
-                 PROPERTIES.add(ex);
+                 UNSUPPORTED_EXTENSIONS.add(ex);
 				}
 		}
 
@@ -58,7 +58,7 @@ public class AudioExtensionUtility {
 	 * supported.
 	 */
 	public static boolean hasAudioFileExtensionSupported(String extn){
-		if(PROPERTIES.contains(extn)){
+		if(UNSUPPORTED_EXTENSIONS.contains(extn)){
 			return false;
 		}
 		return true;

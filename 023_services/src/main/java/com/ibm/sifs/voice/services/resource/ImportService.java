@@ -91,8 +91,8 @@ public class ImportService {
 		        responseObject.put("metadata", metadataObject);
 	        }
 	        if (transcriptStream != null) {
-	        	JSONObject transcriptJsonArray  = getSpeakerwiseTranscriptText(transcriptStream);
-	        	responseObject.put("transcript", transcriptJsonArray);
+	        	JSONObject transcriptJson  = getSpeakerwiseTranscriptText(transcriptStream);
+	        	responseObject.put("transcript", transcriptJson);
 	        }
 	        // This URL must match the path template of importAudioData: start date, then gcid
 	        // hash, then "audio".
