@@ -275,12 +275,11 @@ public class Inference implements Serializable {
 		boolean result = false;
 		
 		if (inTradingDate!= null) {
-			String date = inTradingDate;
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			
 			sDateFormat.setLenient(false);
 			try{
-				sDateFormat.parse(date);
+				sDateFormat.parse(inTradingDate);
 				result = true;
 			}catch(ParseException e){
 				throw e;
@@ -401,11 +400,10 @@ public class Inference implements Serializable {
 		
 		// Each model's failure is caught and printed here. The other models still run, and the
 		// method always returns "Success".
-		for (RiskModel rM : evidenceSet.collectAsList()) {
+		for (RiskModel rMod : evidenceSet.collectAsList()) {
 				
 				// Null models are skipped.
-				if(rM!= null){
-					RiskModel rMod = rM;
+				if(rMod!= null){
 					 
 					 HashMap<String,String> rind = rMod.getTradeRiskIndicator();
 					 String[] result = getAllRiskIndicators(rind);

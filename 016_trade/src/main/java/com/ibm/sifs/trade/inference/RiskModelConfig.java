@@ -79,15 +79,14 @@ public class RiskModelConfig implements Serializable {
      * null. "Rule" with LHS, RHS and Operator is also required, and any exception reaches the
      * caller's loop.
      */
-    private Rule extractRule(JSONObject iRule) {
+    private Rule extractRule(JSONObject rmRuleJO) {
 		
 		Rule rle = new Rule();   	
     	
-    	JSONObject rmRuleJO = iRule;
     	sifsLogger.info("Indicators: "+rmRuleJO.getJSONArray("Indicators"));
 		JSONArray rmRuleParticipants = rmRuleJO.getJSONArray("Indicators");
 
-		if(iRule!= null)
+		if(rmRuleJO!= null)
 		{
 			String[] ind = new String[2];
 			if(rmRuleParticipants != null)
@@ -114,9 +113,8 @@ public class RiskModelConfig implements Serializable {
 		return rle;		
 	}
     
- private Metadata extractMetadata(JSONObject iMetadata) {
+ private Metadata extractMetadata(JSONObject mDataJSON) {
     	
-		JSONObject mDataJSON = iMetadata;		
 		
 		Metadata rMetadata = new Metadata();
 		
@@ -164,9 +162,8 @@ public class RiskModelConfig implements Serializable {
      * "metadata" holds a JSON object encoded as a string, so it is parsed a second time. Each node
      * needs "category" and "lookupcode", or getString throws.
      */
-    public RiskModel extractRiskModel(JSONObject iRiskModel)
+    public RiskModel extractRiskModel(JSONObject jRModel)
     {
-    	JSONObject jRModel = iRiskModel;
     	String mData = jRModel.getString("metadata");
 		sifsLogger.info(mData);
 		RiskModel rModel = new RiskModel();
