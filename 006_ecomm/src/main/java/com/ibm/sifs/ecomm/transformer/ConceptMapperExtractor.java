@@ -117,7 +117,7 @@ public class ConceptMapperExtractor extends Transformer {
 					if(entityArr != null){
 
 						for (int j=0;j<entityArr.length();j++) {
-							JSONObject entity = (JSONObject) entityArr.getJSONObject(j);
+							JSONObject entity = entityArr.getJSONObject(j);
 							String entityName = entity.getString("entityName");
 							
 								// An entity is evaluated only when its name is a key of

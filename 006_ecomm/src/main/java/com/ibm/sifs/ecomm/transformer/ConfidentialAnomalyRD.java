@@ -100,7 +100,7 @@ public class ConfidentialAnomalyRD extends Transformer {
 			if(description == null) {
 				List<String> rdDetails = SparkUtil.getRiskIndDetails(dataset.sparkSession(), getOutputCol());
 				id = Long.valueOf(rdDetails.get(0));
-				description = (String) rdDetails.get(1);
+				description = rdDetails.get(1);
 			}
 			
 			// values[0] is the population mean, values[1] the population standard deviation.
@@ -163,9 +163,9 @@ public class ConfidentialAnomalyRD extends Transformer {
 								String[] keys = JSONObject.getNames(outObject);
 								// getNames returns null for an empty object
 								for (int i = 0; keys != null && i < keys.length; i++) {
-									JSONObject attachObject = (JSONObject) outObject.getJSONObject(keys[i]);
+									JSONObject attachObject = outObject.getJSONObject(keys[i]);
 									if(attachObject.has(getInputCol())){
-										JSONObject classifierAttachObj = (JSONObject)attachObject.getJSONObject(getInputCol());
+										JSONObject classifierAttachObj = attachObject.getJSONObject(getInputCol());
 										if(classifierAttachObj.has("tags")){
 											JSONArray tagArray = classifierAttachObj.getJSONArray("tags");
 											List<String> tagList = Utility.convertArrayToList(tagArray);
@@ -254,7 +254,7 @@ public class ConfidentialAnomalyRD extends Transformer {
 				}
 				
 
-				double riskScore = Utility.computeKPIScore(count, selfAvg, (Double)popMean, selfStdDev, (Double)popStdDev, selfThrsh, popThrsh);
+				double riskScore = Utility.computeKPIScore(count, selfAvg, popMean, selfStdDev, popStdDev, selfThrsh, popThrsh);
 				String value = "";
 				// The comparison is strict. A score equal to the threshold leaves value as "", but
 				// the row and its count are still returned.

@@ -99,7 +99,7 @@ public class RuleFeatureExtraction extends Transformer {
 						JSONArray inArr = featureObj.getJSONArray("annotations");
 
 						for (int j = 0; j < inArr.length(); j++) {
-							JSONObject entityObj = (JSONObject) inArr.getJSONObject(j);
+							JSONObject entityObj = inArr.getJSONObject(j);
 							String entityName = entityObj.getString("entityname");
 							String entityText = entityObj.getString("entitytext");
 							if (lexiconMap.containsKey(entityName)) {

@@ -495,7 +495,7 @@ public class CommUtil {
 	 */
 	public static void updateTickerList(JSONArray annotationsArray,List<String> tickerList ) {
 		for(int i=0;i<annotationsArray.length();i++) {
-			JSONObject entityObj =(JSONObject)annotationsArray.getJSONObject(i);
+			JSONObject entityObj =annotationsArray.getJSONObject(i);
 			String entityName = entityObj.getString("entityname");
 			if("ticker".equalsIgnoreCase(entityName)) {
 				String ticker = entityObj.getString("entitytext");

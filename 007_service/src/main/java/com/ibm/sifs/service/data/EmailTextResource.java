@@ -74,7 +74,7 @@ public class EmailTextResource {
 			LOG.log(Level.INFO,"For Communication : "+commId+" Global id is "+dbResArr[0] +" and Start Time is "+dbResArr[1]+" ms");
 			if(dbResArr[0]!=null && dbResArr[1]!=null && dbResArr[2]!=null) {
 				//Get mode
-				String mode = (String) SIJNDIManager.getValue("MODE");
+				String mode = SIJNDIManager.getValue("MODE");
 
 				HttpResponse httpResponse = null;
 
@@ -105,13 +105,13 @@ public class EmailTextResource {
 					}
 				}else {
 					//Get Rest Url
-					String url = (String)SIJNDIManager.getValue("ACTIANCE_REST_URL");
+					String url = SIJNDIManager.getValue("ACTIANCE_REST_URL");
 
 					//Get username
-					String user = (String)SIJNDIManager.getValue("ACTIANCE_REST_USER");
+					String user = SIJNDIManager.getValue("ACTIANCE_REST_USER");
 
 					//Get password
-					String encodedPassword = (String)SIJNDIManager.getValue("ACTIANCE_REST_PASSWORD");
+					String encodedPassword = SIJNDIManager.getValue("ACTIANCE_REST_PASSWORD");
 					String password = encodedPassword!=null ? new String(Base64.getDecoder().decode(encodedPassword)) : null;
 
 					if(user!=null && password!=null) {
@@ -256,9 +256,9 @@ public class EmailTextResource {
 	}
 
 	private HttpResponse invokeService(String url, String user, String password, String gcid, String startTime) throws Exception{
-		String serverTrustStore = (String)SIJNDIManager.getValue("SERVER_TRUSTSTORE");
-		String serverTrustStoreType = (String)SIJNDIManager.getValue("SERVER_TRUSTSTORE_TYPE");
-		String encodedTrustStorePwd = (String)SIJNDIManager.getValue("SERVER_TRUSTSTORE_PWD");
+		String serverTrustStore = SIJNDIManager.getValue("SERVER_TRUSTSTORE");
+		String serverTrustStoreType = SIJNDIManager.getValue("SERVER_TRUSTSTORE_TYPE");
+		String encodedTrustStorePwd = SIJNDIManager.getValue("SERVER_TRUSTSTORE_PWD");
 		String serverTrustStorePwd = encodedTrustStorePwd!=null ? new String(Base64.getDecoder().decode(encodedTrustStorePwd)) : null;
 		if(serverTrustStore!=null && serverTrustStorePwd!=null) {
 			URIBuilder uriBuilder = new URIBuilder(url);
@@ -347,7 +347,7 @@ public class EmailTextResource {
 		JSONObject commObject = new JSONObject();
 		try {
 			//Get URL
-			String disclaimerUrl = (String)SIJNDIManager.getValue("DISCLAIMER_URL");				
+			String disclaimerUrl = SIJNDIManager.getValue("DISCLAIMER_URL");				
 
 			JSONObject inputObject = new JSONObject();
 			//Create input Object to be passed to service

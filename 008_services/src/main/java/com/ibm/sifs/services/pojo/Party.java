@@ -278,7 +278,7 @@ public class Party {
 		 while (it.hasNext()) {
 			 JSONArray anomalyArray = new JSONArray();
 	        Map.Entry<Date, List<AnomalyProfile>> pair = (Map.Entry)it.next();
-	        List<AnomalyProfile> list = (List<AnomalyProfile>) pair.getValue(); 
+	        List<AnomalyProfile> list = pair.getValue(); 
 	        for(int k=0; k<list.size();k++){
 	        	AnomalyProfile ap = list.get(k);
 	        	anomalyArray.put(ap.getJSON());
@@ -305,7 +305,7 @@ public class Party {
 		 while (it.hasNext()) {
 			JSONObject behaviorJSON = new JSONObject();
 	        Map.Entry<Date, BehaviorProfile> pair = (Map.Entry)it.next();
-	        BehaviorProfile bp = (BehaviorProfile) pair.getValue(); 
+	        BehaviorProfile bp = pair.getValue(); 
 	        behaviorJSON.put("date", SIDBUtil.formatToDate( pair.getKey()));
 	        behaviorJSON.put("totalcommunications", bp.getCommCount());
 	        JSONObject emotionJSON = new JSONObject();

@@ -360,7 +360,7 @@ public class PartyResource {
 				partyArray = new JSONArray();
 				// Array order is the iteration order of the returned map.
 				while (it.hasNext()) {
-					java.util.Map.Entry<Long, Party> pair = (java.util.Map.Entry<Long, Party>)it.next();
+					java.util.Map.Entry<Long, Party> pair = it.next();
 					partyJSONObject = pair.getValue().getPartyListJSON();
 					partyArray.put(partyJSONObject);
 					

@@ -108,7 +108,7 @@ public class SIFSCaseManagerUtil {
 			JSONArray parties = alertJSONObject.optJSONArray(DashboardConstants.INVOLVED_PARTIES);
 			if(parties != null && parties.length() > 0){
 				for(int i = 0; i < parties.length(); i++){
-					JSONObject partyObj = (JSONObject)parties.getJSONObject(i);
+					JSONObject partyObj = parties.getJSONObject(i);
 					if(partyObj.has(DashboardConstants.PARTY_ID)){
 						long partyId = partyObj.getLong(DashboardConstants.PARTY_ID);
 						try (Connection connection = SIDB2Connection.getConnection()) {

@@ -513,7 +513,7 @@ public class TradeAnalytics implements Serializable {
 				ric.setImplClassName(implementationClass);
 				ric.setConfigType(configType);
 				for(int i=0;i<pairs.length();i++) {
-					JSONObject property = (JSONObject) pairs.getJSONObject(i);
+					JSONObject property = pairs.getJSONObject(i);
 					String propertyName = property.getString("name");
 					String propertyValue = property.getString("value");
 					sifsLogger.info("lookupcode:" +lookupCode +"implementationClass :" +implementationClass +" PropertyName "+ propertyName+" propertyValue "+ propertyValue);

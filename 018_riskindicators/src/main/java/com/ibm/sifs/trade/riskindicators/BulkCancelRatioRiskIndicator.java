@@ -46,14 +46,14 @@ public class BulkCancelRatioRiskIndicator extends TradeRiskIndicator implements 
 
 		private static final long serialVersionUID = -8940709795225426457L;
 		private final String lookUpCode = getConfig().getLookUpCode().toString();
-		private final String name = (String) getConfig().getConfig().get("name");
-		private final String source = (String) getConfig().getConfig().get("source");
-		private final String category = (String) getConfig().getConfig().get("category");
-		private final String subcategory = (String) getConfig().getConfig().get("subcategory");
+		private final String name = getConfig().getConfig().get("name");
+		private final String source = getConfig().getConfig().get("source");
+		private final String category = getConfig().getConfig().get("category");
+		private final String subcategory = getConfig().getConfig().get("subcategory");
 		/**
 		 * This is the raw seconds value, used only in the description text.
 		 */
-		private final String windowLength = (String) getConfig().getConfig().get("aggregationWindowSizeSecs");
+		private final String windowLength = getConfig().getConfig().get("aggregationWindowSizeSecs");
 		
 		@Override
 		public RiskEvidence call(Row r) throws Exception {

@@ -40,9 +40,9 @@ public class EventProximity extends TradeRiskIndicator implements Serializable {
    */
   public void detectRisk(TradeDataSource tds) {
      // Get configuration depending @getConfig()
-    String front = (String) getConfig().getConfig().get("firstLookupcode");
-    String ecom = (String) getConfig().getConfig().get("secondLookupcode");
-    String interval = (String) getConfig().getConfig().get("proximityTimeDays");
+    String front = getConfig().getConfig().get("firstLookupcode");
+    String ecom = getConfig().getConfig().get("secondLookupcode");
+    String interval = getConfig().getConfig().get("proximityTimeDays");
     String[] stringArray = {front};
     String[] commstringArray = {ecom};
     // proximityTimeDays is read both as a double here and as the SQL interval's number of days

@@ -40,7 +40,7 @@ public class FrontOrder extends TradeRiskIndicator implements Serializable {
    */
   public void detectRisk(TradeDataSource tds) {
     // Get configuration depending @getConfig()
-    String exec = (String) getConfig().getConfig().get("bulkexecutionlookupcode");
+    String exec = getConfig().getConfig().get("bulkexecutionlookupcode");
     // get the evidenceDate from the @getConfig()
     String evidenceDate = getConfig().getAnalysisDate();
     String evidenceDateTime = getConfig().getAnalysisDate();
@@ -53,7 +53,7 @@ public class FrontOrder extends TradeRiskIndicator implements Serializable {
 
     // Builds a SQL interval literal, for example "INTERVAL 300 SECONDS", so FrontOrderWindowSecs
     // must be a number Spark can parse there.
-    String windoLength = "INTERVAL " + (String) getConfig().getConfig().get("FrontOrderWindowSecs") + " SECONDS";
+    String windoLength = "INTERVAL " + getConfig().getConfig().get("FrontOrderWindowSecs") + " SECONDS";
 
     // To interact with the database
     TradePersistence tp = new TradePersistence(getSpark());

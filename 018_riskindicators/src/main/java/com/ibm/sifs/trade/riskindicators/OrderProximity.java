@@ -36,9 +36,9 @@ public class OrderProximity  extends TradeRiskIndicator implements Serializable 
 		
 	public void detectRisk(TradeDataSource tds) {	
 			String evidenceDate = getConfig().getAnalysisDate(); 
-			String front = (String) getConfig().getConfig().get("firstLookupcode");
-			String exec = (String) getConfig().getConfig().get("secondLookupcode");
-			String interval = (String) getConfig().getConfig().get("proximityTimeSecs");
+			String front = getConfig().getConfig().get("firstLookupcode");
+			String exec = getConfig().getConfig().get("secondLookupcode");
+			String interval = getConfig().getConfig().get("proximityTimeSecs");
 			String[] stringArray = new String[] {front, exec};
 			
 			// In seconds, as the distance below; a missing or non-numeric value throws here.

@@ -50,7 +50,7 @@ public class QuotePriceMovement extends TradeRiskIndicator implements Serializab
 	    String slidingLength = getConfig().getProperty("slidingWindowSizeSecs") +" seconds";
 	    // Offset is half the slide with integer division, e.g. a 15 second slide gives "7
 	    // seconds"; the value must parse as an integer.
-	    String windowOffset = (Integer.parseInt((String) getConfig().getConfig().get("slidingWindowSizeSecs"))/2) + " seconds";
+	    String windowOffset = (Integer.parseInt(getConfig().getConfig().get("slidingWindowSizeSecs"))/2) + " seconds";
 	    sifsLogger.debug(" Window Specs: length "+windowLength+" slide "+slidingLength+" Offset "+windowOffset);
 
 		sifsLogger.debug("QMValues " + windowLength + " " + slidingLength);

@@ -142,7 +142,7 @@ public class FCICaseManagerImpl implements CaseManager {
         double out = 0.0;
         // Only Integer, Long and Double values are scaled. 0.75 gives "750.0" and a whole 3 gives
         // "3000.0"; any other value type leaves the score at "0.0".
-        Object num = ((Object) alertObj.get("alertscore"));
+        Object num = alertObj.get("alertscore");
         if (num instanceof Long || num instanceof Integer) {
             out = ((Number) num).doubleValue() * 1000;
         } else if (num instanceof Double) {

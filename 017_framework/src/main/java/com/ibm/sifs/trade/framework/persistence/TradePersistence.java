@@ -413,7 +413,7 @@ public class TradePersistence implements Serializable{
 				.option("password", spark.conf().get("db2password")).load();
 	}
 	public boolean persistTradeEvidence3(Dataset<Row> tradeEvidenceData){
-		String dbtable ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+((Row)tradeEvidenceData.first()).getAs("DATE_TIME").toString()+"'))t";
+		String dbtable ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+tradeEvidenceData.first().getAs("DATE_TIME").toString()+"'))t";
 		Dataset<Row> existingEvidences = spark.read()
 				  .format("jdbc")
 				  .option("url", spark.conf().get("db2jdbcurl"))
@@ -437,7 +437,7 @@ public class TradePersistence implements Serializable{
 
 	}
 	public boolean persistTradeEvidence4(Dataset<Row> tradeEvidenceData){
-		String dbtable ="(select trade_evidence_id,date_time,type,ticker from sifs.trade_evidence where date(date_time)=date('"+((Row)tradeEvidenceData.first()).getAs("DATE_TIME").toString()+"'))";
+		String dbtable ="(select trade_evidence_id,date_time,type,ticker from sifs.trade_evidence where date(date_time)=date('"+tradeEvidenceData.first().getAs("DATE_TIME").toString()+"'))";
 		Dataset<Row> existingEvidences = spark.read()
 				  .format("jdbc")
 				  .option("url", spark.conf().get("db2jdbcurl"))
@@ -461,7 +461,7 @@ public class TradePersistence implements Serializable{
 
 	}
 	public boolean persistTradeEvidence(Dataset<Row> tradeEvidenceData) {
-		String dbtable ="(select trade_evidence_id,type,ticker,date_time,trader_id,trade_volume,trade_price,counter_party_name,buy_volume,buy_price,buy_ccy,sell_volume,sell_price,sell_ccy from sifs.trade_evidence where date(date_time)=date('"+((Row)tradeEvidenceData.first()).getAs("DATE_TIME").toString()+"'))";
+		String dbtable ="(select trade_evidence_id,type,ticker,date_time,trader_id,trade_volume,trade_price,counter_party_name,buy_volume,buy_price,buy_ccy,sell_volume,sell_price,sell_ccy from sifs.trade_evidence where date(date_time)=date('"+tradeEvidenceData.first().getAs("DATE_TIME").toString()+"'))";
 		 sifsLogger.debug(dbtable);
 		Dataset<Row> existingEvidences = spark.read()
 				  .format("jdbc")
@@ -488,7 +488,7 @@ public class TradePersistence implements Serializable{
 		Dataset<Row> TradeEvidenceDS = tradeEvidenceData.toDF("buy_ccy", "buy_price", "buy_volume", "counter_party_name", "date_time", "sell_ccy", "sell_price", "sell_volume", "ticker",
 				"trade_evidence_id", "trade_price", "trade_volume", "trader_id", "transactIds","type");
 		 TradeEvidenceDS=TradeEvidenceDS.select("trade_evidence_id", "type","ticker","date_time","trader_id","trade_volume","trade_price","counter_party_name","buy_volume","buy_price","buy_ccy","sell_volume","sell_price","sell_ccy");
-		String dbtable ="(select trade_evidence_id,type,ticker,date_time,trader_id,trade_volume,trade_price,counter_party_name,buy_volume,buy_price,buy_ccy,sell_volume,sell_price,sell_ccy from sifs.trade_evidence where date(date_time)=date('"+((Row)TradeEvidenceDS.first()).getAs("date_time")+"'))";
+		String dbtable ="(select trade_evidence_id,type,ticker,date_time,trader_id,trade_volume,trade_price,counter_party_name,buy_volume,buy_price,buy_ccy,sell_volume,sell_price,sell_ccy from sifs.trade_evidence where date(date_time)=date('"+TradeEvidenceDS.first().getAs("date_time")+"'))";
 	    sifsLogger.debug(dbtable);
 		TradeEvidenceDS	.coalesce(1)
 		.write()
@@ -510,8 +510,8 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 		
 		evidenceTradeRel = evidenceTradeRel.dropDuplicates();
 		evidenceTradeRel.createOrReplaceTempView("evidenceTradeRel");
-		String dbtable ="(select risk_evidence_id from sifs.risk_evidence where date(date_time)=date('"+((Row)evidenceTradeRel.first()).getAs("DATE_TIME").toString()+"'))t";
-		String dbtable2 ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+((Row)evidenceTradeRel.first()).getAs("DATE_TIME").toString()+"'))t";
+		String dbtable ="(select risk_evidence_id from sifs.risk_evidence where date(date_time)=date('"+evidenceTradeRel.first().getAs("DATE_TIME").toString()+"'))t";
+		String dbtable2 ="(select trade_evidence_id from sifs.trade_evidence where date(date_time)=date('"+evidenceTradeRel.first().getAs("DATE_TIME").toString()+"'))t";
 		sifsLogger.debug(dbtable);
 		sifsLogger.debug(dbtable2);
 		Dataset<Row> existingRiskEvidences = spark.read()
@@ -580,7 +580,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 	}
 	public boolean persistMarketEvidence(Dataset<Row> marketEvidenceData) {
 
-		String dbtable = "(select * from sifs.trade_sample where date='"+((Row)marketEvidenceData.first()).getString(0)+"' AND TICKER='"+((Row)marketEvidenceData.first()).getString(5)+"' ORDER BY DATE)"; 		  
+		String dbtable = "(select * from sifs.trade_sample where date='"+marketEvidenceData.first().getString(0)+"' AND TICKER='"+marketEvidenceData.first().getString(5)+"' ORDER BY DATE)"; 		  
 		sifsLogger.debug(dbtable);
 		Dataset<Row> existingEvidences = spark.read()
 								  .format("jdbc")
@@ -604,7 +604,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 	}
 	
 	public boolean persistQuoteSamples(Dataset<Row> quotes) {
-		String dbtable = "(select * from sifs.quote_sample where date='"+((Row)quotes.first()).getString(0)+"' AND TICKER='"+((Row)quotes.first()).getString(7)+"' ORDER BY DATE)"; 		  
+		String dbtable = "(select * from sifs.quote_sample where date='"+quotes.first().getString(0)+"' AND TICKER='"+quotes.first().getString(7)+"' ORDER BY DATE)"; 		  
 		
 		sifsLogger.debug(dbtable);
 		Dataset<Row> existingEvidences = spark.read()
@@ -783,7 +783,7 @@ public boolean persistEvidenceTradeRel2(Dataset<Row> evidenceTradeRel) {
 	public String getModel(String modelLookupCd){
 		JSONArray network=new JSONArray();
 		network=new JSONArray(getModelNetwork(modelLookupCd));
-		return ((JSONObject)(network.getJSONObject(0))).get("model").toString();
+		return network.getJSONObject(0).get("model").toString();
 	}
 	public String getModelNetwork(String modelLookupCd){
 		JSONArray network=new JSONArray();
