@@ -63,10 +63,7 @@ class Cloud9AdaptorServiceTest {
     @Test
     void pbxRecordIsIngested() throws Exception {
         String gcid = "pbx-" + UUID.randomUUID();
-        JSONObject record = new JSONObject().put("UserInfo", new JSONObject().put("UserName", "jdoe"))
-                .put("RecordingFile", new JSONObject().put("FileName", gcid + ".wav"))
-                .put("StartTime", "03/15/2024 09:30:00").put("StopTime", "03/15/2024 09:31")
-                .put("ConnectedNumbers", new JSONArray().put("+15550001")).put("FarEndContactName", "Bob Broker");
+        JSONObject record = pbxRecord(gcid + ".wav");
         JSONObject published = postAndFindIngested("/pbxs", record, gcid);
         assertEquals("2024-03-15 09:31:00", published.getString("CallEndTimeStamp"));
         JSONObject participant = published.getJSONArray("Participants").getJSONObject(0);
@@ -105,21 +102,16 @@ class Cloud9AdaptorServiceTest {
     @Test
     void recordThatIngestionRefusesIsNotCreated() throws Exception {
         String gcid = "pbx-" + UUID.randomUUID();
-        JSONObject record = new JSONObject().put("UserInfo", new JSONObject().put("UserName", "jdoe"))
-                .put("RecordingFile", new JSONObject().put("FileName", gcid + ".txt"))
+        JSONObject record = pbxRecord(gcid + ".txt");
+        String body = post("/pbxs", record, gcid, 500);
+        assertTrue(body.contains("Unsupported file format txt"), body);
+    }
+
+    static JSONObject pbxRecord(String fileName) {
+        return new JSONObject().put("UserInfo", new JSONObject().put("UserName", "jdoe"))
+                .put("RecordingFile", new JSONObject().put("FileName", fileName))
                 .put("StartTime", "03/15/2024 09:30:00").put("StopTime", "03/15/2024 09:31")
                 .put("ConnectedNumbers", new JSONArray().put("+15550001")).put("FarEndContactName", "Bob Broker");
-        File audio = writeWav(tmp.resolve(gcid + ".wav"));
-        HttpPost post = new HttpPost(URL + "/pbxs");
-        post.setEntity(MultipartEntityBuilder.create()
-                .addTextBody("callRecord", record.toString(), ContentType.APPLICATION_JSON)
-                .addBinaryBody("callRecordFile", audio, ContentType.create("audio/wav"), audio.getName()).build());
-        try (CloseableHttpClient http = HttpClients.createDefault()) {
-            HttpResponse response = http.execute(post);
-            String body = EntityUtils.toString(response.getEntity());
-            assertEquals(500, response.getStatusLine().getStatusCode(), body);
-            assertTrue(body.contains("Unsupported file format txt"), body);
-        }
     }
 
     static JSONObject activity(String start, String stop, String... farEndUsers) {
@@ -130,8 +122,8 @@ class Cloud9AdaptorServiceTest {
         return new JSONObject().put("StartTime", start).put("StopTime", stop).put("FarEndUsers", users);
     }
 
-    /** Posts the record with a WAV, expects 201 with the record, and checks what ingestion made of it. */
-    JSONObject postAndFindIngested(String path, JSONObject record, String gcid) throws Exception {
+    /** Posts the record with a WAV and expects the given status; answers the reply's body. */
+    String post(String path, JSONObject record, String gcid, int status) throws Exception {
         File audio = writeWav(tmp.resolve(gcid + ".wav"));
         HttpPost post = new HttpPost(URL + path);
         post.setEntity(MultipartEntityBuilder.create()
@@ -140,9 +132,15 @@ class Cloud9AdaptorServiceTest {
         try (CloseableHttpClient http = HttpClients.createDefault()) {
             HttpResponse response = http.execute(post);
             String body = EntityUtils.toString(response.getEntity());
-            assertEquals(201, response.getStatusLine().getStatusCode(), body);
-            assertTrue(record.similar(new JSONObject(body)), body);
+            assertEquals(status, response.getStatusLine().getStatusCode(), body);
+            return body;
         }
+    }
+
+    /** Posts the record with a WAV, expects 201 with the record, and checks what ingestion made of it. */
+    JSONObject postAndFindIngested(String path, JSONObject record, String gcid) throws Exception {
+        String body = post(path, record, gcid, 201);
+        assertTrue(record.similar(new JSONObject(body)), body);
         String hash = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(gcid.getBytes(StandardCharsets.UTF_8))).toString(16);
         AudioFormat wav = AudioSystem.getAudioFileFormat(DATA.resolve("voice/2024-03-15/" + hash + "/" + gcid + ".wav").toFile()).getFormat();
         assertEquals(8000f, wav.getSampleRate());
