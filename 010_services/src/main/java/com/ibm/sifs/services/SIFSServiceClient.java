@@ -57,6 +57,24 @@ public class SIFSServiceClient {
         // be reconfigured.
         conn.setDoOutput(true);
 
+        return post(conn, content);
+    }
+
+    private static String callHTTPSREST(String restURL, String jsonContent) throws Exception {
+        URL url = new URL(restURL);
+        // This cast holds only for https URLs, and callREST calls this method only after checking
+        // that prefix.
+        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("content-type", "application/json");
+        conn.setRequestProperty("x-access-token", new FciJwt("sifs", "admin").getToken());
+        conn.setDoOutput(true);
+
+        return post(conn, jsonContent);
+    }
+
+    /** Sends the content as UTF-8 and answers the reply's text; the connection is released either way. */
+    private static String post(HttpURLConnection conn, String content) throws Exception {
         InputStream responseStream = null;
         InputStreamReader responseStreamReader = null;
         conn.connect();
@@ -86,51 +104,6 @@ public class SIFSServiceClient {
             }
 
             return result;
-        } finally {
-            if (responseStream != null) {
-                responseStream.close();
-            }
-            conn.disconnect();
-        }
-    }
-
-    private static String callHTTPSREST(String restURL, String jsonContent) throws Exception {
-        InputStream responseStream = null;
-        InputStreamReader responseStreamReader = null;
-
-        URL url = new URL(restURL);
-        // This cast holds only for https URLs, and callREST calls this method only after checking
-        // that prefix.
-        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("content-type", "application/json");
-        conn.setRequestProperty("x-access-token", new FciJwt("sifs", "admin").getToken());
-        conn.setDoOutput(true);
-
-        conn.connect();
-        try {
-            OutputStream outStr = conn.getOutputStream();
-            outStr.write(jsonContent.getBytes("UTF-8"));
-            outStr.close();
-
-            responseStream = conn.getInputStream();
-            responseStreamReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8);
-
-            BufferedReader br = new BufferedReader(responseStreamReader);
-            StringBuffer stringBuffer = new StringBuffer();
-            String result = null;
-            String currentStr = null;
-            while ((currentStr = br.readLine()) != null) {
-                stringBuffer.append(currentStr);
-            }
-
-            if (stringBuffer.length() > 0) {
-                result = stringBuffer.toString();
-            }
-            return result;
-
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (responseStream != null) {
                 responseStream.close();
