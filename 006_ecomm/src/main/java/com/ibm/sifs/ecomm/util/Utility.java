@@ -12,8 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +26,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -39,14 +36,11 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -301,14 +295,6 @@ public class Utility {
         conn.setRequestMethod(method);
         conn.setRequestProperty("content-type", "application/json");
         conn.setDoOutput(true);
-        SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null,
-                new TrustStrategy() {
-                    public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                        return false;
-                    }
-                }).build();
-        conn.setSSLSocketFactory(sslContext.getSocketFactory());
-        conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         conn.connect();
         OutputStream outStr = conn.getOutputStream();
         outStr.write(jsonContent.getBytes(StandardCharsets.UTF_8));
@@ -320,16 +306,6 @@ public class Utility {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Accept", "application/json");
-        SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null,
-                new TrustStrategy() {
-                    public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                        return false;
-                    }
-                }).build();
-        if (conn instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
-            ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
-        }
         conn.connect();
         return getStringFromInputStream(conn.getInputStream());
     }
@@ -403,17 +379,6 @@ public class Utility {
                                                               String user, String password) {
         HttpClientContext context = null;
         try {
-            SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null,
-                    new TrustStrategy() {
-                        public boolean isTrusted(final X509Certificate[] chain, String authType) throws CertificateException {
-                            return false;
-                        }
-                    }).build();
-            clientBuilder.setSSLContext(sslContext);
-            SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext,
-                    SSLConnectionSocketFactory.getDefaultHostnameVerifier());
-            clientBuilder.setSSLSocketFactory(sslSocketFactory);
-
             context = HttpClientContext.create();
             HttpHost targetHost = new HttpHost(uriBuilder.getHost(), uriBuilder.getPort(), uriBuilder.getScheme());
 
