@@ -43,7 +43,6 @@ public class Inference implements Serializable {
 	SparkSession spark;
 	StructType schema;
 	Dataset<Row> df;
-	String windowLength;
 	/**
 	 * This is static, so main can change it after construction. Every analyser created later reads
 	 * the current value.
@@ -148,7 +147,7 @@ public class Inference implements Serializable {
 		 // syntax.
 		 String result = cmnFns.getRiskIndicators(rind);
 		
-		 windowLength = null;
+		 String windowLength = null;
 		 // The detection window is only checked for null and is never parsed. The slide size
 		 // always comes from slidingLenght.
 		 if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
@@ -407,7 +406,7 @@ public class Inference implements Serializable {
 					 
 					 HashMap<String,String> rind = rMod.getTradeRiskIndicator();
 					 String[] result = getAllRiskIndicators(rind);
-					 windowLength = null;
+					 String windowLength = null;
 					 	if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
 							 windowLength = rMod.getMetadata().getDetectionWindow();
 							 	try{
@@ -465,7 +464,7 @@ public class Inference implements Serializable {
 			 HashMap<String,String> rind = rMod.getTradeRiskIndicator();
 			 
 			 String[] result = getAllRiskIndicators(rind);
-			 windowLength = null;
+			 String windowLength = null;
 			 if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
 				 windowLength = rMod.getMetadata().getDetectionWindow();
 			 
@@ -521,7 +520,7 @@ public class Inference implements Serializable {
 			 HashMap<String,String> rind = rMod.getTradeRiskIndicator();
 			 
 			 String[] result = getAllRiskIndicators(rind);
-			 windowLength = null;
+			 String windowLength = null;
 			 if( (rMod.getMetadata() != null) && (rMod.getMetadata().getDetectionWindow() != null))
 				 windowLength = rMod.getMetadata().getDetectionWindow();
 			 
