@@ -28,6 +28,11 @@ class IndexResourceTest {
         assertEquals(1, response.getInt("numFound"));
         assertEquals("pass through", response.getJSONArray("docs").getJSONObject(0).getString("name"));
 
+        // Only the search's own parameters reach Solr: a shards list (which this Solr refuses with 403) is not handed on.
+        Calls.Reply searchOnly = get(INDEX + "/search/q=id:" + id + "&wt=json&shards=127.0.0.1:8983%2Fsolr%2Fsifs");
+        assertEquals(200, searchOnly.status, searchOnly.toString());
+        assertEquals(1, searchOnly.json().getJSONObject("response").getInt("numFound"));
+
         Calls.Reply rejected = post(INDEX + "/update", new JSONObject().put("add", new JSONObject().put("doc", new JSONObject().put("doctype", "test"))));
         assertEquals(400, rejected.status, rejected.toString());
         assertTrue(rejected.json().getJSONObject("error").getString("msg").contains("uniqueKey"), rejected.toString());

@@ -10,6 +10,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.StringJoiner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,6 +33,8 @@ import org.json.JSONTokener;
 public class IndexResource {
 	private static final String CLASS_NAME = IndexResource.class.getName();
 	private static final Logger LOG = Logger.getLogger(CLASS_NAME);
+	// The search parameters that the dashboard sends; no other parameter is handed on to the index server.
+	private static final List<String> SEARCH_PARAMETERS = Arrays.asList("q", "fq", "fl", "rows", "start", "sort", "wt", "indent");
 
 	@GET
 	@Path("/search/{searchparams}")
@@ -42,7 +47,13 @@ public class IndexResource {
 		String response ="";
 		try 
 		{
-			String solrURLString = SIJNDIManager.getValue("SOLR_SERVER_URL").trim() + "select?" + searchParams;
+			StringJoiner query = new StringJoiner("&");
+			for (String param : searchParams.split("&")) {
+				if (SEARCH_PARAMETERS.contains(param.split("=", 2)[0])) {
+					query.add(param);
+				}
+			}
+			String solrURLString = SIJNDIManager.getValue("SOLR_SERVER_URL").trim() + "select?" + query;
 			URL solrUrl = new URL(solrURLString.replace(" ", "%20"));
 			if(solrURLString.startsWith("https")){
 				conn = (HttpsURLConnection) solrUrl.openConnection();;
