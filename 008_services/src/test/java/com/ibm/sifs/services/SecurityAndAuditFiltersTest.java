@@ -28,8 +28,9 @@ class SecurityAndAuditFiltersTest {
 
     @Test
     void anAuditedCallReachesTheSinkWithItsTwoRecords() throws Exception {
-        String token = new FciJwt("audit-test-" + Calls.freshLong(), "analyst").getToken();
-        Calls.Reply reply = Calls.get(TYPES, "x-access-token", token);
+        String user = "audit-test-" + Calls.freshLong();
+        String token = new FciJwt(user, "analyst").getToken();
+        Calls.Reply reply = Calls.get(TYPES, "x-access-token", token, "Cookie", "id=someone-else");
         assertEquals(200, reply.status, reply.toString());
 
         JSONArray records = null;
@@ -43,9 +44,9 @@ class SecurityAndAuditFiltersTest {
         assertEquals("/SIFSServices" + TYPES, records.getJSONObject(0).getString("payload"));
         assertEquals(reply.body, records.getJSONObject(1).getString("payload"));
         for (int i = 0; i < 2; i++) {
-            // GET_ALERT_TYPES: level INFO (3), type ALERT (1), subtype READ (4), by no user cookie
+            // GET_ALERT_TYPES: level INFO (3), type ALERT (1), subtype READ (4), by the token's user, not the cookie's
             JSONObject record = records.getJSONObject(i);
-            assertEquals("3 3 1 4 SIFS User", record.getInt("productId") + " " + record.getInt("level") + " "
+            assertEquals("3 3 1 4 " + user, record.getInt("productId") + " " + record.getInt("level") + " "
                     + record.getInt("type") + " " + record.getInt("subtype") + " " + record.getString("uid"));
         }
     }

@@ -2,12 +2,11 @@ package com.ibm.sifs.services.common.audit;
 
 import com.ibm.sifs.services.common.util.SIJNDIManager;
 import com.ibm.sifs.services.common.util.SIUtil;
+import com.ibm.websphere.security.jwt.JwtConsumer;
 
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.servlet.http.Cookie;
 
 import org.json.JSONArray;
 
@@ -100,17 +99,19 @@ public class SIAudit {
     {
         LOG.entering(CLASS_NAME, "getUserName");
         
-        Cookie[] cookies = httpRequest.getCookies();
-
-        if (cookies != null)
+        // The user is the id claim of the token that JWTJAXRSAuthFilter has validated, not a
+        // cookie that the client sets itself.
+        try
         {
-            for (Cookie cookie : cookies)
+            Object id = JwtConsumer.create("sifsConsumer").createJwt(SIUtil.getJWTToken(httpRequest)).getClaims().getAllClaims().get("id");
+            if (id != null)
             {
-                if (cookie.getName().equals("id"))
-                {
-                    return cookie.getValue();
-                }
+                return id.toString();
             }
+        }
+        catch (Exception e)
+        {
+            // No valid token (a path that needs none): the call has no user.
         }
 
         return "SIFS User";
