@@ -218,6 +218,26 @@ class AlertServicesTest {
     }
 
     @Test
+    void anEvidenceOfAnUnknownTypeLeavesTheEvidencesAndTheAlertAsTheyWere() {
+        long alertId = freshLong();
+        String description = "before an unknown type " + alertId;
+        ok(post(ALERT + "/createAlert", alert(new JSONObject().put("alertid", alertId).put("modelid", 1).put("type", "pump and dump")
+                .put("source", "SIFS").put("alertscore", 0.5).put("timestamp", "04/09/2017 12:00:00").put("startdate", "04/09/2017")
+                .put("enddate", "04/09/2017").put("involvedparties", new JSONArray()).put("evidences", new JSONArray()))));
+        JSONObject trade = new JSONObject().put("type", "Trade").put("riskscore", 0.4).put("description", description)
+                .put("riskindicatorid", 1).put("timestamp", "04/10/2017 08:00:00").put("involvedparties", new JSONArray());
+        JSONArray evidences = array(trade, new JSONObject(trade.toString()).put("type", "Meeting"));
+
+        assertEquals(500, post(ALERT + "/createEvidence", alert(new JSONObject().put("evidences", evidences))).status);
+        JSONObject update = new JSONObject().put("alertid", alertId).put("alertscore", 0.9).put("timestamp", "04/10/2017 09:00:00")
+                .put("riskindicators", new JSONArray()).put("evidences", evidences);
+        assertEquals(500, post(ALERT + "/updateAlert", alert(update)).status);
+
+        assertEquals(0, count("SELECT COUNT(*) FROM risk_evidence WHERE description = ?", description));
+        assertEquals(0.5, ((Number) one("SELECT alert_score FROM alert WHERE alert_id = ?", alertId)).doubleValue());
+    }
+
+    @Test
     void statusUpdateIsVisibleInTheAlertOnlyWhenItIsAccepted() {
         int trader = party("Stu", "Status", null, 1, 0.1);
         long alertId = freshLong();

@@ -693,6 +693,9 @@ public class AlertDBService {
         ArrayList<Long> createdEvidenceList = new ArrayList<>();
         String sql = "";
 
+        // A caller that has already turned auto-commit off (updateAlertScore) owns the transaction
+        // and commits it; otherwise the evidences are committed here, all together.
+        boolean ownTransaction = connection.getAutoCommit();
         try {
             connection.setAutoCommit(false);
 
@@ -804,9 +807,8 @@ public class AlertDBService {
                     }
                 }
 
-                // The commit runs once per evidence, so evidences handled before a failing one
-                // stay stored. The catch then rolls back only the current evidence and returns an
-                // empty list, even though earlier ids were written.
+            }
+            if (ownTransaction) {
                 connection.commit();
             }
         } catch (Exception e) {
@@ -921,9 +923,8 @@ public class AlertDBService {
             // carry a stored id. A list that mixes new and stored evidences does not fit this
             // rule.
             if (evidences.get(0).getEvidenceId() == -1) {
-                // createRiskEvidences commits on this same connection after each evidence, so the
-                // alert and risk indicator changes made above are committed along with the first
-                // new evidence, not held for the commit at the end.
+                // createRiskEvidences writes on this same transaction; a failure there rolls back
+                // the alert and risk indicator changes made above as well.
                 evidenceIds = createRiskEvidences(connection, evidences);
                 if (evidenceIds.isEmpty()) {
                     return false;
