@@ -221,9 +221,7 @@ class AlertServicesTest {
     void anEvidenceOfAnUnknownTypeLeavesTheEvidencesAndTheAlertAsTheyWere() {
         long alertId = freshLong();
         String description = "before an unknown type " + alertId;
-        ok(post(ALERT + "/createAlert", alert(new JSONObject().put("alertid", alertId).put("modelid", 1).put("type", "pump and dump")
-                .put("source", "SIFS").put("alertscore", 0.5).put("timestamp", "04/09/2017 12:00:00").put("startdate", "04/09/2017")
-                .put("enddate", "04/09/2017").put("involvedparties", new JSONArray()).put("evidences", new JSONArray()))));
+        ok(post(ALERT + "/createAlert", alert(pumpAndDump(alertId, new JSONArray()).put("evidences", new JSONArray()))));
         JSONObject trade = new JSONObject().put("type", "Trade").put("riskscore", 0.4).put("description", description)
                 .put("riskindicatorid", 1).put("timestamp", "04/10/2017 08:00:00").put("involvedparties", new JSONArray());
         JSONArray evidences = array(trade, new JSONObject(trade.toString()).put("type", "Meeting"));
@@ -241,10 +239,7 @@ class AlertServicesTest {
     void statusUpdateIsVisibleInTheAlertOnlyWhenItIsAccepted() {
         int trader = party("Stu", "Status", null, 1, 0.1);
         long alertId = freshLong();
-        JSONObject alert = new JSONObject().put("alertid", alertId).put("modelid", 1).put("type", "pump and dump").put("source", "SIFS")
-                .put("alertscore", 0.5).put("timestamp", "04/09/2017 12:00:00").put("startdate", "04/09/2017")
-                .put("enddate", "04/09/2017").put("involvedparties", array(new JSONObject().put("partyid", trader)))
-                .put("evidences", new JSONArray());
+        JSONObject alert = pumpAndDump(alertId, array(new JSONObject().put("partyid", trader))).put("evidences", new JSONArray());
         ok(post(ALERT + "/createAlert", alert(alert)));
 
         assertEquals("Success", ok(put(ALERT + "/" + alertId + "?status=Closed", null)).getString("message"));
@@ -261,14 +256,19 @@ class AlertServicesTest {
     void alertWithoutAnEvidencesKeyIsCreatedAndIndexed() {
         int trader = party("Nat", "Noevidence", null, 1, 0.1);
         long alertId = freshLong();
-        JSONObject alert = new JSONObject().put("alertid", alertId).put("modelid", 1).put("type", "pump and dump").put("source", "SIFS")
-                .put("alertscore", 0.5).put("timestamp", "04/09/2017 12:00:00").put("startdate", "04/09/2017")
-                .put("enddate", "04/09/2017").put("fcicaseid", "CASE-" + alertId).put("alerttyperank", "1")
-                .put("involvedparties", array(new JSONObject().put("partyid", trader)));
+        JSONObject alert = pumpAndDump(alertId, array(new JSONObject().put("partyid", trader)))
+                .put("fcicaseid", "CASE-" + alertId).put("alerttyperank", "1");
 
         assertEquals("Alert Created", ok(post(ALERT + "/createAlert", alert(alert))).getString("message"));
         assertEquals(1, count("SELECT COUNT(*) FROM alert WHERE alert_id = ?", alertId));
         assertEquals("New", solrDoc("alert_" + alertId).getString("alertstatus"));
+    }
+
+    /** A one-day alert of model 1 for createAlert, without an evidences key. */
+    private static JSONObject pumpAndDump(long alertId, JSONArray involvedParties) {
+        return new JSONObject().put("alertid", alertId).put("modelid", 1).put("type", "pump and dump").put("source", "SIFS")
+                .put("alertscore", 0.5).put("timestamp", "04/09/2017 12:00:00").put("startdate", "04/09/2017")
+                .put("enddate", "04/09/2017").put("involvedparties", involvedParties);
     }
 
     private static JSONObject alert(JSONObject content) {
